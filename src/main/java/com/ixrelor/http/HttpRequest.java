@@ -27,7 +27,7 @@ import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONObject;
 
-public class HttpClient {
+public class HttpRequest {
 
     private HttpURLConnection connection = null;
     private URL url = null;
@@ -53,7 +53,7 @@ public class HttpClient {
      * Any failure is only printed and may leave the connection null; execute and executeGet then
      * return an empty body.
      */
-    public HttpClient(String path, String method, boolean isHttps, boolean jsonContent, String cookie) {
+    public HttpRequest(String path, String method, boolean isHttps, boolean jsonContent, String cookie) {
         this.body = "";
         this.response = new HttpResult();
         this.cookie = "";

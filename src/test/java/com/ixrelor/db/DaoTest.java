@@ -1,0 +1,89 @@
+package com.ixrelor.db;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+
+import android.database.Cursor;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.ixrelor.net.DeviceEntry;
+import com.ixrelor.net.DeviceSettings;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class DaoTest {
+    private DbHelper helper;
+    private CameraDao cameras;
+    private SettingDao settings;
+
+    @Before
+    public void setUp() {
+        helper = new DbHelper(RuntimeEnvironment.getApplication());
+        cameras = new CameraDao(helper);
+        settings = new SettingDao(helper);
+    }
+
+    @Test
+    public void camerasAreSavedFoundRenamedAndDeleted() {
+        cameras.save(" AAAA-1234567-ABCDE ", "secret123", "Hall", 0);
+        cameras.save("BBBB-7654321-EDCBA", "other-pw1", "Yard", 1);
+
+        DeviceEntry hall = cameras.find("AAAA-1234567-ABCDE");
+        assertEquals("AAAA-1234567-ABCDE", hall.deviceId);
+        assertEquals("secret123", hall.deviceName);
+        assertEquals("Hall", hall.address);
+        assertEquals(2, cameras.findAll().size());
+
+        cameras.updateName("AAAA-1234567-ABCDE", "Kitchen");
+        cameras.updatePassword("AAAA-1234567-ABCDE", "newpass99");
+        hall = cameras.find("AAAA-1234567-ABCDE");
+        assertEquals("Kitchen", hall.address);
+        assertEquals("newpass99", hall.deviceName);
+
+        cameras.delete("AAAA-1234567-ABCDE");
+        assertNull(cameras.find("AAAA-1234567-ABCDE"));
+        ArrayList<DeviceEntry> rest = cameras.findAll();
+        assertEquals(1, rest.size());
+        assertEquals(1, rest.get(0).port);
+    }
+
+    @Test
+    public void saveOfAKnownCameraUpdatesItsOnlyRowAndStoresThePasswordEncrypted() {
+        cameras.save("AAAA-1234567-ABCDE", "first-pw1", "Hall", 0);
+        cameras.save("AAAA-1234567-ABCDE", "second-pw", "Porch", 0);
+
+        assertEquals(1, cameras.findAll().size());
+        assertEquals("second-pw", cameras.find("AAAA-1234567-ABCDE").deviceName);
+        Cursor c = helper.getReadableDatabase().rawQuery("select pw from table_camera", null);
+        c.moveToFirst();
+        String stored = c.getString(0);
+        c.close();
+        assertNotEquals("", stored.trim());
+        assertNotEquals("second-pw", stored.trim());
+    }
+
+    @Test
+    public void settingsAreSavedFoundGivenAnImageAndDeleted() {
+        settings.save("AAAA-1234567-ABCDE", "", "24", "C", 0);
+        settings.updateImg("AAAA-1234567-ABCDE", "/data/pic.jpg");
+        settings.updateImg("UNKNOWN-1234567-ABCDE", "/data/other.jpg");
+
+        DeviceSettings found = settings.find("AAAA-1234567-ABCDE");
+        assertEquals("AAAA-1234567-ABCDE", found.name);
+        assertEquals("/data/pic.jpg", found.password);
+        assertEquals("24", found.bitDepth);
+        assertEquals("C", found.channelLayout);
+        assertNull(settings.find("UNKNOWN-1234567-ABCDE"));
+
+        settings.delete("AAAA-1234567-ABCDE");
+        assertNull(settings.find("AAAA-1234567-ABCDE"));
+    }
+}

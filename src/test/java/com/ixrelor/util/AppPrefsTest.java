@@ -1,0 +1,46 @@
+package com.ixrelor.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppPrefsTest {
+
+    @Test
+    public void defaultsAndRoundTrips() {
+        AppPrefs.initialize(RuntimeEnvironment.getApplication());
+        AppPrefs prefs = AppPrefs.getInstance();
+
+        assertFalse(prefs.isIs12Hour());
+        assertFalse(prefs.isTemperatureCelsius());
+        assertTrue(prefs.isVoiceEnabled("CAM1"));
+        assertFalse(prefs.isSpeakEnabled("CAM1"));
+
+        prefs.setIs12Hour(true);
+        prefs.setTemperatureCelsius(true);
+        prefs.setVoiceEnabled("CAM1", false);
+        prefs.setSpeakEnabled("CAM1", true);
+        assertTrue(prefs.isIs12Hour());
+        assertTrue(prefs.isTemperatureCelsius());
+        assertFalse(prefs.isVoiceEnabled("CAM1"));
+        assertTrue(prefs.isVoiceEnabled("CAM2"));
+        assertTrue(prefs.isSpeakEnabled("CAM1"));
+    }
+
+    @Test
+    public void anEmptyStoredStringReadsAsTheDefault() {
+        AppPrefs.initialize(RuntimeEnvironment.getApplication());
+        AppPrefs prefs = AppPrefs.getInstance();
+        prefs.putString("JpushRegID", "reg-1");
+        assertEquals("reg-1", prefs.getString("JpushRegID", "none"));
+        prefs.putString("JpushRegID", "");
+        assertEquals("none", prefs.getString("JpushRegID", "none"));
+    }
+}
