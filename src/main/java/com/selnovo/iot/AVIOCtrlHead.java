@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 public class AVIOCtrlHead {
 
-    public static final int LEN_HEAD = 2;
+    public static final int LEN_HEAD = 4;
     byte[] ioHead = new byte[LEN_HEAD];
 
     public AVIOCtrlHead() {

@@ -321,7 +321,7 @@ public class Base_P2P_Api {
         if (fb == null) {
             return;
         }
-        nCodecId = fb.header.id;
+        nCodecId = fb.header.codecId;
         // 78 / 3: H264 frames, 79 / 1: JPEG frames
         if (nCodecId == 78 || nCodecId == 3) {
             outbytBuffer = ByteBuffer.allocateDirect(fb.dataLength);
@@ -527,7 +527,7 @@ public class Base_P2P_Api {
         } else {
             FrameBuffer fb = getFrameDataNotDec();
             if(fb != null) {
-                int nCodecId = fb.header.id;
+                int nCodecId = fb.header.codecId;
                 if (nCodecId == 78 || nCodecId == 3) {
                     if(!m_isStartDec){
                         MediaFormat format = MediaFormat.createVideoFormat(MIME_TYPE, VIDEO_WIDTH, VIDEO_HEIGHT);

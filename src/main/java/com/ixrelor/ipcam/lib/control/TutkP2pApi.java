@@ -620,7 +620,7 @@ public class TutkP2pApi extends Base_P2P_Api{
 	  	public void run() {
 	  		base_Queue_FrameDataNotDec.clear();					//	清空视频帧缓存队列
 	  		base_Queue_FrameDataDec.clear();					//	清空视频帧缓存队列
-	  		base_FramePool.resetAll();		        	
+	  		base_FramePool.reset();		        	
             CMD_Head head = new CMD_Head(base_did, new TUTK_CMD(0x1FF, AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(0)));
             // The start request is sent directly so it goes out before the receive loop begins,
             // while stopVideo queues its stop command.

@@ -1,0 +1,22 @@
+package com.ixrelor.ipcam.lib.control;
+
+import java.nio.ByteBuffer;
+
+public class PPCS_CMD extends Base_CMD {
+
+	int ioType = 0;
+	ByteBuffer ioCtrlBuf = null;
+
+	public PPCS_CMD(int ioType, ByteBuffer ioCtrlBuf) {
+		this.ioType = ioType;
+		this.ioCtrlBuf = ioCtrlBuf;
+	}
+
+	public int getIoType() {
+		return ioType;
+	}
+
+	public ByteBuffer getIoCtrlBuf() {
+		return ioCtrlBuf;
+	}
+}
