@@ -18,7 +18,7 @@ public class ApiService {
 			RequestCallback cb, String email, String password) {
 
 		if (oa != null) {
-			oa.showProgressDialog("", "");
+			oa.showLoadingDialog("", "");
 		}
 
 		String url = String.format("https://auth.service.example/api/users/login");

@@ -108,7 +108,7 @@ public class CameraRecordView extends RelativeLayout {
                     stopTimer();
                     // A shutter sound failure is ignored so the snapshot below is still taken.
                     try {
-                        ((Base_Activity)getContext()).getAppManager().getShutterPlayer().play();
+                        ((Base_Activity)getContext()).getMainApp().getNotifier().playShutterSound();
                     } catch (Exception e) {
 
                     }

@@ -76,7 +76,7 @@ public class AddCameraStep2_Activity extends Base_Activity {
 				// An empty password, or one that differs from the confirmation, stops here and
 				// opens a dialog first.
 				if (password == null || echoPW == null || password.equals("") || !password.equals(echoPW)) {
-					showDialog(getString(R.string.dia_notice), getString(R.string.dia_addc2_pw), getString(R.string.dia_nopw), getString(R.string.dia_ok), new DialogListener() {
+					showConfirmDialog(getString(R.string.dia_notice), getString(R.string.dia_addc2_pw), getString(R.string.dia_nopw), getString(R.string.dia_ok), new DialogListener() {
 						@Override
 						public void onResult(int which, Object data) {
 							// continue without a Wi-Fi password
@@ -114,7 +114,7 @@ public class AddCameraStep2_Activity extends Base_Activity {
 
 		// "0x" is treated as no network. Button 0 opens the system Wi-Fi settings.
 		if (ssid.equalsIgnoreCase("0x")) {
-			showDialog(getString(R.string.dia_notice), getString(R.string.dia_addc2_connectwifi), getString(R.string.dia_cancel), getString(R.string.dia_ok), new DialogListener() {
+			showConfirmDialog(getString(R.string.dia_notice), getString(R.string.dia_addc2_connectwifi), getString(R.string.dia_cancel), getString(R.string.dia_ok), new DialogListener() {
 
 				@Override
 				public void onResult(int which, Object data) {
@@ -137,7 +137,7 @@ public class AddCameraStep2_Activity extends Base_Activity {
 
 		// This runs on every resume, so returning from Wi-Fi settings checks again.
 		if (!cameraController.isWifiEnabled()) {
-			showDialog(getString(R.string.dia_notice), getString(R.string.dia_addc2_connectwifi), getString(R.string.dia_cancel), getString(R.string.dia_ok), new DialogListener() {
+			showConfirmDialog(getString(R.string.dia_notice), getString(R.string.dia_addc2_connectwifi), getString(R.string.dia_cancel), getString(R.string.dia_ok), new DialogListener() {
 
 				@Override
 				public void onResult(int which, Object data) {

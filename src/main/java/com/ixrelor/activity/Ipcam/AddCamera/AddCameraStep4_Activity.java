@@ -243,8 +243,8 @@ public class AddCameraStep4_Activity extends Base_Activity implements IpCamInter
 
         } catch (Exception e) { }
 
-        cameraSettings = getDbManager().getCameraDao();
-        cameraCommander = getDbManager().getSettingDao();
+        cameraSettings = getMainApp().getConnectionManager();
+        cameraCommander = getMainApp().getServiceManager();
 
 
         camManager = IpCamManager.getInstance();
@@ -258,7 +258,7 @@ public class AddCameraStep4_Activity extends Base_Activity implements IpCamInter
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    showProgressDialog("", getString(R.string.addc4_loading_connect2) + targetSsid);
+                    showLoadingDialog("", getString(R.string.addc4_loading_connect2) + targetSsid);
                     wifiConnector = new WifiAdminLite(context);
                     boolean isSuccess = connectWifi(targetSsid, "12345678", true);
 
@@ -571,9 +571,9 @@ public class AddCameraStep4_Activity extends Base_Activity implements IpCamInter
 
                 // Both rows are written before leaving. The 300 ms delay only postpones
                 // navigation.
-                cameraSettings.addCamera(deviceUid, pw, nameEdit.getText().toString(), 0);
+                cameraSettings.save(deviceUid, pw, nameEdit.getText().toString(), 0);
 
-                cameraCommander.addSetting(deviceUid, "", "24", "C", 0);
+                cameraCommander.save(deviceUid, "", "24", "C", 0);
 
                 LogManager.error("wifi", "did:" + deviceUid);
 
@@ -603,7 +603,7 @@ public class AddCameraStep4_Activity extends Base_Activity implements IpCamInter
             if (loadingDialog != null && loadingDialog.isShowing())
                 hideLoadingDialog();
             else {
-                if (cameraSettings.getCameras().size() > 0) backToCameraList();
+                if (cameraSettings.findAll().size() > 0) backToCameraList();
                 else backToMain();
             }
 

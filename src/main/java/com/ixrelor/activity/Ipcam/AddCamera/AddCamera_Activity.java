@@ -66,7 +66,7 @@ public class AddCamera_Activity extends Base_Activity
 
 	private void initViews()
 	{
-		initTitleBar(false);
+		setRightButtonVisible(false);
 		setContentLayout(R.layout.activity_ipcam_addcamera);
 		rightButton.setVisibility(View.VISIBLE);
 		rightButton.setBackgroundResource(R.drawable.icon_yes);
@@ -242,21 +242,21 @@ public class AddCamera_Activity extends Base_Activity
 			// run in order and stop at the first failure.
 			if (deviceName.equals("") || deviceId.equals(""))
 			{
-				showDialog(getString(R.string.dia_notice), getString(R.string.dia_addc_inputdev),
+				showAlertDialog(getString(R.string.dia_notice), getString(R.string.dia_addc_inputdev),
 						getString(R.string.dia_ok), null, null);
 				return;
 			}
 
 			if (!verifyDid(deviceId))
 			{
-				showDialog(getString(R.string.dia_notice), getString(R.string.dia_addc_verifydid),
+				showAlertDialog(getString(R.string.dia_notice), getString(R.string.dia_addc_verifydid),
 						getString(R.string.dia_ok), null, null);
 				return;
 			}
 			// The trimmed password must be at least 8 characters.
 			if (devicePw.length() < 8)
 			{
-				showDialog(getString(R.string.dia_notice),
+				showAlertDialog(getString(R.string.dia_notice),
 						getString(R.string.setcamera_toast_nopw),
 						getString(R.string.dia_ok), null, null);
 				return;
@@ -264,18 +264,18 @@ public class AddCamera_Activity extends Base_Activity
 
 			// A did already in the device table is refused, so the same camera is never stored
 			// twice.
-			if (getDatabase().getDeviceTable().findDevice(deviceId) != null)
+			if (getMainApp().getConnectionManager().find(deviceId) != null)
 			{
-				showDialog(getString(R.string.dia_notice), getString(R.string.dia_addc_devinlist),
+				showAlertDialog(getString(R.string.dia_notice), getString(R.string.dia_addc_devinlist),
 						getString(R.string.dia_ok), null, null);
 				return;
 			}
 
-			getDatabase().getDeviceTable().addDevice(deviceId, devicePw, deviceName, 0);
+			getMainApp().getConnectionManager().save(deviceId, devicePw, deviceName, 0);
 			// The settings row uses the same did as its key and gets fixed default values.
-			getDatabase().getSettingTable().addSetting(deviceId, "", "24", "C", 0);
+			getMainApp().getServiceManager().save(deviceId, "", "24", "C", 0);
 
-			showDialog(getString(R.string.dia_notice), getString(R.string.dia_addc_addfinish),
+			showAlertDialog(getString(R.string.dia_notice), getString(R.string.dia_addc_addfinish),
 					getString(R.string.dia_ok), new DialogListener()
 					{
 

@@ -55,7 +55,7 @@ public class EventList_Activity extends Base_Activity implements IpCamInterFace
 
 	private void initViews()
 	{
-		initTitleBar(false);
+		setRightButtonVisible(false);
 		setContentLayout(R.layout.activity_eventlist);
 
 		eventListView = (ListView) contentView.findViewById(R.id.listView1);
@@ -106,7 +106,7 @@ public class EventList_Activity extends Base_Activity implements IpCamInterFace
 			// for other devices are ignored.
 			if (response.ret_Connect == 2)
 			{
-				showProgressDialog("Notice", "search event list");
+				showLoadingDialog("Notice", "search event list");
 				IpCamManager.getInstance().senEventListREQ(deviceId);
 			}
 		}
@@ -168,7 +168,7 @@ public class EventList_Activity extends Base_Activity implements IpCamInterFace
 			// The progress dialog stays up until a packet arrives with byte 9 set to 1.
 			if (rtlt == 1)
 			{
-				dismissProgressDialog();
+				hideLoadingDialog();
 				showToast("搜尋完成");
 			}
 		}

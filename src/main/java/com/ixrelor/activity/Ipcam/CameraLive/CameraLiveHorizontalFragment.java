@@ -1,7 +1,7 @@
 package com.ixrelor.activity.Ipcam.CameraLive;
 
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +15,7 @@ import com.selnovo.totokan.R;
 /**
  * Landscape live view: video and a spinner, with no tool panel.
  */
-public class CameraLiveHorizontalFragment extends h {
+public class CameraLiveHorizontalFragment extends Fragment {
 		
 	private String did;
 	private String password;   
@@ -23,7 +23,7 @@ public class CameraLiveHorizontalFragment extends h {
 	private OpenGLCameraView glCameraView = null;
 	    
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	View rootView = inflater.inflate(R.layout.fragment_cameralive_horizontal, container, false);
     		
     	/****** Create Video device *******/    	    	
@@ -41,8 +41,8 @@ public class CameraLiveHorizontalFragment extends h {
     }
     
     @Override
-    public void c(Bundle savedInstanceState) {    	
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {    	
+        super.onActivityCreated(savedInstanceState);
     }
     
     /**
@@ -68,7 +68,7 @@ public class CameraLiveHorizontalFragment extends h {
 		this.did = did;	
 		this.password = password;		
 		glCameraView.startVideo(IpCamManager.getInstance().getP2pApi(this.did), true);
-		if(((CameraLive_Fragment_Activity) b()).zoomMode==1){
+		if(((CameraLive_Fragment_Activity) getActivity()).zoomMode==1){
 			glCameraView.setontouchType(0);
 			glCameraView.setZoom(true);	
 		}else{

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v4.a.h;
+import android.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,10 +34,10 @@ import java.io.FileOutputStream;
 
 /**
  * Portrait live view with video, a debug overlay and the tool panel picked by the host's toolMode.
- * The results of c() and b() are cast to CameraLive_Fragment_Activity, so any other host throws
+ * The host getActivity() gives is cast to CameraLive_Fragment_Activity, so any other host throws
  * ClassCastException.
  */
-public class CameraLivePortraitFragment extends h {
+public class CameraLivePortraitFragment extends Fragment {
 		
 	private Base_P2P_Api p2pApi = null;
 	private String did;
@@ -71,7 +71,7 @@ public class CameraLivePortraitFragment extends h {
     
 	    
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	View rootView = inflater.inflate(R.layout.fragment_cameralive_portrait, container, false);        	  			
     	cameraContainer = (RelativeLayout) rootView.findViewById(R.id.relativeLayout_camera);
     		
@@ -88,8 +88,8 @@ public class CameraLivePortraitFragment extends h {
 			public void run() {
 				try{
 					viewWidth = AppEnvironment.getScreenWidth();
-					int statusHeight = MediaUtils.getStatusBarHeight(c());
-					int navigationHeight = MediaUtils.getNavigationBarHeight(c());
+					int statusHeight = MediaUtils.getStatusBarHeight(getActivity());
+					int navigationHeight = MediaUtils.getNavigationBarHeight(getActivity());
 					int actionBarHeight = (int) (AppEnvironment.getScreenDensity()*340.0f);	        	
 		        	viewHeight = AppEnvironment.getScreenHeight()-statusHeight-navigationHeight-actionBarHeight;
 				}catch (Exception e) {
@@ -121,7 +121,7 @@ public class CameraLivePortraitFragment extends h {
 					if(!dirTotokan.exists()){try{dirTotokan.mkdir();} catch(SecurityException se){} }
 					if(!dirDid.exists()) { try{ dirDid.mkdir(); } catch(SecurityException se){} }
 					String dir = String.valueOf(dirDid.getAbsoluteFile());
-					CameraLive_Fragment_Activity activity = ((CameraLive_Fragment_Activity)c());
+					CameraLive_Fragment_Activity activity = ((CameraLive_Fragment_Activity)getActivity());
 					String fileName = dir+"/"+CameraLive_Fragment_Activity.createTimestamp();
 					
 					String imagePath = fileName + ".jpg";
@@ -129,17 +129,17 @@ public class CameraLivePortraitFragment extends h {
 					snapshot.compress(Bitmap.CompressFormat.JPEG, 90, out);
 					out.flush();
 					out.close();
-					((CameraLive_Fragment_Activity)c()).addToGallery(new File(imagePath));
+					((CameraLive_Fragment_Activity)getActivity()).addToGallery(new File(imagePath));
 				
 					// The scan callback can arrive off the main thread, so the success toast is
 					// posted with runOnUiThread.
-					MediaScannerConnection.scanFile(c(), new String[]{imagePath}, null, new MediaScannerConnection.OnScanCompletedListener() {
+					MediaScannerConnection.scanFile(getActivity(), new String[]{imagePath}, null, new MediaScannerConnection.OnScanCompletedListener() {
 					    @Override
 					    public void onScanCompleted(String path, Uri uri) {
-					    	c().runOnUiThread(new Runnable() {									
+					    	getActivity().runOnUiThread(new Runnable() {									
 								@Override
 								public void run() {
-									((CameraLive_Fragment_Activity)c()).showToast(a(R.string.toast_takepic_finish));
+									((CameraLive_Fragment_Activity)getActivity()).showToast(getString(R.string.toast_takepic_finish));
 								}
 							});
 					    }
@@ -148,8 +148,8 @@ public class CameraLivePortraitFragment extends h {
 					handler.post(new Runnable() {
 				        @Override
 				        public void run() {
-				        	// Skipped when c() returns null.
-				        	if(c()!=null) ((CameraLive_Fragment_Activity)c()).showToast(a(R.string.toast_takepic_err));
+				        	// Skipped when getActivity() returns null.
+				        	if(getActivity()!=null) ((CameraLive_Fragment_Activity)getActivity()).showToast(getString(R.string.toast_takepic_err));
 				        }
 				    });	
 				}
@@ -196,7 +196,7 @@ public class CameraLivePortraitFragment extends h {
     }
     
     private void updateVoiceButton(){
-    	if(((CameraLive_Fragment_Activity)c()).isListenEnabled() ){
+    	if(((CameraLive_Fragment_Activity)getActivity()).isListenEnabled() ){
 			voiceButton.setBackgroundResource(R.drawable.icon_voice_on);
 		}else{
 			voiceButton.setBackgroundResource(R.drawable.icon_voice_off);
@@ -204,8 +204,8 @@ public class CameraLivePortraitFragment extends h {
     }
         
     @Override
-    public void e(Bundle savedInstanceState) {
-    	super.e(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+    	super.onViewStateRestored(savedInstanceState);
     	try{
     		// A null bundle makes these reads throw. The catch keeps the current sizes.
     		viewWidth = savedInstanceState.getInt("width");
@@ -215,8 +215,8 @@ public class CameraLivePortraitFragment extends h {
     }
     
     @Override
-    public void f(Bundle outState) {
-    	super.f(outState);    	
+    public void onSaveInstanceState(Bundle outState) {
+    	super.onSaveInstanceState(outState);    	
     	// Stored under "width" and "height", the keys read back above.
     	outState.putInt("width", viewWidth);
     	outState.putInt("height", viewHeight);
@@ -233,21 +233,21 @@ public class CameraLivePortraitFragment extends h {
     	panoramaButton.setBackgroundResource(R.drawable.icon_360_off);
     	reflectButton.setBackgroundResource(R.drawable.icon_reflect_off);
    
-    	int toolMode = ((CameraLive_Fragment_Activity)c()).toolMode;
+    	int toolMode = ((CameraLive_Fragment_Activity)getActivity()).toolMode;
     	if(toolMode==0){    		
     		removeToolView();
     	}else if (toolMode==1) { //Light    		
     		lightButton.setBackgroundResource(R.drawable.icon_light_on);    		    		
     		removeToolView();
-    		lightView = new LightView(c(), did);
-    		lightView.setup(0, did);
+    		lightView = new LightView(getActivity(), did);
+    		lightView.setMode(0, did);
     		// -1 is MATCH_PARENT for both sides.
     		functionLayout.addView(lightView, new ViewGroup.LayoutParams(-1, -1));    		
 		}else if (toolMode==2) { //Camera view    												
 			snapshotButton.setBackgroundResource(R.drawable.icon_takecamera_on); 			
 			
 			removeToolView();
-			cameraModule = new CameraRecordView(c(), did, glCameraView);
+			cameraModule = new CameraRecordView(getActivity(), did, glCameraView);
 			cameraModule.setType(0);
 			
 			// 180 dp tall with 20 dp side margins. At density 2.0 that is 360 px tall with 40 px
@@ -262,7 +262,7 @@ public class CameraLivePortraitFragment extends h {
 						
 			snapshotButton.setBackgroundResource(R.drawable.icon_takecamera_on);						
 			removeToolView();
-			cameraModule = new CameraRecordView(c(), did, glCameraView);
+			cameraModule = new CameraRecordView(getActivity(), did, glCameraView);
 			cameraModule.setType(1);			
 			
 			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1,  (int)(180.0f*AppEnvironment.getScreenDensity()));
@@ -273,13 +273,13 @@ public class CameraLivePortraitFragment extends h {
 		}else 	if (toolMode==4) { //360
 			panoramaButton.setBackgroundResource(R.drawable.icon_360_on); 			
 			removeToolView();			
-			panoramaView= new Mode360Selector(c(), glCameraView, did);
+			panoramaView= new Mode360Selector(getActivity(), glCameraView, did);
 			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, (int)(200.0f*AppEnvironment.getScreenDensity()));			
 			functionLayout.addView(panoramaView, layoutParams);
 		}else 	if (toolMode==5) { //Reflex
 			reflectButton.setBackgroundResource(R.drawable.icon_reflect_on);		
 			removeToolView();			
-			reflectView = new ReflectControlView(c(), did);
+			reflectView = new ReflectControlView(getActivity(), did);
 			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, (int)(150.0f*AppEnvironment.getScreenDensity()));			
 			functionLayout.addView(reflectView, layoutParams);			
 		}
@@ -287,9 +287,9 @@ public class CameraLivePortraitFragment extends h {
     
     
     @Override
-    public void c(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
     	
-        super.c(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
     
     public void setProgressVisible(final boolean visible){
@@ -314,9 +314,9 @@ public class CameraLivePortraitFragment extends h {
 		
 		this.p2pApi = IpCamManager.getInstance().getP2pApi(this.did);    		
 		glCameraView.startVideo(IpCamManager.getInstance().getP2pApi(this.did), true);
-		debugView.attach(this.did, glCameraView);
+		debugView.setTarget(this.did, glCameraView);
 		
-		if(((CameraLive_Fragment_Activity) b()).zoomMode==1){
+		if(((CameraLive_Fragment_Activity) getActivity()).zoomMode==1){
 			glCameraView.setontouchType(0);
 			glCameraView.setZoom(true);	
 		}else{
@@ -334,9 +334,9 @@ public class CameraLivePortraitFragment extends h {
 		public void onClick(View arg0) {
 			int id = arg0.getId();
 			// Back finishes the host activity. Voice flips the listen flag and redraws its icon.
-			if(id==backButton.getId()){ c().finish();}else if(id==voiceButton.getId()){
-				boolean listen = ((CameraLive_Fragment_Activity)c()).isListenEnabled();
-				((CameraLive_Fragment_Activity)c()).setListenEnabled(!listen);
+			if(id==backButton.getId()){ getActivity().finish();}else if(id==voiceButton.getId()){
+				boolean listen = ((CameraLive_Fragment_Activity)getActivity()).isListenEnabled();
+				((CameraLive_Fragment_Activity)getActivity()).setListenEnabled(!listen);
 				updateVoiceButton();
 			}
 		}
@@ -349,19 +349,19 @@ public class CameraLivePortraitFragment extends h {
     		// Pressing the selected tool's button does nothing. The snapshot button sets the
     		// host's defaultToolMode, and since its guard checks 2, pressing it in mode 3 switches
     		// back to that default.
-    		int toolIndex = ((CameraLive_Fragment_Activity)c()).toolMode;
+    		int toolIndex = ((CameraLive_Fragment_Activity)getActivity()).toolMode;
     		
     		if(id==lightButton.getId() && toolIndex!=1){
-    			((CameraLive_Fragment_Activity)c()).toolMode = 1;
+    			((CameraLive_Fragment_Activity)getActivity()).toolMode = 1;
     			updateToolButtons();
     		}else if(id==snapshotButton.getId() && toolIndex!=2){
-    			((CameraLive_Fragment_Activity)c()).toolMode = ((CameraLive_Fragment_Activity)c()).defaultToolMode;
+    			((CameraLive_Fragment_Activity)getActivity()).toolMode = ((CameraLive_Fragment_Activity)getActivity()).defaultToolMode;
     			updateToolButtons();
     		}else if(id==panoramaButton.getId() && toolIndex!=4){
-    			((CameraLive_Fragment_Activity)c()).toolMode = 4;
+    			((CameraLive_Fragment_Activity)getActivity()).toolMode = 4;
     			updateToolButtons();
     		}else if(id==reflectButton.getId() && toolIndex!=5){
-    			((CameraLive_Fragment_Activity)c()).toolMode = 5;
+    			((CameraLive_Fragment_Activity)getActivity()).toolMode = 5;
     			updateToolButtons();
     		}
 		}
@@ -371,7 +371,7 @@ public class CameraLivePortraitFragment extends h {
 	 * Stops video and releases the camera module, but leaves the panel's views in place.
 	 */
 	public void stopLive(){
-		debugView.detach();
+		debugView.reset();
 		glCameraView.startVideo(IpCamManager.getInstance().getP2pApi(did), false);
 		releaseToolView();
 	}
@@ -392,8 +392,8 @@ public class CameraLivePortraitFragment extends h {
 	
 	private void releaseToolView(){
 		if(cameraModule!=null){		
-			cameraModule.stop();
-			cameraModule.release();
+			cameraModule.stopTimer();
+			cameraModule.finishRecording();
 		}
 	}
 	
@@ -403,7 +403,7 @@ public class CameraLivePortraitFragment extends h {
 	 * lightView is built only in mode 1, so updates are dropped in every other mode.
 	 */
 	public void updateLight(boolean on, int value){
-		if(((CameraLive_Fragment_Activity)c()).toolMode==1){
+		if(((CameraLive_Fragment_Activity)getActivity()).toolMode==1){
 			lightView.setStatus(on);
 			lightView.setValue(value);
 		}		
@@ -411,7 +411,7 @@ public class CameraLivePortraitFragment extends h {
 	
 	public void updateReflectValue(int value){
 		// reflectView is built only in mode 5.
-		if(((CameraLive_Fragment_Activity)c()).toolMode==5) reflectView.updateValue(value);
+		if(((CameraLive_Fragment_Activity)getActivity()).toolMode==5) reflectView.setType(value);
 	}
 	
 }

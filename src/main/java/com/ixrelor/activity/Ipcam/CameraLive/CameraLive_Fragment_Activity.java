@@ -6,8 +6,8 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
-import android.support.v4.a.m;
-import android.support.v4.a.q;
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
@@ -39,7 +39,7 @@ public class CameraLive_Fragment_Activity extends Base_Activity {
 	 */
 	public int toolMode = 0;
 	public int defaultToolMode=2;
-	private m fragmentManager = null;
+	private FragmentManager fragmentManager = null;
 	private CameraLivePortraitFragment portraitFragment = null;
 	private CameraLiveHorizontalFragment landscapeFragment = null;
 	private String did = "";
@@ -63,20 +63,20 @@ public class CameraLive_Fragment_Activity extends Base_Activity {
 		// getP2pApi(did).
 		camManager.initP2PApi(did, password);
 		
-		fragmentManager = f();
+		fragmentManager = getFragmentManager();
 		
 		/******** Load saved listen/speak settings **************/
-		listenEnabled = getAppData().getAudioSettings().isListenEnabled(did);
-		speakEnabled = getAppData().getAudioSettings().isSpeakEnabled(did);
+		listenEnabled = getMainApp().getAppConfig().isVoiceEnabled(did);
+		speakEnabled = getMainApp().getAppConfig().isSpeakEnabled(did);
 		
 		/**************** create fragment *********************/
 		setupView();
 	}
 
 	private void setupView(){
-		e(false);
-		g(false);				
-		d(R.layout.activity_fragment);
+		setTitleBarVisible(false);
+		setBottomBarVisible(false);				
+		setContentLayout(R.layout.activity_fragment);
 		/**** Find orientation ******/
 		DisplayMetrics metrics = MediaUtils.getDisplayMetrics((Context) this);
 		// A square screen counts as vertical.
@@ -91,13 +91,13 @@ public class CameraLive_Fragment_Activity extends Base_Activity {
 	 */
 	private void switchFragment(int orientation){		
 		if(orientation==0){ //Vertical
-			f(true);
-			q transaction = fragmentManager.a();
+			setStatusBarVisible(true);
+			FragmentTransaction transaction = fragmentManager.beginTransaction();
 			if(landscapeFragment!=null) landscapeFragment.stopLive();
 			// Each fragment is created once and reused on later switches.
 			if(portraitFragment==null) portraitFragment = new CameraLivePortraitFragment();
-			transaction.a(R.id.frameLayout1, portraitFragment);
-			transaction.a();			
+			transaction.replace(R.id.frameLayout1, portraitFragment);
+			transaction.commit();			
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -106,12 +106,12 @@ public class CameraLive_Fragment_Activity extends Base_Activity {
 			}, 150);
 		}else if (orientation==1) { //Horizontal
 			
-			f(false);
-			q transaction = fragmentManager.a();
+			setStatusBarVisible(false);
+			FragmentTransaction transaction = fragmentManager.beginTransaction();
 			if(portraitFragment!=null) portraitFragment.stopLive();
 			if(landscapeFragment==null) landscapeFragment = new CameraLiveHorizontalFragment();
-			transaction.a(R.id.frameLayout1, landscapeFragment);
-			transaction.a();			
+			transaction.replace(R.id.frameLayout1, landscapeFragment);
+			transaction.commit();			
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {					
@@ -151,8 +151,8 @@ public class CameraLive_Fragment_Activity extends Base_Activity {
 		if(orientation==0){	portraitFragment.stopLive(); }else if (orientation==1){	landscapeFragment.stopLive(); }									
 		
 		// Saved here so onCreate restores them for the same did.
-		getAppData().getAudioSettings().setListenEnabled(did, this.listenEnabled);
-		getAppData().getAudioSettings().setSpeakEnabled(did, this.speakEnabled);		
+		getMainApp().getAppConfig().setVoiceEnabled(did, this.listenEnabled);
+		getMainApp().getAppConfig().setSpeakEnabled(did, this.speakEnabled);		
 		super.onPause();
 	}
 			
@@ -306,13 +306,13 @@ public class CameraLive_Fragment_Activity extends Base_Activity {
 	 * Light and reflect updates go only to the portrait fragment.
 	 */
 	private void updateLight(boolean isLightON, int lightValue){
-		if(portraitFragment!=null && portraitFragment.g()){
+		if(portraitFragment!=null && portraitFragment.isAdded()){
 			portraitFragment.updateLight(isLightON, lightValue);
 		}
 	}
 	
 	private void updateReflectValue(int statusCode){
-		if(portraitFragment!=null && portraitFragment.g()){
+		if(portraitFragment!=null && portraitFragment.isAdded()){
 			portraitFragment.updateReflectValue(statusCode);
 		}
 	}

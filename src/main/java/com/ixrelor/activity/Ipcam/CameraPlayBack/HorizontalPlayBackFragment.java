@@ -1,7 +1,7 @@
 package com.ixrelor.activity.Ipcam.CameraPlayBack;
 
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +17,7 @@ import com.selnovo.totokan.R;
 /**
  * Landscape playback view with only the video and a seek bar; it has no mode or play buttons.
  */
-public class HorizontalPlayBackFragment extends h {
+public class HorizontalPlayBackFragment extends Fragment {
     private OpenGLCameraView	cameraView		= null;
 
     private RelativeLayout		controlView;
@@ -28,7 +28,7 @@ public class HorizontalPlayBackFragment extends h {
     private boolean				updateProgress;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_playback_horizontal, container, false);
 
         cameraView = (OpenGLCameraView) v.findViewById(R.id.glCameraView);
@@ -49,7 +49,7 @@ public class HorizontalPlayBackFragment extends h {
         timeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 updateProgress = true;
-                ((PlayBack_Activity) c()).seekTo(seekBar.getProgress());
+                ((PlayBack_Activity) getActivity()).seekTo(seekBar.getProgress());
             }
 
             public void onStartTrackingTouch(SeekBar seekBar) {
@@ -72,7 +72,7 @@ public class HorizontalPlayBackFragment extends h {
         cameraView.startVideo(IpCamManager.getInstance().getP2pApi(did), true);
 
         // Only fecMode 1 gets touch type 0 with zoom; every other value gets type 1 without zoom.
-        if (((PlayBack_Activity) b()).fecMode == 1) {
+        if (((PlayBack_Activity) getActivity()).fecMode == 1) {
             cameraView.setontouchType(0);
             cameraView.setZoom(true);
         } else {

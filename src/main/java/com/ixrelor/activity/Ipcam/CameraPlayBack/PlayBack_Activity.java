@@ -3,8 +3,8 @@ package com.ixrelor.activity.Ipcam.CameraPlayBack;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.m;
-import android.support.v4.a.q;
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.WindowManager;
@@ -38,7 +38,7 @@ public class PlayBack_Activity extends Base_Activity implements IpCamInterFace {
     private int				playState		= 0;
 
     private IpCamManager	camManager		= null;
-    private m		fragmentManager	= null;
+    private FragmentManager	fragmentManager	= null;
 
     private int				orientation		= 0;
 
@@ -87,7 +87,7 @@ public class PlayBack_Activity extends Base_Activity implements IpCamInterFace {
         }
 
         camManager = IpCamManager.getInstance();
-        fragmentManager = f();
+        fragmentManager = getFragmentManager();
 
         setupViews();
 
@@ -132,7 +132,7 @@ public class PlayBack_Activity extends Base_Activity implements IpCamInterFace {
         if (orientation == 0) {
             setStatusBarVisible(true);
 
-            q transaction = fragmentManager.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             if (landscapeFragment != null) {
                 landscapeFragment.stopVideo(deviceId);
             }
@@ -140,8 +140,8 @@ public class PlayBack_Activity extends Base_Activity implements IpCamInterFace {
             if (portraitFragment == null) {
                 portraitFragment = new PortraitPlayBackFragment();
             }
-            transaction.a(R.id.frameLayout1, portraitFragment);
-            transaction.a();
+            transaction.replace(R.id.frameLayout1, portraitFragment);
+            transaction.commit();
 
             // The 200 ms delay lets the new fragment build its view first, since startVideo and
             // the time setters use views that exist only after that.
@@ -158,7 +158,7 @@ public class PlayBack_Activity extends Base_Activity implements IpCamInterFace {
         } else if (orientation == 1) {
             setStatusBarVisible(false);
 
-            q transaction = fragmentManager.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             if (portraitFragment != null) {
                 portraitFragment.stopVideo(deviceId);
             }
@@ -166,8 +166,8 @@ public class PlayBack_Activity extends Base_Activity implements IpCamInterFace {
             if (landscapeFragment == null) {
                 landscapeFragment = new HorizontalPlayBackFragment();
             }
-            transaction.a(R.id.frameLayout1, landscapeFragment);
-            transaction.a();
+            transaction.replace(R.id.frameLayout1, landscapeFragment);
+            transaction.commit();
 
             handler.postDelayed(new Runnable() {
                 @Override

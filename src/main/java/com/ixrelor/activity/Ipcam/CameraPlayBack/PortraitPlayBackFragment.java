@@ -1,7 +1,7 @@
 package com.ixrelor.activity.Ipcam.CameraPlayBack;
 
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -20,7 +20,7 @@ import com.selnovo.totokan.R;
 /**
  * Portrait playback view with play controls, view-mode buttons and a seek bar.
  */
-public class PortraitPlayBackFragment extends h {
+public class PortraitPlayBackFragment extends Fragment {
     private OpenGLCameraView	cameraView		= null;
 
     private Button				playButton;
@@ -47,11 +47,11 @@ public class PortraitPlayBackFragment extends h {
                                                  int id = v.getId();
 
                                                  if (id == playButton.getId()) {
-                                                     ((PlayBack_Activity) c()).sendPlayControl(0);
+                                                     ((PlayBack_Activity) getActivity()).sendPlayControl(0);
                                                  } else if (id == pauseButton.getId()) {
-                                                     ((PlayBack_Activity) c()).sendPlayControl(1);
+                                                     ((PlayBack_Activity) getActivity()).sendPlayControl(1);
                                                  } else if (id == stopButton.getId()) {
-                                                     ((PlayBack_Activity) c()).sendPlayControl(2);
+                                                     ((PlayBack_Activity) getActivity()).sendPlayControl(2);
                                                  }
                                              }
                                          };
@@ -65,10 +65,10 @@ public class PortraitPlayBackFragment extends h {
                                                  int id = v.getId();
 
                                                  if (id == normalModeButton.getId()) {
-                                                     ((PlayBack_Activity) b()).fecMode = 1;
+                                                     ((PlayBack_Activity) getActivity()).fecMode = 1;
                                                      setFecMode2(1);
                                                  } else if (id == panoramaButton.getId()) {
-                                                     ((PlayBack_Activity) b()).fecMode = 2;
+                                                     ((PlayBack_Activity) getActivity()).fecMode = 2;
                                                      setFecMode2(2);
                                                  } else if (id == twoViewButton.getId()) {
                                                      setFecMode2(3);
@@ -81,7 +81,7 @@ public class PortraitPlayBackFragment extends h {
                                          };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_playback_portrait, container, false);
         cameraView = (OpenGLCameraView) v.findViewById(R.id.glCameraView);
 
@@ -91,8 +91,8 @@ public class PortraitPlayBackFragment extends h {
                 int Height, Width;
                 try {
                     Width = AppEnvironment.getScreenWidth();
-                    int statusBarHeight = MediaUtils.getStatusBarHeight(c());
-                    int navigationBarHeight = MediaUtils.getNavigationBarHeight(c());
+                    int statusBarHeight = MediaUtils.getStatusBarHeight(getActivity());
+                    int navigationBarHeight = MediaUtils.getNavigationBarHeight(getActivity());
                     // 340 dp is held back below the video, e.g. screen 2340 px, status bar 72,
                     // navigation bar 144, density 3: 2340 - 72 - 144 - 1020 = 1104 px high.
                     int height = (int) (340 * AppEnvironment.getScreenDensity());
@@ -110,7 +110,7 @@ public class PortraitPlayBackFragment extends h {
         backButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                c().finish();
+                getActivity().finish();
             }
         });
 
@@ -133,7 +133,7 @@ public class PortraitPlayBackFragment extends h {
         fourViewButton.setOnClickListener(viewModeListener);
 
         // Must come after all five mode buttons are found, since it sets each one's background.
-        setFecMode2(((PlayBack_Activity) c()).fecMode);
+        setFecMode2(((PlayBack_Activity) getActivity()).fecMode);
 
         controlView = (RelativeLayout) v.findViewById(R.id.ctrl_view);
         controlView.setVisibility(View.INVISIBLE);
@@ -147,7 +147,7 @@ public class PortraitPlayBackFragment extends h {
         timeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 updateProgress = true;
-                ((PlayBack_Activity) c()).seekTo(seekBar.getProgress());
+                ((PlayBack_Activity) getActivity()).seekTo(seekBar.getProgress());
             }
 
             public void onStartTrackingTouch(SeekBar seekBar) {
@@ -176,18 +176,18 @@ public class PortraitPlayBackFragment extends h {
 
         if (fecmode2 == 1) {
             normalModeButton.setBackgroundResource(R.drawable.icon_360_c_on);
-            IpCamManager.getInstance().setFec(((PlayBack_Activity) c()).deviceId, false);
+            IpCamManager.getInstance().setFec(((PlayBack_Activity) getActivity()).deviceId, false);
             cameraView.setontouchType(0);
             cameraView.setZoom(true);
         } else if (fecmode2 == 2) {
             panoramaButton.setBackgroundResource(R.drawable.icon_360_360_on);
-            IpCamManager.getInstance().setFec(((PlayBack_Activity) c()).deviceId, true);
+            IpCamManager.getInstance().setFec(((PlayBack_Activity) getActivity()).deviceId, true);
             IpCamManager.getInstance().setFecMode(1);
             cameraView.setontouchType(1);
             cameraView.setZoom(false);
         } else if (fecmode2 == 3) {
             twoViewButton.setBackgroundResource(R.drawable.icon_360_2_on);
-            IpCamManager.getInstance().setFec(((PlayBack_Activity) c()).deviceId, true);
+            IpCamManager.getInstance().setFec(((PlayBack_Activity) getActivity()).deviceId, true);
             IpCamManager.getInstance().setFecMode(3);
             cameraView.setontouchType(1);
             cameraView.setZoom(false);
@@ -205,7 +205,7 @@ public class PortraitPlayBackFragment extends h {
      * highlighted.
      */
     public void updatePlayButtons() {
-        int playState = ((PlayBack_Activity) c()).getPlayState();
+        int playState = ((PlayBack_Activity) getActivity()).getPlayState();
         if (playState == 1) {
             playButton.setBackgroundResource(R.drawable.icon_play_on);
             pauseButton.setBackgroundResource(R.drawable.icon_pause_off);

@@ -49,7 +49,7 @@ public class CameraListAdapter extends BaseAdapter {
 		this.ledClickListener = ledClickListener;
 		this.deleteClickListener = deleteClickListener;
 		// The context must be a Base_Activity, otherwise this cast throws.
-		this.deviceStore  = ((Base_Activity) this.context).getDataManager().getSettingDao();
+		this.deviceStore  = ((Base_Activity) this.context).getMainApp().getServiceManager();
 	}
 
 	@Override
@@ -124,7 +124,7 @@ public class CameraListAdapter extends BaseAdapter {
 		if( this.deviceStore.find(cameraListData.did) != null ){
 			// The thumbnail is requested at 160x90 scaled by screen density. For example, density
 			// 2.0 gives 320x180 px.
-			holder.thumbnailView.loadImageWithSize(this.deviceStore.find(cameraListData.did).imagePath, (int)(160*AppEnvironment.getScreenDensity()), (int)(90*AppEnvironment.getScreenDensity()), false);
+			holder.thumbnailView.loadImageWithSize(this.deviceStore.find(cameraListData.did).password, (int)(160*AppEnvironment.getScreenDensity()), (int)(90*AppEnvironment.getScreenDensity()), false);
 		} else {
 			holder.thumbnailView.loadImageWithSize("", (int)(160*AppEnvironment.getScreenDensity()), (int)(90*AppEnvironment.getScreenDensity()), false);
 		}

@@ -57,8 +57,8 @@ public class ListCamera_Activity extends Base_Activity implements IpCamInterFace
 		super.onCreate(savedInstanceState);
 
 		ipCamManager = IpCamManager.getInstance();
-		cameraStore = getDataManager().getCameraDao();
-		imageStore = getDataManager().getSettingDao();
+		cameraStore = getMainApp().getConnectionManager();
+		imageStore = getMainApp().getServiceManager();
 		initView();
 	}
 
@@ -103,12 +103,12 @@ public class ListCamera_Activity extends Base_Activity implements IpCamInterFace
 		rightButton.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(activityContext, AddCameraSelect_Activity.class);
+				Intent intent = new Intent(context, AddCameraSelect_Activity.class);
 				startActivity(intent);
 			}
 		});
 
-		listView = ( ListView ) this.contentLayout.findViewById( R.id.listView1 );
+		listView = ( ListView ) this.contentView.findViewById( R.id.listView1 );
 		adapter = new CameraListAdapter( this, cameraList, connectClickListener, ledClickListener, deleteClickListener );
 		listView.setAdapter( adapter );
 	}
@@ -119,7 +119,7 @@ public class ListCamera_Activity extends Base_Activity implements IpCamInterFace
 	 */
 	private void loadCameraList() {
 		cameraList.clear();
-		ArrayList<DeviceEntry> camera_list = getDataManager().getCameraDao().getAll();
+		ArrayList<DeviceEntry> camera_list = getMainApp().getConnectionManager().findAll();
 		if ( camera_list.size() > 0) {
 			for ( int i = 0; i < camera_list.size(); i++ ) {
 				CameraListData itemBean = new CameraListData();
@@ -288,13 +288,13 @@ public class ListCamera_Activity extends Base_Activity implements IpCamInterFace
                 if( connect_status != 2 || !cameraListData.gotResp ) {
                     switch ( connect_status ) {
                         case 1:
-                            showMessage(getString( R.string.list_camera_msg_connecting ));
+                            showToast(getString( R.string.list_camera_msg_connecting ));
                             break;
                         case 3:
-                            showMessage(getString( R.string.list_camera_msg_chk_pwd ));
+                            showToast(getString( R.string.list_camera_msg_chk_pwd ));
                             break;
                         default:
-                            showMessage(getString( R.string.list_camera_msg_chk_status ));
+                            showToast(getString( R.string.list_camera_msg_chk_status ));
                             break;
                     }
                 } else {

@@ -85,7 +85,7 @@ public class RecordList_Activity extends Base_Activity {
 		int day = calendar.get(Calendar.DAY_OF_MONTH) + 0;
 
 		// 获取列表
-		showLoading("", "");
+		showLoadingDialog("", "");
 		sendRecordListQuery(year, month, day);
 
 		// edit / download toggle button
@@ -152,7 +152,7 @@ public class RecordList_Activity extends Base_Activity {
 	// init ui
 	private void initViews() {
 		setTitleText(getString(R.string.recordlist_title));
-		setTitleOption(false);
+		setRightButtonVisible(false);
 
 		setContentLayout(R.layout.activity_recordlist);
 		dateButton = (Button) contentView.findViewById(R.id.button_date);
@@ -247,7 +247,7 @@ public class RecordList_Activity extends Base_Activity {
 		// Callbacks are detached while paused and registered again in onResume.
 		IpCamManager.getInstance().setFrameTimerListener(deviceId, null);
 
-		hideLoading();
+		hideLoadingDialog();
 		IpCamManager.getInstance().setIpCamInterFace(null);
 	}
 
@@ -393,7 +393,7 @@ public class RecordList_Activity extends Base_Activity {
 					dateButton.setText(DateFormatter.format2(calendar, 3));
 
 					// clear all
-					showLoading("", "");
+					showLoadingDialog("", "");
 
 					// send query
 					sendRecordListQuery(year, monthOfYear + 1, dayOfMonth);
@@ -533,7 +533,7 @@ public class RecordList_Activity extends Base_Activity {
 				// 录像列表
 				if (response.ret_CmdIn.ioCtrlType[0] == 793) {
 					// 关闭等待
-					hideLoading();
+					hideLoadingDialog();
 
 					byte[] data = response.ret_CmdIn.data;
 					ByteBuffer buffer = ByteBuffer.wrap(data);

@@ -65,9 +65,9 @@ public class CameraDetail_Activity extends Base_Activity
         try
         {
             deviceId = getIntent().getExtras().getString("did");
-            deviceManager = getDaoFactory().getCameraDao();
+            deviceManager = getMainApp().getConnectionManager();
             deviceRecord = deviceManager.find(deviceId);
-            albumManager = getDaoFactory().getSettingDao();
+            albumManager = getMainApp().getServiceManager();
             albumRecord = albumManager.find(deviceId);
             snapshotFile = new File(AppEnvironment.getFileDir() + deviceId + ".jpg");
         }
@@ -126,44 +126,44 @@ public class CameraDetail_Activity extends Base_Activity
     // 初始化界面
     private void initViews()
     {
-        setActionBarTitle(getString(R.string.detail_title));
-        // Must run before any findViewById, because the views come from rootView once this layout
+        setTitleText(getString(R.string.detail_title));
+        // Must run before any findViewById, because the views come from contentView once this layout
         // is set.
         setContentLayout(R.layout.activity_camera_detail);
-        imageToggle = (TextView) rootView.findViewById(R.id.textView_image);
+        imageToggle = (TextView) contentView.findViewById(R.id.textView_image);
         imageToggle.setOnClickListener(imageClickListener);
-        imageLayout = (LinearLayout) rootView.findViewById(R.id.linearLayout_image);
+        imageLayout = (LinearLayout) contentView.findViewById(R.id.linearLayout_image);
         // The image section starts expanded, and the video and record sections start collapsed.
         imageLayout.setVisibility(View.VISIBLE);
-        albumButton = (TextView) rootView.findViewById(R.id.textView_album);
+        albumButton = (TextView) contentView.findViewById(R.id.textView_album);
         albumButton.setOnClickListener(imageClickListener);
-        photoButton = (TextView) rootView.findViewById(R.id.textView_photo);
+        photoButton = (TextView) contentView.findViewById(R.id.textView_photo);
         photoButton.setOnClickListener(imageClickListener);
-        videoToggle = (TextView) rootView.findViewById(R.id.textView_video);
+        videoToggle = (TextView) contentView.findViewById(R.id.textView_video);
         videoToggle.setOnClickListener(videoClickListener);
-        videoLayout = (LinearLayout) rootView.findViewById(R.id.linearLayout_video);
+        videoLayout = (LinearLayout) contentView.findViewById(R.id.linearLayout_video);
         videoLayout.setVisibility(View.GONE);
-        lowQualityButton = (TextView) rootView.findViewById(R.id.textView_low);
+        lowQualityButton = (TextView) contentView.findViewById(R.id.textView_low);
         lowQualityButton.setOnClickListener(videoClickListener);
-        midQualityButton = (TextView) rootView.findViewById(R.id.textView_mid);
+        midQualityButton = (TextView) contentView.findViewById(R.id.textView_mid);
         midQualityButton.setOnClickListener(videoClickListener);
-        highQualityButton = (TextView) rootView.findViewById(R.id.textView_high);
+        highQualityButton = (TextView) contentView.findViewById(R.id.textView_high);
         highQualityButton.setOnClickListener(videoClickListener);
-        recordToggle = (TextView) rootView.findViewById(R.id.textView_record);
+        recordToggle = (TextView) contentView.findViewById(R.id.textView_record);
         recordToggle.setOnClickListener(recordClickListener);
-        recordLayout = (LinearLayout) rootView.findViewById(R.id.linearLayout_record);
+        recordLayout = (LinearLayout) contentView.findViewById(R.id.linearLayout_record);
         recordLayout.setVisibility(View.GONE);
-        recordOffButton = (TextView) rootView.findViewById(R.id.textView_record_off);
+        recordOffButton = (TextView) contentView.findViewById(R.id.textView_record_off);
         recordOffButton.setOnClickListener(recordClickListener);
-        recordFullTimeButton = (TextView) rootView.findViewById(R.id.textView_record_fulltime);
+        recordFullTimeButton = (TextView) contentView.findViewById(R.id.textView_record_fulltime);
         recordFullTimeButton.setOnClickListener(recordClickListener);
-        recordEvenButton = (TextView) rootView.findViewById(R.id.textView_record_even);
+        recordEvenButton = (TextView) contentView.findViewById(R.id.textView_record_even);
         recordEvenButton.setOnClickListener(recordClickListener);
-        restButton = (TextView) rootView.findViewById(R.id.textView_rest);
+        restButton = (TextView) contentView.findViewById(R.id.textView_rest);
         restButton.setOnClickListener(resetClickListener);
-        formatButton = (TextView) rootView.findViewById(R.id.textView_formatsd);
+        formatButton = (TextView) contentView.findViewById(R.id.textView_formatsd);
         formatButton.setOnClickListener(formatClickListener);
-        firmwareVersionView = (TextView) rootView.findViewById(R.id.textView_firmver);
+        firmwareVersionView = (TextView) contentView.findViewById(R.id.textView_firmver);
     }
 
     // 图像单机项
@@ -188,13 +188,13 @@ public class CameraDetail_Activity extends Base_Activity
             else if (vid == albumButton.getId())
             {
                 // The chosen image is handled in onActivityResult under request code 200.
-                MediaUtils.pickFromAlbum(activity, snapshotFile);
+                MediaUtils.pickFromAlbum(context, snapshotFile);
             }
             else if (vid == photoButton.getId())
             {
                 // The captured photo is written to snapshotFile and handled in onActivityResult
                 // under request code 100.
-                MediaUtils.takePhoto(activity, snapshotFile);
+                MediaUtils.takePhoto(context, snapshotFile);
             }
         }
     };
@@ -361,7 +361,7 @@ public class CameraDetail_Activity extends Base_Activity
                 {
                     if (result == 0)
                     {
-                        showLoading("", "");
+                        showLoadingDialog("", "");
                         // Cleared before sending so that a 0 left over from an earlier format is
                         // not taken as this one's success.
                         sdStatus = -1;
@@ -390,6 +390,22 @@ public class CameraDetail_Activity extends Base_Activity
             }, null);
         }
     };
+
+    /**
+     * The camera restarts after a reset, so the app goes back to the list, where it reconnects.
+     */
+    private void onResetComplete()
+    {
+        backToCameraList();
+    }
+
+    /**
+     * The format's wait is over: the loading dialog goes, and sdStatus holds the camera's answer.
+     */
+    private void refreshSdStatus()
+    {
+        hideLoadingDialog();
+    }
 
     // UI线程
     Handler uiHandler = new Handler();

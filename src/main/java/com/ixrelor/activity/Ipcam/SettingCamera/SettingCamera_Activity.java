@@ -142,16 +142,16 @@ public class SettingCamera_Activity extends Base_Activity {
                                             }
                                             newPassword = pwd;
 
-                                            showProgress(null, null);
+                                            showLoadingDialog(null, null);
                                             // Fallback if no type 18 reply arrives within 8
                                             // seconds: hides the progress and drops the dialog. If
-                                            // onCmdIn already hid the progress, isProgressShowing
+                                            // onCmdIn already hid the progress, loadingDialog.isShowing()
                                             // is false and nothing happens.
                                             handler.postDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    if (isProgressShowing) {
-                                                        hideProgress();
+                                                    if (loadingDialog.isShowing()) {
+                                                        hideLoadingDialog();
                                                         if (changePasswordDialog != null) {
                                                             changePasswordDialog.dismiss();
                                                             changePasswordDialog = null;
@@ -253,7 +253,7 @@ public class SettingCamera_Activity extends Base_Activity {
             if (type == 18) {
                 // The dialog closes on any type 18 reply, success or not. That also makes the
                 // 8-second fallback do nothing.
-                hideProgress();
+                hideLoadingDialog();
                 if (changePasswordDialog != null) {
                     changePasswordDialog.dismiss();
                     changePasswordDialog = null;
@@ -299,14 +299,14 @@ public class SettingCamera_Activity extends Base_Activity {
             // Any failure here, such as missing extras, is swallowed. did then stays empty or
             // null, and the check below closes the screen.
             did = this.getIntent().getExtras().getString("did");
-            cameraDao = getMainApp().getCameraDao();
+            cameraDao = getMainApp().getConnectionManager();
             deviceEntry = cameraDao.find(did);
         } catch (Exception e) {}
 
         if (did != null && !did.equals("")) {
             initView();
         } else {
-            exitActivity();
+            finish();
         }
     }
 

@@ -71,7 +71,7 @@ public class SettingLullaby_Activity extends Base_Activity {
 		setTitleText("");
 		setContentLayout(R.layout.activity_setting_lullaby);
 		mySwitch = (MySwitchView)contentView.findViewById(R.id.mySwitchView1);
-		mySwitch.setSwitchImages(R.drawable.switch_off,R.drawable.switch_on);
+		mySwitch.setDrawables(R.drawable.switch_off,R.drawable.switch_on);
 		mySwitch.setOutsideClickListener(switchClick);
 		
 		switchPanel = (RelativeLayout)contentView.findViewById(R.id.relativeLayout1);
