@@ -95,7 +95,7 @@ public class ShadowSkyNetAPI {
     @Implementation
     protected static int connect(String id) {
         StandInCamera camera = StandInCamera.find(id);
-        if (camera == null || camera.transport != StandInCamera.SKYNET)
+        if (camera == null || camera.transport != StandInCamera.SKYNET || !camera.reachable(10000))
             return ERROR_DEVICE_OFFLINE;
         Connection connection = new Connection();
         connection.session = camera.open(connection);

@@ -46,6 +46,8 @@ public class StandInCamera {
     public final int transport;
 
     public volatile String password;
+    /** An offline camera is not reached: a connect to it waits, as for a camera that is off. */
+    public volatile boolean online = true;
     public volatile boolean lampOn = false;
     public volatile int lampValue = 50;
     public volatile boolean lampLevelOn = false;
@@ -116,6 +118,21 @@ public class StandInCamera {
      */
     public Session open(Link link) {
         return new Session(link, transport != SKYNET);
+    }
+
+    /**
+     * Whether the camera is online, waiting up to timeoutMs for it to come online.
+     */
+    public boolean reachable(long timeoutMs) {
+        long deadline = System.currentTimeMillis() + timeoutMs;
+        while (!online && System.currentTimeMillis() < deadline) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return online;
     }
 
     public synchronized byte[] talkReceived() {

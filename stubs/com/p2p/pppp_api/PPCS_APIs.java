@@ -68,6 +68,8 @@ public class PPCS_APIs {
      */
     public static int PPCS_Connect(String did, byte enableLanSearch, int udpPort) {
         StandInCamera camera = StandInCamera.find(did);
+        if (camera != null && !camera.reachable(10000))
+            return ERROR_PPCS_DEVICE_NOT_ONLINE;
         synchronized (PPCS_APIs.class) {
             if (!initialized)
                 return ERROR_PPCS_NOT_INITIALIZED;

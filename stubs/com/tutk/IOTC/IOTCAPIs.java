@@ -44,7 +44,7 @@ public class IOTCAPIs {
      */
     public static int IOTC_Connect_ByUID_Parallel(String uid, int sid) {
         StandInCamera camera = StandInCamera.find(uid);
-        if (camera == null || camera.transport != StandInCamera.TUTK)
+        if (camera == null || camera.transport != StandInCamera.TUTK || !camera.reachable(10000))
             return IOTC_ER_CAN_NOT_FIND_DEVICE;
         synchronized (IOTCAPIs.class) {
             sessions.put(sid, camera);

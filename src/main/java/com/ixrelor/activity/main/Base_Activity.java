@@ -52,6 +52,7 @@ public class Base_Activity extends Activity implements RequestCallback {
         titleBar = findViewById(R.id.relativeLayout_title);
         backButton = findViewById(R.id.textView_back);
         titleText = (TextView) findViewById(R.id.textView_title);
+        titleText.setText(getTitle());
         rightButton = (TextView) findViewById(R.id.textView_right);
         tvSkip = (TextView) findViewById(R.id.textView_skip);
         contentFrame = (FrameLayout) findViewById(R.id.frameLayout_content);
