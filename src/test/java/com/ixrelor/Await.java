@@ -5,17 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
- * Runs the main looper, where the P2P layer posts its results, until a condition holds.
+ * Runs the main looper, where the P2P layer posts its results, until a condition holds. The
+ * looper's clock is moved on with the real one, so delayed tasks run in their time.
  */
 public class Await {
 
     public static void until(String what, long timeoutMs, BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + timeoutMs;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean())
                 return;
             if (System.currentTimeMillis() > deadline)

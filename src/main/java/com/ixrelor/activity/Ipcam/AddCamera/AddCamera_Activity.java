@@ -114,8 +114,9 @@ public class AddCamera_Activity extends Base_Activity
 			intent.setClass(AddCamera_Activity.this, ScanQR_Activity.class);
 			Bundle bundle = new Bundle();
 			bundle.putString("type", "Portrait");
+			intent.putExtras(bundle);
 			// Request code 800 must match the value checked in onActivityResult.
-			AddCamera_Activity.this.startActivityForResult(intent, 800, bundle);
+			AddCamera_Activity.this.startActivityForResult(intent, 800);
 
 		}
 	};
