@@ -499,9 +499,9 @@ public class StandInCamera {
                     long now = System.currentTimeMillis() - started;
                     if (recording == null && videoOn)
                         link.video(cycle[(int) (tick % cycle.length)], tick % cycle.length == 0, now);
-                    if (audioOn)
-                        link.audio(tone(tick * 800), now);
                     int[] playing = recording;
+                    if (audioOn || playing != null && !paused && !downloading)
+                        link.audio(tone(tick * 800), now);
                     if (playing != null && !paused) {
                         for (int i = 0; i < (downloading ? 5 : 1) && playFrame < RECORDING_SECONDS * FPS; i++, playFrame++)
                             link.video(cycle[playFrame % cycle.length], playFrame % cycle.length == 0, playFrame * 1000L / FPS);

@@ -7,6 +7,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.ixrelor.activity.Ipcam.CameraPlayBack.PlayBack_Activity;
+import com.ixrelor.activity.Ipcam.Record.RecordItem;
 import com.ixrelor.activity.main.Base_Activity;
 import com.ixrelor.ipcam.lib.control.CameraEvent_Data;
 import com.ixrelor.ipcam.lib.control.IpCamInterFace;
@@ -90,8 +91,17 @@ public class EventList_Activity extends Base_Activity implements IpCamInterFace
 			Bundle bundle = new Bundle();
 			bundle.putString("did", deviceId);
 			bundle.putString("pw", password);
-			// The event time is passed in its byte form for the playback screen.
-			bundle.putSerializable("event", ed.eventTime.toByteArray());
+			// The playback screen reads the event as a RecordItem, so the event's time (STimeDay:
+			// year u16, month, day, weekday, hour, minute, second) is handed on in one.
+			byte[] time = ed.eventTime.toByteArray();
+			RecordItem event = new RecordItem();
+			event.year = (time[0] & 0xFF) | (time[1] & 0xFF) << 8;
+			event.month = time[2];
+			event.day = time[3];
+			event.hour = time[5];
+			event.minute = time[6];
+			event.second = time[7];
+			bundle.putSerializable("event", event);
 			intent.putExtras(bundle);
 			startActivity(intent);
 		}
