@@ -387,21 +387,21 @@ public class StandInCamera {
 
         /**
          * TUTK IO 1296, a short sub-command first: 10 do-not-disturb read, 11 set; 0x0C lullaby
-         * read, 0x0D set.
+         * read, 0x0D set (status 0 is on). Sets are not answered.
          */
         private void timer(int sub, byte[] payload) {
             switch (sub) {
                 case 11:
                     disturbOn = payload[2] == 1;
                     disturbSeconds = payload[3] & 0xFF;
-                    // fall through
+                    break;
                 case 10:
                     link.reply(1296, state(10, disturbOn, disturbSeconds));
                     break;
                 case 0x0D:
                     lullabyOn = payload[2] == 0;
                     lullabyGear = payload[3];
-                    // fall through
+                    break;
                 case 0x0C:
                     link.reply(1296, state(0x0C, lullabyOn, lullabyGear));
                     break;

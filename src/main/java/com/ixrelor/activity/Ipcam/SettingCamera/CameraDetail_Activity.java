@@ -96,6 +96,14 @@ public class CameraDetail_Activity extends Base_Activity
             CMD_Head cmd = new CMD_Head(deviceId, new Normal_CMD(0x0311, buffer));
             IpCamManager.getInstance().sendIOCmd(cmd);
         }
+        // 获取视频画质
+        {
+            // The quality comes back in the 803 (0x0323) reply.
+            ByteBuffer buffer = ByteBuffer.allocate(8);
+            buffer.order(ByteOrder.LITTLE_ENDIAN);
+            CMD_Head cmd = new CMD_Head(deviceId, new Normal_CMD(802, buffer));
+            IpCamManager.getInstance().sendIOCmd(cmd);
+        }
         // 获取版本
         {
             // Requests the version with a 4-byte zero payload. The reply comes back under type
@@ -502,10 +510,9 @@ public class CameraDetail_Activity extends Base_Activity
                     // 获取录像设定
                     ByteBuffer buffer = ByteBuffer.wrap(ret_CmdIn.ret_CmdIn.data);
                     buffer.order(ByteOrder.LITTLE_ENDIAN);
-                    // The mode is read from byte 2 of this reply, while the set command writes it
-                    // to byte 5. The values are 0 off, 1 full day and 2 by schedule; any other
-                    // value leaves all three grey.
-                    byte record_mode = buffer.get(2);
+                    // The reply has the set command's layout, the mode at byte 5: 0 off, 1 full
+                    // day and 2 by schedule; any other value leaves all three grey.
+                    byte record_mode = buffer.get(5);
                     resetRecordColors();
                     switch (record_mode)
                     {

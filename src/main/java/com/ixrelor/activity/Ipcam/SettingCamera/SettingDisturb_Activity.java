@@ -86,6 +86,7 @@ public class SettingDisturb_Activity extends Base_Activity {
                         new byte[]{11, 0, enable, (byte) seconds}));
 
                 ipCamManager.sendCmd(cmd);
+                disturbTime = seconds;
             }
 
             showTime(degree);
@@ -116,7 +117,7 @@ public class SettingDisturb_Activity extends Base_Activity {
                 switchView.setSwitchStatus(disturbOn);
 
                 // Besides showing or hiding the time panel, this sends a sub-type 11 command with
-                // the received enable flag and a time byte of 0.
+                // the received enable flag and time.
                 applySwitchStatus();
 
                 // Inverse of the dial mapping: a time of 45 gives 90 degrees. The result is
@@ -212,7 +213,7 @@ public class SettingDisturb_Activity extends Base_Activity {
         timeText.setText("00");
 
         // Must run after switchView and timeLayout are assigned, since it reads both. It also
-        // sends a sub-type 11 command with a time byte of 0.
+        // sends a sub-type 11 command with the time known so far.
         applySwitchStatus();
     }
 
@@ -227,7 +228,7 @@ public class SettingDisturb_Activity extends Base_Activity {
 
         CMD_Head cmd = new CMD_Head(did, new TUTK_CMD(
                 1296, new byte[]{
-                (byte) 11, (byte) 0, enable, (byte) 0}));
+                (byte) 11, (byte) 0, enable, (byte) disturbTime}));
         ipCamManager.sendCmd(cmd);
     }
 
