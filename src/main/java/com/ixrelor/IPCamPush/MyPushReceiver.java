@@ -89,13 +89,13 @@ public class MyPushReceiver extends BroadcastReceiver {
 	}
 
 	/**
-	 * Checks whether the top activity of the most recent task belongs to "com.selnovo.PixCam".
+	 * Checks whether the top activity of the most recent task belongs to this app.
 	 */
 	private boolean isAppOnTop(Context context) {
 		ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningTaskInfo> taskInfo = activityManager.getRunningTasks(1);
 		ComponentName componentInfo = taskInfo.get(0).topActivity;
-		if (componentInfo.getPackageName().equals("com.selnovo.PixCam")) {
+		if (componentInfo.getPackageName().equals(context.getPackageName())) {
 			return true;
 		}
 		return false;

@@ -33,6 +33,9 @@ public class MyService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		listenThread = new ListenThread();
+		listenThread.service = this;
+		listenThread.start();
 	}
 
 	@Override

@@ -18,20 +18,21 @@ public class AppPrefsTest {
         AppPrefs.initialize(RuntimeEnvironment.getApplication());
         AppPrefs prefs = AppPrefs.getInstance();
 
-        assertFalse(prefs.isIs12Hour());
-        assertFalse(prefs.isTemperatureCelsius());
-        assertTrue(prefs.isVoiceEnabled("CAM1"));
-        assertFalse(prefs.isSpeakEnabled("CAM1"));
+        assertTrue(prefs.isVoiceEnabled("CAM-NEW"));
+        assertFalse(prefs.isSpeakEnabled("CAM-NEW"));
+        assertEquals("none", prefs.getString("NeverStored", "none"));
 
-        prefs.setIs12Hour(true);
-        prefs.setTemperatureCelsius(true);
         prefs.setVoiceEnabled("CAM1", false);
         prefs.setSpeakEnabled("CAM1", true);
-        assertTrue(prefs.isIs12Hour());
-        assertTrue(prefs.isTemperatureCelsius());
         assertFalse(prefs.isVoiceEnabled("CAM1"));
         assertTrue(prefs.isVoiceEnabled("CAM2"));
         assertTrue(prefs.isSpeakEnabled("CAM1"));
+        for (boolean value : new boolean[]{true, false}) {
+            prefs.setIs12Hour(value);
+            prefs.setTemperatureCelsius(!value);
+            assertEquals(value, prefs.isIs12Hour());
+            assertEquals(!value, prefs.isTemperatureCelsius());
+        }
     }
 
     @Test

@@ -2,21 +2,12 @@ package com.ixrelor.ipcam.lib.control;
 
 import java.nio.ByteBuffer;
 
-public class SkyNet_CMD extends Base_CMD {
-
-	int ioType = 0;
-	ByteBuffer ioCtrlBuf = null;
+/**
+ * A SkyNet command: SkyNet frames its commands with the PPCS heads, so it is a PPCS command too.
+ */
+public class SkyNet_CMD extends PPCS_CMD {
 
 	public SkyNet_CMD(int ioType, ByteBuffer ioCtrlBuf) {
-		this.ioType = ioType;
-		this.ioCtrlBuf = ioCtrlBuf;
-	}
-
-	public int getIoType() {
-		return ioType;
-	}
-
-	public ByteBuffer getIoCtrlBuf() {
-		return ioCtrlBuf;
+		super(ioType, ioCtrlBuf);
 	}
 }

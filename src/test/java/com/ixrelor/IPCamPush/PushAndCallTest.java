@@ -1,0 +1,135 @@
+package com.ixrelor.IPCamPush;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+
+import com.ixrelor.Await;
+import com.ixrelor.activity.Ipcam.PPCS_Server.PPCS_Becalling_Activity;
+import com.ixrelor.activity.main.Start_Activity;
+import com.ixrelor.util.AppPrefs;
+import com.p2p.pppp_api.AVFrameHead;
+import com.p2p.pppp_api.AVStreamIOHead;
+import com.p2p.pppp_api.PPCS_APIs;
+import com.selnovo.totokan.R;
+import com.syrevio.util.DecG726;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Collections;
+
+import cn.jpush.android.api.JPushInterface;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushAndCallTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void tearDown() {
+        ShadowAudioRecord.clearSource();
+    }
+
+    @Test
+    public void theRegistrationIdIsStored() {
+        Await.idleFor(100);
+        assertEquals(JPushInterface.getRegistrationID(app), AppPrefs.getInstance().getString("JpushRegID", ""));
+    }
+
+    private void topActivity(String pkg) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(pkg, pkg + ".Main");
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+    }
+
+    private void openNotification() {
+        Intent opened = new Intent(JPushInterface.ACTION_NOTIFICATION_OPENED).addCategory(app.getPackageName())
+                .setPackage(app.getPackageName()).putExtra(JPushInterface.EXTRA_ALERT, "SKYN-0000001-3f136 saw motion");
+        app.sendBroadcast(opened);
+        Await.idleFor(100);
+    }
+
+    @Test
+    public void anOpenedNotificationStartsTheAppWithTheCameraOrTellsTheRunningApp() {
+        topActivity("com.android.launcher");
+        openNotification();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(Start_Activity.class.getName(), started.getComponent().getClassName());
+        assertEquals("SKYN-0000001-3f136", started.getStringExtra("device_data"));
+
+        topActivity(app.getPackageName());
+        openNotification();
+        Intent told = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+        assertEquals("com.selnovo.PixCam", told.getAction());
+        assertEquals("SKYN-0000001-3f136", told.getStringExtra("device_data"));
+    }
+
+    @Test
+    public void answeringACallPlaysTheCallersAudioAndSendsTheMicrophone() {
+        ByteArrayOutputStream played = new ByteArrayOutputStream();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.write(data, 0, data.length));
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                SystemClock.sleep(40);
+                for (int i = 0; i < sizeInBytes; i += 2) {
+                    audioData[offsetInBytes + i] = 0x00;
+                    audioData[offsetInBytes + i + 1] = 0x10;
+                }
+                return sizeInBytes;
+            }
+        });
+        PPCS_APIs.End[] session = PPCS_APIs.openPair();
+        int caller = session[1].handle;
+        ActivityController<PPCS_Becalling_Activity> controller = Robolectric.buildActivity(PPCS_Becalling_Activity.class,
+                new Intent().putExtra("SessionHandle", session[0].handle)).setup();
+        controller.get().findViewById(R.id.button2).performClick();
+
+        byte[] pcm = new byte[320];
+        for (int i = 0; i < pcm.length; i++)
+            pcm[i] = (byte) (i % 2 == 0 ? 0x34 : 0x12);
+        byte[] frame = new byte[4 + 16 + pcm.length];
+        System.arraycopy(AVStreamIOHead.newHead(16 + pcm.length, 2), 0, frame, 0, 4);
+        System.arraycopy(AVFrameHead.newHead(1279, pcm.length, 2, 0), 0, frame, 4, 16);
+        System.arraycopy(pcm, 0, frame, 20, pcm.length);
+        PPCS_APIs.PPCS_Write(caller, (byte) 3, frame, frame.length);
+        Await.until("the caller's audio", 5000, () -> played.size() >= pcm.length);
+        assertEquals(0x1234, (played.toByteArray()[0] & 0xFF) | played.toByteArray()[1] << 8);
+
+        byte[] head = new byte[20];
+        int[] size = {4};
+        assertEquals(0, PPCS_APIs.PPCS_Read(caller, (byte) 1, head, size, 5000));
+        AVStreamIOHead streamHead = new AVStreamIOHead();
+        streamHead.setData(head);
+        assertEquals(2, streamHead.getStreamIOType());
+        byte[] payload = new byte[streamHead.getDataSize()];
+        size[0] = payload.length;
+        assertEquals(0, PPCS_APIs.PPCS_Read(caller, (byte) 1, payload, size, 5000));
+        AVFrameHead frameHead = new AVFrameHead();
+        frameHead.setData(payload);
+        assertEquals(1280, frameHead.getCodecID());
+        byte[] heard = new byte[2 * ((int) frameHead.getDataSize())];
+        DecG726.g711_decode(heard, java.util.Arrays.copyOfRange(payload, 16, payload.length), (int) frameHead.getDataSize(), 0);
+        int sample = (heard[0] & 0xFF) | heard[1] << 8;
+        assertTrue("sample " + sample, Math.abs(sample - 0x1000) < 0x100);
+
+        controller.get().findViewById(R.id.button1).performClick();
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
+    }
+}
