@@ -8,7 +8,6 @@
  */
 package standin;
 
-import com.encoder.util.EncG726;
 import com.ixrelor.ipcam.lib.control.IpCamManager;
 import com.syrevio.util.DecADPCM;
 import com.syrevio.util.DecG726;
@@ -66,11 +65,8 @@ public class StandInCamera {
     public volatile boolean lullabyOn = false;
     public volatile int lullabyGear = 0;
     public volatile int resets = 0, formats = 0;
-    /** The talk audio received, as 16-bit PCM, and the codec it came in. */
+    /** The talk audio received, as 16-bit PCM. */
     public final ByteArrayOutputStream talkAudio = new ByteArrayOutputStream();
-    public volatile int talkCodec = -1;
-    /** The IO commands received, in order. */
-    public final List<Integer> commands = new ArrayList<Integer>();
 
     private StandInCamera(String id, String password, int transport) {
         this.id = id;
@@ -188,15 +184,6 @@ public class StandInCamera {
     }
 
     /**
-     * G.711 A-law of PCM, as the TUTK link sends audio.
-     */
-    static byte[] aLaw(byte[] pcm) {
-        byte[] coded = new byte[pcm.length / 2];
-        EncG726.g711_encode(coded, pcm, pcm.length, 0);
-        return coded;
-    }
-
-    /**
      * One session of an app with this camera.
      */
     public class Session implements Runnable {
@@ -229,9 +216,6 @@ public class StandInCamera {
          */
         public void command(int ioType, byte[] payload) {
             ByteBuffer in = ByteBuffer.wrap(payload).order(ByteOrder.LITTLE_ENDIAN);
-            synchronized (StandInCamera.this) {
-                commands.add(ioType);
-            }
             if (ioType == 16) {
                 String given = text(payload, 4, payload.length - 4);
                 loggedIn = given.equals(password);
@@ -331,7 +315,6 @@ public class StandInCamera {
                     break;
             }
             synchronized (StandInCamera.this) {
-                talkCodec = codec;
                 talkAudio.write(pcm, 0, pcm.length);
             }
         }

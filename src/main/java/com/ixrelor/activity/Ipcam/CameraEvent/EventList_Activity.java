@@ -147,6 +147,10 @@ public class EventList_Activity extends Base_Activity implements IpCamInterFace
 				return;
 
 			byte rtlt = data[9];
+			// Status 2 comes again with each connection check and asks again; an answer's first
+			// packet (index 0, byte 8) replaces the list.
+			if (data[8] == 0)
+				eventList.clear();
 			// The count is a signed byte, so values above 127 read as negative and add nothing.
 			byte eventCount = data[10];
 			if (eventCount > 0)
@@ -169,7 +173,7 @@ public class EventList_Activity extends Base_Activity implements IpCamInterFace
 					byte eventStatus = data[12 + i * size + 9];
 
 					CameraEvent_Data ed = new CameraEvent_Data(eventType, sd, eventStatus);
-					// Events are appended and never cleared here, so results spread over several
+					// Events are appended, so the results spread over an answer's several
 					// packets accumulate.
 					eventList.add(ed);
 				}

@@ -123,6 +123,8 @@ public class RecordingsTest {
         IpCamManager.getInstance().initP2PApi(TUTK, "tutkpass1");
         EventList_Activity events = open(EventList_Activity.class, new Intent().putExtra("did", TUTK).putExtra("pw", "tutkpass1"));
         Await.until("the events", 8000, () -> rows(events).getAdapter().getCount() > 0);
+        IpCamManager.getInstance().connect(TUTK, "tutkpass1");
+        Await.idleFor(500);
         assertEquals(9, rows(events).getAdapter().getCount());
 
         rows(events).performItemClick(row(events, 0), 0, 0);
