@@ -19,7 +19,6 @@ public class PPCS_APIs {
     public static final int ERROR_PPCS_SUCCESSFUL = 0;
     public static final int ERROR_PPCS_NOT_INITIALIZED = -1;
     public static final int ERROR_PPCS_TIME_OUT = -3;
-    public static final int ERROR_PPCS_INVALID_ID = -4;
     public static final int ERROR_PPCS_DEVICE_NOT_ONLINE = -6;
     public static final int ERROR_PPCS_INVALID_SESSION_HANDLE = -11;
     public static final int ERROR_PPCS_SESSION_CLOSED_REMOTE = -12;
@@ -45,11 +44,6 @@ public class PPCS_APIs {
             this.handle = handle;
             for (int i = 0; i < CHANNELS; i++)
                 in[i] = new ByteStream();
-        }
-
-        /** Where the far end writes on channel ch. */
-        public ByteStream channel(int ch) {
-            return in[ch];
         }
     }
 
@@ -129,11 +123,12 @@ public class PPCS_APIs {
         return ERROR_PPCS_SUCCESSFUL;
     }
 
+    private static synchronized End end(int handle) {
+        return ends.get(handle);
+    }
+
     public static int PPCS_Write(int handle, byte channel, byte[] data, int size) {
-        End end;
-        synchronized (PPCS_APIs.class) {
-            end = ends.get(handle);
-        }
+        End end = end(handle);
         if (end == null)
             return ERROR_PPCS_INVALID_SESSION_HANDLE;
         if (end.peer == null)
@@ -150,10 +145,7 @@ public class PPCS_APIs {
      * nothing is taken and size[0] is 0.
      */
     public static int PPCS_Read(int handle, byte channel, byte[] buf, int[] size, int timeoutMs) {
-        End end;
-        synchronized (PPCS_APIs.class) {
-            end = ends.get(handle);
-        }
+        End end = end(handle);
         if (end == null)
             return ERROR_PPCS_INVALID_SESSION_HANDLE;
         int read = end.in[channel].read(buf, size[0], timeoutMs);
@@ -172,10 +164,7 @@ public class PPCS_APIs {
      * What waits to be sent (nothing: writes arrive at once) and to be read on the channel.
      */
     public static int PPCS_Check_Buffer(int handle, byte channel, int[] writeSize, int[] readSize) {
-        End end;
-        synchronized (PPCS_APIs.class) {
-            end = ends.get(handle);
-        }
+        End end = end(handle);
         if (end == null)
             return ERROR_PPCS_INVALID_SESSION_HANDLE;
         if (writeSize != null)
