@@ -4,7 +4,8 @@
  */
 package com.syrevio.util;
 
-import org.jcodec.common.VideoCodecMeta;
+import com.encoder.util.MP4;
+
 import org.jcodec.common.model.Picture;
 import org.jcodec.common.model.Size;
 
@@ -28,15 +29,14 @@ public class H264Decoder {
         for (int i = 0; i < numBytes; i++)
             data[i] = nalUnits.get(i);
         frameReady = false;
-        try {
-            VideoCodecMeta meta = decoder.getCodecMeta(ByteBuffer.wrap(data));
-            if (meta != null) {
-                Size size = meta.getSize();
+        if (MP4.hasNalUnit(data, 7)) {
+            try {
+                Size size = decoder.getCodecMeta(ByteBuffer.wrap(data)).getSize();
                 int planeSize = ((size.getWidth() + 15) & ~15) * ((size.getHeight() + 15) & ~15);
                 if (planes == null || planes[0].length != planeSize)
                     planes = new byte[3][planeSize];
+            } catch (RuntimeException brokenHeader) {
             }
-        } catch (RuntimeException noSequenceHeader) {
         }
         if (planes == null)
             return;
