@@ -3,6 +3,7 @@ package com.ixrelor.activity.Ipcam.CameraLive;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
@@ -283,9 +284,11 @@ public class CameraLive_Fragment_Activity extends Base_Activity {
 	}
 	
 	/**
-	 * The JPEG must already be written. Only its path and MIME type are stored.
+	 * The JPEG must already be written. Only its path and MIME type are stored. From Android 10
+	 * the _data column can't be written; the scan that follows registers the file there.
 	 */
 	public void addToGallery(File photoFile) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) return;
 		// Register the image in the MediaStore.
 		ContentValues values = new ContentValues();						
 		values.put(MediaStore.Images.Media.DATA, photoFile.getAbsolutePath());

@@ -271,7 +271,12 @@ public class Base_P2P_Api {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        m_isMP4Create = false;
+        // When no frame came in those 100 ms to close the file on the decoding thread, it is
+        // closed here; a second close does nothing.
+        if(m_isMP4Create){
+            m_isMP4Create = false;
+            MP4.mp4WriteDeInit();
+        }
     }
 
     /**
@@ -346,8 +351,8 @@ public class Base_P2P_Api {
                 }
             }
 
-            // The file is closed here, on the decoding thread, and only when an H264 frame arrives
-            // after the recording flag has been cleared.
+            // The file is closed here, on the decoding thread, when an H264 frame arrives after the
+            // recording flag has been cleared, or else by forceStopRec.
             if(m_isMP4Create && !m_isStartRec){
                 m_isMP4Create = false;
                 MP4.mp4WriteDeInit();

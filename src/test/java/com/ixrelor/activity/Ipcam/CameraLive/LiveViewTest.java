@@ -1,6 +1,7 @@
 package com.ixrelor.activity.Ipcam.CameraLive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,8 +31,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.StandInCamera;
@@ -99,7 +104,8 @@ public class LiveViewTest {
         awaitVideo();
         live.findViewById(R.id.button2).performClick();
         live.findViewById(R.id.imageView1).performClick();
-        Await.until("the snapshot", 10000, () -> files(".jpg").length > 0);
+        Await.until("the snapshot in the gallery", 10000, () -> !ShadowMediaScannerConnection.getSavedPaths().isEmpty());
+        assertNotEquals(live.getString(R.string.toast_takepic_err), ShadowToast.getTextOfLatestToast());
 
         BitmapFactory.Options size = new BitmapFactory.Options();
         size.inJustDecodeBounds = true;
@@ -116,11 +122,13 @@ public class LiveViewTest {
         live.findViewById(R.id.imageView1).performClick();
         assertTrue(IpCamManager.getInstance().isStartRec(CAMERA));
         Await.idleFor(2500);
+        IpCamManager.getInstance().readVideo(CAMERA, false); // no frame comes to close the file
         live.findViewById(R.id.imageView1).performClick();
         Await.idleFor(500);
 
         File[] recordings = files(".mp4");
         assertEquals(1, recordings.length);
+        assertTrue("a finished MP4", new String(Files.readAllBytes(recordings[0].toPath()), StandardCharsets.ISO_8859_1).contains("moov"));
         FrameGrab grab = FrameGrab.createFrameGrab(NIOUtils.readableChannel(recordings[0]));
         int frames = 0;
         while (grab.getNativeFrame() != null)
