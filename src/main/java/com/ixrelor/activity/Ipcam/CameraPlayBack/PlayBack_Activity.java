@@ -265,12 +265,16 @@ public class PlayBack_Activity extends Base_Activity implements IpCamInterFace {
     }
 
     /**
-     * ctl 1 sends request 0, which the response handler treats as a pause/resume toggle; ctl 2
-     * sends request 1, a stop. Any other value sends nothing.
+     * ctl 1, and ctl 0 while paused, send request 0, which the response handler treats as a
+     * pause/resume toggle; ctl 0 while stopped sends request 16, the start that onCreate sends;
+     * ctl 2 sends request 1, a stop. Anything else, such as ctl 0 while playing, sends nothing.
      */
     public void sendPlayControl(int ctl) {
-        if (ctl == 1) {
+        if (ctl == 1 || (ctl == 0 && playState == 2)) {
             CMD_Head startCMD = new CMD_Head(deviceId, new Normal_CMD(794, recordEvent.toSearchCmd(0, 0)));
+            camManager.sendIOCmd(startCMD);
+        } else if (ctl == 0 && playState == 0) {
+            CMD_Head startCMD = new CMD_Head(deviceId, new Normal_CMD(794, recordEvent.toSearchCmd(0, 16)));
             camManager.sendIOCmd(startCMD);
         } else if (ctl == 2) {
             CMD_Head startCMD = new CMD_Head(deviceId, new Normal_CMD(794, recordEvent.toSearchCmd(0, 1)));

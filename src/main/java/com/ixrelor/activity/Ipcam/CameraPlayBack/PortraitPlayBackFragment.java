@@ -40,7 +40,8 @@ public class PortraitPlayBackFragment extends Fragment {
     private boolean				updateProgress;
 
     /**
-     * Play sends control 0, pause 1 and stop 2 to the activity.
+     * Play sends control 0 (resume or start again), pause 1 (pause or resume) and stop 2 to the
+     * activity.
      */
     private OnClickListener		playControlListener		= new OnClickListener() {
                                              public void onClick(View v) {

@@ -101,7 +101,7 @@ public class RecordingsTest {
     }
 
     @Test
-    public void playbackStartsPausesAndSeeksAtTheCamera() {
+    public void playbackStartsPausesSeeksResumesAndRestartsAtTheCamera() {
         RecordList_Activity list = recordList();
         row(list, 0).findViewById(R.id.linearLayout1).performClick();
         PlayBack_Activity playback = open(PlayBack_Activity.class, shadowOf(list).getNextStartedActivity());
@@ -113,8 +113,12 @@ public class RecordingsTest {
         Await.until("the pause", 5000, () -> playback.getPlayState() == 2);
         playback.seekTo(1);
         Await.until("the seek", 5000, () -> "0:01".equals(current.getText().toString()));
-        playback.findViewById(R.id.button2).performClick();
-        Await.until("playing again", 5000, () -> playback.getPlayState() == 1);
+        playback.findViewById(R.id.button1).performClick();
+        Await.until("playing again", 5000, () -> playback.getPlayState() == 1 && current.getText().toString().compareTo("0:02") >= 0);
+        playback.findViewById(R.id.button3).performClick();
+        Await.until("the stop", 5000, () -> playback.getPlayState() == 0);
+        playback.findViewById(R.id.button1).performClick();
+        Await.until("started again", 5000, () -> playback.getPlayState() == 1);
         Await.until("the end", 10000, () -> playback.getPlayState() == 0);
     }
 
