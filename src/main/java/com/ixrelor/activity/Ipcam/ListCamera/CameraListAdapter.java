@@ -149,6 +149,7 @@ public class CameraListAdapter extends BaseAdapter {
 		// falls to the "not connected" branch.
 		if(connect_status == 2 && cameraListData.gotResp){
 			holder.statusView.setBackgroundResource(R.drawable.icon_connect_yes);
+			holder.recordView.setBackgroundResource(R.drawable.bg_orange_circle);
 			if(cameraListData.ledOn == true){
 				holder.ledView.setBackgroundResource(R.drawable.icon_led_on);
 			} else {

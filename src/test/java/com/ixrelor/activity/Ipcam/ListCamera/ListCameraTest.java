@@ -84,9 +84,10 @@ public class ListCameraTest {
         Await.until("the lamp state", 5000, () -> data.gotResp);
 
         assertTrue(data.ledOn);
-        View row = row(list);
+        View row = listView.getChildAt(0); // drawn while connecting, then again on the answer
+        Await.until("the connected row", 5000, () -> shadowOf(row.findViewById(R.id.view_status).getBackground()).getCreatedFromResId() == R.drawable.icon_connect_yes);
         assertEquals("Hall", ((android.widget.TextView) row.findViewById(R.id.textView1)).getText().toString());
-        assertEquals(R.drawable.icon_connect_yes, shadowOf(row.findViewById(R.id.view_status).getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.bg_orange_circle, shadowOf(row.findViewById(R.id.view_record).getBackground()).getCreatedFromResId());
     }
 
     @Test
