@@ -229,19 +229,32 @@ public class CameraDetail_Activity extends Base_Activity
             {
                 resetQualityColors();
                 lowQualityButton.setTextColor(getResources().getColor(R.color.orange_word));
+                sendQuality(0);
             }
             else if (vid == midQualityButton.getId())
             {
                 resetQualityColors();
                 midQualityButton.setTextColor(getResources().getColor(R.color.orange_word));
+                sendQuality(1);
             }
             else if (vid == highQualityButton.getId())
             {
                 resetQualityColors();
                 highQualityButton.setTextColor(getResources().getColor(R.color.orange_word));
+                sendQuality(2);
             }
         }
     };
+
+    // Sets the video quality as the resolution screen does: IO 800, int 0, then 0 low, 1 mid, 2 high
+    private void sendQuality(int quality)
+    {
+        ByteBuffer buffer = ByteBuffer.allocate(8);
+        buffer.order(ByteOrder.LITTLE_ENDIAN);
+        buffer.putInt(0);
+        buffer.put((byte) quality);
+        IpCamManager.getInstance().sendIOCmd(new CMD_Head(deviceId, new Normal_CMD(800, buffer)));
+    }
 
     // 视频画质颜色恢复
     private void resetQualityColors()

@@ -111,7 +111,7 @@ public class SettingDisturb_Activity extends Base_Activity {
 
             if (ioType == 10) {
                 disturbStatus = buf.get();
-                disturbTime = buf.get();
+                disturbTime = buf.get() & 0xFF;
 
                 boolean disturbOn = (disturbStatus == 1);
                 switchView.setSwitchStatus(disturbOn);

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import com.ixrelor.application.MyApplication;
 import com.ixrelor.dialog.Mp3SelectDialog;
 import com.ixrelor.ipcam.lib.control.IpCamManager;
 import com.ixrelor.util.AppPrefs;
+import com.ixrelor.view.CircleControlView.CircleRedView;
 import com.selnovo.totokan.R;
 
 import org.junit.After;
@@ -144,6 +146,8 @@ public class SettingsTest {
         Await.until("the firmware", 5000, () -> "1.0.0-standin".equals(firmware.getText().toString()));
         assertEquals(orange, color(detail, R.id.textView_record_even));
         assertEquals(android.graphics.Color.RED, color(detail, R.id.textView_mid));
+        detail.findViewById(R.id.textView_high).performClick();
+        Await.until("the new quality", 5000, () -> camera.resolution == 2);
 
         detail.findViewById(R.id.textView_record_off).performClick();
         Await.until("record mode off", 5000, () -> camera.recordMode == 0);
@@ -234,6 +238,13 @@ public class SettingsTest {
         disturb.findViewById(R.id.mySwitchView1).performClick();
         Await.until("the timer off", 5000, () -> !tutk.disturbOn);
         assertEquals(90, tutk.disturbSeconds);
+
+        CircleRedView dial = (CircleRedView) disturb.findViewById(R.id.circleRedView1);
+        dial.setDegree(270);
+        dial.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        Await.until("the new timer", 5000, () -> tutk.disturbSeconds == 135);
+        SettingDisturb_Activity again = open(SettingDisturb_Activity.class, null);
+        Await.until("the timer read back", 5000, () -> "2H15".equals(((TextView) again.findViewById(R.id.textView1)).getText().toString()));
     }
 
     @Test
