@@ -12,8 +12,12 @@ import android.content.Intent;
 import android.os.SystemClock;
 
 import com.ixrelor.Await;
+import com.ixrelor.activity.Ipcam.CameraLive.CameraLive_Fragment_Activity;
+import com.ixrelor.activity.Ipcam.ListCamera.ListCamera_Activity;
 import com.ixrelor.activity.Ipcam.PPCS_Server.PPCS_Becalling_Activity;
 import com.ixrelor.activity.main.Start_Activity;
+import com.ixrelor.application.MyApplication;
+import com.ixrelor.ipcam.lib.control.IpCamManager;
 import com.ixrelor.util.AppPrefs;
 import com.p2p.pppp_api.AVFrameHead;
 import com.p2p.pppp_api.AVStreamIOHead;
@@ -38,11 +42,14 @@ import cn.jpush.android.api.JPushInterface;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushAndCallTest {
+    static final String SKYNET = "SKYN-0000001-3f136", PPCS = "PPCS-000001-5b3c0";
+
     private final Application app = RuntimeEnvironment.getApplication();
 
     @After
     public void tearDown() {
         ShadowAudioRecord.clearSource();
+        IpCamManager.getInstance().unInitAll();
     }
 
     @Test
@@ -57,26 +64,35 @@ public class PushAndCallTest {
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
     }
 
-    private void openNotification() {
+    private void openNotification(String camera) {
         Intent opened = new Intent(JPushInterface.ACTION_NOTIFICATION_OPENED).addCategory(app.getPackageName())
-                .setPackage(app.getPackageName()).putExtra(JPushInterface.EXTRA_ALERT, "SKYN-0000001-3f136 saw motion");
+                .setPackage(app.getPackageName()).putExtra(JPushInterface.EXTRA_ALERT, camera + " saw motion");
         app.sendBroadcast(opened);
         Await.idleFor(100);
     }
 
+    private static boolean opensLiveViewOf(ListCamera_Activity list, String camera) {
+        Intent next = shadowOf(list).getNextStartedActivity();
+        return next != null && CameraLive_Fragment_Activity.class.getName().equals(next.getComponent().getClassName())
+                && camera.equals(next.getStringExtra("did"));
+    }
+
     @Test
-    public void anOpenedNotificationStartsTheAppWithTheCameraOrTellsTheRunningApp() {
+    public void anOpenedNotificationOpensTheCamerasLiveViewThroughTheLauncherOrInTheRunningApp() {
+        ((MyApplication) app).getConnectionManager().save(SKYNET, "12345678", "Hall", 0);
+        ((MyApplication) app).getConnectionManager().save(PPCS, "ppcspass1", "Porch", 0);
         topActivity("com.android.launcher");
-        openNotification();
+        openNotification(SKYNET);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(Start_Activity.class.getName(), started.getComponent().getClassName());
-        assertEquals("SKYN-0000001-3f136", started.getStringExtra("device_data"));
+        Start_Activity start = Robolectric.buildActivity(Start_Activity.class, started).setup().get();
+        ActivityController<ListCamera_Activity> list = Robolectric.buildActivity(ListCamera_Activity.class, shadowOf(start).getNextStartedActivity()).setup();
+        Await.until("the pushed camera's live view", 8000, () -> opensLiveViewOf(list.get(), SKYNET));
 
         topActivity(app.getPackageName());
-        openNotification();
-        Intent told = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
-        assertEquals("com.selnovo.PixCam", told.getAction());
-        assertEquals("SKYN-0000001-3f136", told.getStringExtra("device_data"));
+        openNotification(PPCS);
+        Await.until("the other camera's live view", 8000, () -> opensLiveViewOf(list.get(), PPCS));
+        list.pause().stop().destroy();
     }
 
     @Test

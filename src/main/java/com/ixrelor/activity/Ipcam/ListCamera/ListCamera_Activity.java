@@ -1,6 +1,9 @@
 package com.ixrelor.activity.Ipcam.ListCamera;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -52,6 +55,17 @@ public class ListCamera_Activity extends Base_Activity implements IpCamInterFace
 
 	private DeviceEntry restoredCamera = null;
 
+	// The camera of an opened push ("device_data"), from the start intent or the in-app broadcast;
+	// its live view opens once it is connected and has answered.
+	private String pushedCamera = null;
+	private BroadcastReceiver pushReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			pushedCamera = intent.getStringExtra("device_data");
+			openPushedCamera();
+		}
+	};
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -60,6 +74,29 @@ public class ListCamera_Activity extends Base_Activity implements IpCamInterFace
 		cameraStore = getMainApp().getConnectionManager();
 		imageStore = getMainApp().getServiceManager();
 		initView();
+		pushedCamera = getIntent().getStringExtra("device_data");
+		IntentFilter pushFilter = new IntentFilter("com.selnovo.PixCam");
+		if (Build.VERSION.SDK_INT >= 33) registerReceiver(pushReceiver, pushFilter, RECEIVER_NOT_EXPORTED);
+		else registerReceiver(pushReceiver, pushFilter);
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(pushReceiver);
+		super.onDestroy();
+	}
+
+	/**
+	 * Opens the pushed camera's live view, once, when it is connected and has answered; an id that
+	 * is not in the list opens nothing.
+	 */
+	private void openPushedCamera() {
+		for (CameraListData data : cameraList) {
+			if (data.did.equals(pushedCamera) && ipCamManager.getConnectStatus(data.did) == 2 && data.gotResp) {
+				pushedCamera = null;
+				openLiveView(data);
+			}
+		}
 	}
 
 	/**
@@ -262,6 +299,7 @@ public class ListCamera_Activity extends Base_Activity implements IpCamInterFace
 
 				}
 				adapter.notifyDataSetChanged();
+				openPushedCamera();
 			}
 		} catch ( Exception e ) {
 		}
@@ -298,18 +336,23 @@ public class ListCamera_Activity extends Base_Activity implements IpCamInterFace
                             break;
                     }
                 } else {
-                    Intent intent = new Intent();
-                    Bundle bundle = new Bundle();
-                    bundle.putString( "did", cameraListData.did );
-                    bundle.putString( "pw", cameraListData.password);
-                    intent.putExtras( bundle );
-                    intent.setClass(ListCamera_Activity.this, CameraLive_Fragment_Activity.class);
-                    startActivity(intent);
+                    openLiveView(cameraListData);
                 }
 			} catch ( Exception e ) {
 			}
 		}
 	};
+
+	private void openLiveView(CameraListData cameraListData) {
+		Intent intent = new Intent();
+		Bundle bundle = new Bundle();
+		bundle.putString( "did", cameraListData.did );
+		bundle.putString( "pw", cameraListData.password);
+		intent.putExtras( bundle );
+		intent.setClass(ListCamera_Activity.this, CameraLive_Fragment_Activity.class);
+		startActivity(intent);
+	}
+
 	private View.OnClickListener ledClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
