@@ -136,13 +136,18 @@ public class StandInCamera {
     }
 
     /**
-     * The recordings of a day: year, month, day, hour, minute, second, channel, type, sequence.
+     * The recordings of a day, its times in zone, that started by now (a camera records nothing
+     * later than its clock): year, month, day, hour, minute, second, channel, type, sequence.
      */
-    public static int[][] recordingsOf(int year, int month, int day) {
-        int[][] list = new int[RECORDING_TIMES.length][];
-        for (int i = 0; i < list.length; i++)
-            list[i] = new int[]{year, month, day, RECORDING_TIMES[i][0], RECORDING_TIMES[i][1], RECORDING_TIMES[i][2], 0, 0, i};
-        return list;
+    public static int[][] recordingsOf(int year, int month, int day, TimeZone zone) {
+        List<int[]> list = new ArrayList<int[]>();
+        Calendar start = Calendar.getInstance(zone);
+        for (int i = 0; i < RECORDING_TIMES.length; i++) {
+            start.set(year, month - 1, day, RECORDING_TIMES[i][0], RECORDING_TIMES[i][1], RECORDING_TIMES[i][2]);
+            if (!start.after(Calendar.getInstance(zone)))
+                list.add(new int[]{year, month, day, RECORDING_TIMES[i][0], RECORDING_TIMES[i][1], RECORDING_TIMES[i][2], 0, 0, i});
+        }
+        return list.toArray(new int[0][]);
     }
 
     /**
@@ -400,7 +405,7 @@ public class StandInCamera {
         private byte[] recordList(byte[] request) {
             ByteBuffer in = ByteBuffer.wrap(request).order(ByteOrder.LITTLE_ENDIAN);
             int year = in.getShort(4), month = in.get(6), day = in.get(7);
-            int[][] list = recordingsOf(year, month, day);
+            int[][] list = recordingsOf(year, month, day, TimeZone.getDefault());
             ByteBuffer out = ByteBuffer.allocate(12 + 12 * list.length).order(ByteOrder.LITTLE_ENDIAN);
             out.putInt(0).putInt(list.length).put((byte) 0).put((byte) 1).putShort((short) list.length);
             for (int[] r : list)
@@ -417,7 +422,7 @@ public class StandInCamera {
             List<int[]> all = new ArrayList<int[]>();
             Calendar day = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             for (int d = 0; d < 3; d++) {
-                for (int[] r : recordingsOf(day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1, day.get(Calendar.DAY_OF_MONTH)))
+                for (int[] r : recordingsOf(day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1, day.get(Calendar.DAY_OF_MONTH), day.getTimeZone()))
                     all.add(r);
                 day.add(Calendar.DAY_OF_YEAR, -1);
             }

@@ -9,11 +9,15 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -35,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -148,6 +153,7 @@ public class AddCameraTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theWifiSetupGivesTheCameraTheHomeNetworkAndSavesIt() throws Exception {
         StandInCamera camera = StandInCamera.find(SKYNET);
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
@@ -175,6 +181,9 @@ public class AddCameraTest {
 
         AddCameraStep4_Activity step4 = Robolectric.buildActivity(AddCameraStep4_Activity.class, shadowOf(step3).getNextStartedActivity()).setup().get();
         Await.idleFor(300);
+        ViewGroup loading = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        String joining = ((TextView) loading.getChildAt(1)).getText().toString();
+        assertTrue(joining, joining.endsWith(" Totokan_CAM1"));
         join(wifi, "\"Totokan_CAM1\"", "10.10.10.2");
         step4.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, 1, 0, true, NetworkInfo.State.CONNECTED)));
@@ -182,6 +191,9 @@ public class AddCameraTest {
         assertEquals("home-secret", camera.wifiPassword);
         join(wifi, "\"HomeNet\"", "192.168.1.20");
         Await.until("the name form", 15000, () -> step4.findViewById(R.id.linearLayout_pw).isShown());
+        Bitmap badge = ((BitmapDrawable) step4.findViewById(R.id.view3).getBackground()).getBitmap();
+        int edge = badge.getPixel(badge.getWidth() / 2, badge.getHeight() / 8);
+        assertTrue("a green success badge", Color.green(edge) > Color.red(edge));
 
         type(step4, R.id.editText1, "Garden");
         type(step4, R.id.editText2, "garden-pw");

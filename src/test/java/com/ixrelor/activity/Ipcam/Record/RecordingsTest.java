@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
@@ -25,18 +27,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import standin.StandInCamera;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingsTest {
     static final String SKYNET = "SKYN-0000001-3f136", TUTK = "TUTKSTANDINCAMERA001-9fe22";
+    static final Calendar YESTERDAY = Calendar.getInstance();
+    static {
+        YESTERDAY.add(Calendar.DAY_OF_YEAR, -1);
+    }
 
     private final List<ActivityController<?>> screens = new ArrayList<>();
 
@@ -59,8 +67,17 @@ public class RecordingsTest {
         manager.connect(SKYNET, "12345678");
         Await.until("the camera", 5000, () -> manager.getConnectStatus(SKYNET) == IpCamManager.DEV_CONNECTED);
         RecordList_Activity list = open(RecordList_Activity.class, new Intent().putExtra("did", SKYNET));
-        Await.until("the day's recordings", 5000, () -> rows(list).getAdapter().getCount() > 0);
+        list.findViewById(R.id.button_date).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(YESTERDAY.get(Calendar.YEAR), YESTERDAY.get(Calendar.MONTH), YESTERDAY.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Await.until("yesterday's recordings", 5000, () -> rows(list).getAdapter().getCount() > 0
+                && ((TextView) row(list, 0).findViewById(R.id.textView1)).getText().toString().startsWith(day(YESTERDAY)));
         return list;
+    }
+
+    private static String day(Calendar day) {
+        return String.format("%04d%02d%02d-", day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1, day.get(Calendar.DAY_OF_MONTH));
     }
 
     private static ListView rows(android.app.Activity screen) {
@@ -74,13 +91,14 @@ public class RecordingsTest {
     @Test
     public void theDaysListShowsTheCamerasRecordings() {
         RecordList_Activity list = recordList();
-        Calendar today = Calendar.getInstance();
-        String day = String.format("%04d%02d%02d-", today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1, today.get(Calendar.DAY_OF_MONTH));
+        String day = day(YESTERDAY);
 
         assertEquals(3, rows(list).getAdapter().getCount());
         assertEquals(day + "090000", ((TextView) row(list, 0).findViewById(R.id.textView1)).getText().toString());
         assertEquals(day + "133000", ((TextView) row(list, 1).findViewById(R.id.textView1)).getText().toString());
         assertEquals(day + "201500", ((TextView) row(list, 2).findViewById(R.id.textView1)).getText().toString());
+        View edit = list.findViewById(R.id.textView_skip);
+        assertTrue("the edit icon at the right", edit.getLeft() > ((View) edit.getParent()).getWidth() / 2);
     }
 
     @Test
@@ -129,13 +147,17 @@ public class RecordingsTest {
         Await.until("the events", 8000, () -> rows(events).getAdapter().getCount() > 0);
         IpCamManager.getInstance().connect(TUTK, "tutkpass1");
         Await.idleFor(500);
-        assertEquals(9, rows(events).getAdapter().getCount());
+        TimeZone utc = TimeZone.getTimeZone("UTC");
+        Calendar today = Calendar.getInstance(utc);
+        // the two days before today in full, and today's recordings so far
+        int count = 6 + StandInCamera.recordingsOf(today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1, today.get(Calendar.DAY_OF_MONTH), utc).length;
+        assertEquals(count, rows(events).getAdapter().getCount());
 
-        rows(events).performItemClick(row(events, 0), 0, 0);
+        rows(events).performItemClick(row(events, count - 1), count - 1, 0);
         RecordItem event = (RecordItem) shadowOf(events).getNextStartedActivity().getSerializableExtra("event");
-        Calendar today = Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
+        today.add(Calendar.DAY_OF_YEAR, -2);
         assertEquals(today.get(Calendar.YEAR), event.year);
         assertEquals(today.get(Calendar.DAY_OF_MONTH), event.day);
-        assertEquals(9, event.hour);
+        assertEquals(20, event.hour);
     }
 }
