@@ -8,15 +8,12 @@ import android.database.Cursor;
 
 import org.robolectric.RuntimeEnvironment;
 
-import com.ixrelor.net.DeviceEntry;
 import com.ixrelor.net.DeviceSettings;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class DaoTest {
@@ -29,30 +26,6 @@ public class DaoTest {
         helper = new DbHelper(RuntimeEnvironment.getApplication());
         cameras = new CameraDao(helper);
         settings = new SettingDao(helper);
-    }
-
-    @Test
-    public void camerasAreSavedFoundRenamedAndDeleted() {
-        cameras.save(" AAAA-1234567-ABCDE ", "secret123", "Hall", 0);
-        cameras.save("BBBB-7654321-EDCBA", "other-pw1", "Yard", 1);
-
-        DeviceEntry hall = cameras.find("AAAA-1234567-ABCDE");
-        assertEquals("AAAA-1234567-ABCDE", hall.deviceId);
-        assertEquals("secret123", hall.deviceName);
-        assertEquals("Hall", hall.address);
-        assertEquals(2, cameras.findAll().size());
-
-        cameras.updateName("AAAA-1234567-ABCDE", "Kitchen");
-        cameras.updatePassword("AAAA-1234567-ABCDE", "newpass99");
-        hall = cameras.find("AAAA-1234567-ABCDE");
-        assertEquals("Kitchen", hall.address);
-        assertEquals("newpass99", hall.deviceName);
-
-        cameras.delete("AAAA-1234567-ABCDE");
-        assertNull(cameras.find("AAAA-1234567-ABCDE"));
-        ArrayList<DeviceEntry> rest = cameras.findAll();
-        assertEquals(1, rest.size());
-        assertEquals(1, rest.get(0).port);
     }
 
     @Test

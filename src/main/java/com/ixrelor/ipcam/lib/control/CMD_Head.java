@@ -1,7 +1,7 @@
 package com.ixrelor.ipcam.lib.control;
 
 public class CMD_Head {
-	public static final int CMDTYPE_NOME=-1;
+	public static final int CMDTYPE_NOME=0;
 	public static final int TYPE_TUTK=0;
 	public static final int TYPE_PPCS=1;
 	public static final int TYPE_SkyNet=2;
@@ -23,12 +23,11 @@ public class CMD_Head {
 
 	
 	/**
-	 * A Normal_CMD belongs to no protocol, so get_CMD gives null for it until sendIOCmd rewraps it
-	 * for the camera's protocol.
+	 * cmd_Type stays at its default TYPE_TUTK, so get_CMD handles this command through
+	 * getTutk_CMD.
 	 */
 	public CMD_Head(String did,Normal_CMD cmd)
 	{
-		cmd_Type=CMDTYPE_NOME;
 		this.did=did;
 		this.cmd=cmd;
 	} 
