@@ -144,7 +144,7 @@ public class StandInCamera {
         Calendar start = Calendar.getInstance(zone);
         for (int i = 0; i < RECORDING_TIMES.length; i++) {
             start.set(year, month - 1, day, RECORDING_TIMES[i][0], RECORDING_TIMES[i][1], RECORDING_TIMES[i][2]);
-            if (!start.after(Calendar.getInstance(zone)))
+            if (start.getTimeInMillis() <= System.currentTimeMillis())
                 list.add(new int[]{year, month, day, RECORDING_TIMES[i][0], RECORDING_TIMES[i][1], RECORDING_TIMES[i][2], 0, 0, i});
         }
         return list.toArray(new int[0][]);
