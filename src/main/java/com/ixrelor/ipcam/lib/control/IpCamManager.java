@@ -163,12 +163,15 @@ public class IpCamManager
 	}
 	
 	/**
-	 * did must belong to a registered SkyNet connection. Otherwise the cast or the call throws.
+	 * did must belong to a registered SkyNet or PPCS connection. Otherwise the cast or the call
+	 * throws. PPCS gives 0, which keeps the default transfer mode.
 	 */
 	public int getConnectMode(String did)
 	{
 		if (did == null || did.isEmpty())
 			return -1;
+		else if (getP2pApi(did) instanceof SessionConnector)
+			return 0;
 		else
 		{
 			SkyNetP2pApi skyNetP2pApi = (SkyNetP2pApi)getP2pApi(did);
@@ -185,7 +188,7 @@ public class IpCamManager
 	
 	/**
 	 * A second start before a stop is only logged, and _dlFile is overwritten. The did must belong
-	 * to a registered SkyNet connection.
+	 * to a registered SkyNet or PPCS connection. PPCS writes the file through its frame decoding.
 	 */
 	public boolean startDownload(String did, String fileName)
 	{
@@ -199,8 +202,18 @@ public class IpCamManager
 			_dlFile = fileName;
 			_isDownload = true;
 			
-			SkyNetP2pApi skyNetP2pApi = (SkyNetP2pApi)getP2pApi(did);
-			skyNetP2pApi.startRecording(fileName);
+			Base_P2P_Api base_P2P_Api = getP2pApi(did);
+			if (base_P2P_Api instanceof SessionConnector)
+			{
+				SessionConnector sessionConnector = (SessionConnector)base_P2P_Api;
+				sessionConnector.startRec(fileName);
+				sessionConnector.setFrameDecodeEnabled(true, m_Handler);
+			}
+			else
+			{
+				SkyNetP2pApi skyNetP2pApi = (SkyNetP2pApi)base_P2P_Api;
+				skyNetP2pApi.startRecording(fileName);
+			}
 		}
 		
 		return true;
@@ -212,8 +225,18 @@ public class IpCamManager
 			return;
 		else
 		{
-			SkyNetP2pApi skyNetP2pApi = (SkyNetP2pApi)getP2pApi(did);
-			skyNetP2pApi.stopRecording();
+			Base_P2P_Api base_P2P_Api = getP2pApi(did);
+			if (base_P2P_Api instanceof SessionConnector)
+			{
+				SessionConnector sessionConnector = (SessionConnector)base_P2P_Api;
+				sessionConnector.forceStopRec();
+				sessionConnector.setFrameDecodeEnabled(false, m_Handler);
+			}
+			else
+			{
+				SkyNetP2pApi skyNetP2pApi = (SkyNetP2pApi)base_P2P_Api;
+				skyNetP2pApi.stopRecording();
+			}
 		}
 	}
 	

@@ -669,6 +669,7 @@ public class SessionConnector extends Base_P2P_Api
         AVFrameHead aVFrameHead = new AVFrameHead();
         FrameHeader _frameHeader = new FrameHeader();
         boolean readLockedFrame = false;
+        int lastSec = -1;
         
         public StreamReadThread()
         {
@@ -801,6 +802,14 @@ public class SessionConnector extends Base_P2P_Api
                                         }
                                         
                                         countFPS(aVFrameHead.getDataSize());
+                                    }
+                                    
+                                    /* The frame's time stamp is in ms; the frame timer gets each new second */
+                                    int sec = (int)(aVFrameHead.getTimeStamp() / 1000);
+                                    if(sec != lastSec)
+                                    {
+                                        lastSec = sec;
+                                        if(_iFrameTimer != null) _iFrameTimer.frameTimer(sec);
                                     }
                                 }
                                 else

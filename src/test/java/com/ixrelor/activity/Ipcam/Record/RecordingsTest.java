@@ -16,6 +16,8 @@ import android.widget.TextView;
 import com.ixrelor.Await;
 import com.ixrelor.activity.Ipcam.CameraEvent.EventList_Activity;
 import com.ixrelor.activity.Ipcam.CameraPlayBack.PlayBack_Activity;
+import com.ixrelor.activity.Ipcam.ListCamera.ListCamera_Activity;
+import com.ixrelor.application.MyApplication;
 import com.ixrelor.ipcam.lib.control.IpCamManager;
 import com.selnovo.totokan.R;
 
@@ -26,11 +28,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -40,7 +45,7 @@ import standin.StandInCamera;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingsTest {
-    static final String SKYNET = "SKYN-0000001-3f136", TUTK = "TUTKSTANDINCAMERA001-9fe22";
+    static final String SKYNET = "SKYN-0000001-3f136", TUTK = "TUTKSTANDINCAMERA001-9fe22", PPCS = "PPCS-000001-5b3c0";
     static final Calendar YESTERDAY = Calendar.getInstance();
     static {
         YESTERDAY.add(Calendar.DAY_OF_YEAR, -1);
@@ -66,7 +71,10 @@ public class RecordingsTest {
         manager.initP2PApi(SKYNET, "12345678");
         manager.connect(SKYNET, "12345678");
         Await.until("the camera", 5000, () -> manager.getConnectStatus(SKYNET) == IpCamManager.DEV_CONNECTED);
-        RecordList_Activity list = open(RecordList_Activity.class, new Intent().putExtra("did", SKYNET));
+        return yesterday(open(RecordList_Activity.class, new Intent().putExtra("did", SKYNET)));
+    }
+
+    private static RecordList_Activity yesterday(RecordList_Activity list) {
         list.findViewById(R.id.button_date).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(YESTERDAY.get(Calendar.YEAR), YESTERDAY.get(Calendar.MONTH), YESTERDAY.get(Calendar.DAY_OF_MONTH));
@@ -116,6 +124,30 @@ public class RecordingsTest {
         while (grab.getNativeFrame() != null)
             frames++;
         assertTrue("frames: " + frames, frames >= (StandInCamera.RECORDING_SECONDS - 1) * StandInCamera.FPS);
+    }
+
+    @Test
+    public void aPpcsCamerasRecordIconListsDownloadsAndPlaysItsRecordings() throws Exception {
+        ((MyApplication) RuntimeEnvironment.getApplication()).getConnectionManager().save(PPCS, "ppcspass1", "Door", 0);
+        ListCamera_Activity cameras = open(ListCamera_Activity.class, new Intent());
+        // the icon opens the list once the camera is connected and has answered
+        Await.until("the record list", 5000, () -> row(cameras, 0).findViewById(R.id.view_record).performClick()
+                && shadowOf(cameras).peekNextStartedActivity() != null);
+        RecordList_Activity list = yesterday(open(RecordList_Activity.class, shadowOf(cameras).getNextStartedActivity()));
+        assertEquals(3, rows(list).getAdapter().getCount());
+
+        list.findViewById(R.id.textView_skip).performClick();
+        row(list, 1).findViewById(R.id.chkbox).performClick();
+        list.findViewById(R.id.button_download).performClick();
+        File file = new File(IpCamManager.getInstance().get_dlFile());
+        Await.until("the download's end", 10000, () -> ShadowMediaScannerConnection.getSavedPaths().contains(file.getPath()));
+        assertTrue("a finished MP4", new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1).contains("moov"));
+
+        list.findViewById(R.id.textView_skip).performClick();
+        row(list, 0).findViewById(R.id.linearLayout1).performClick();
+        PlayBack_Activity playback = open(PlayBack_Activity.class, shadowOf(list).getNextStartedActivity());
+        TextView current = (TextView) playback.findViewById(R.id.cur_time);
+        Await.until("the time to move", 5000, () -> current.getText().toString().compareTo("0:01") >= 0);
     }
 
     @Test
