@@ -188,7 +188,7 @@ public class IpCamManager
 	
 	/**
 	 * A second start before a stop is only logged, and _dlFile is overwritten. The did must belong
-	 * to a registered SkyNet or PPCS connection. PPCS writes the file through its frame decoding.
+	 * to a registered SkyNet or PPCS connection. PPCS writes the file in its stream reader.
 	 */
 	public boolean startDownload(String did, String fileName)
 	{
@@ -207,7 +207,7 @@ public class IpCamManager
 			{
 				SessionConnector sessionConnector = (SessionConnector)base_P2P_Api;
 				sessionConnector.startRec(fileName);
-				sessionConnector.setFrameDecodeEnabled(true, m_Handler);
+				sessionConnector.recording = true;
 			}
 			else
 			{
@@ -230,7 +230,7 @@ public class IpCamManager
 			{
 				SessionConnector sessionConnector = (SessionConnector)base_P2P_Api;
 				sessionConnector.forceStopRec();
-				sessionConnector.setFrameDecodeEnabled(false, m_Handler);
+				sessionConnector.recording = false;
 			}
 			else
 			{

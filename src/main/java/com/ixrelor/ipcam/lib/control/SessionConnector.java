@@ -9,6 +9,7 @@ import android.os.Message;
 
 import com.syrevio.util.AudioCodec;
 import com.encoder.util.EncG726;
+import com.encoder.util.MP4;
 import com.ihome.ihomecare.echoutil.EchoTool;
 import com.p2p.pppp_api.AVFrameHead;
 import com.p2p.pppp_api.AVIOCtrlHead;
@@ -45,6 +46,7 @@ public class SessionConnector extends Base_P2P_Api
     private AudioRecordThread audioRecordThread = null;
     private FrameDecodeThread frameDecodeThread = null;
     private AudioPlaybackThread audioPlaybackThread = null;
+    boolean recording = false;                              //set by IpCamManager while a download is written
     
     
     
@@ -721,7 +723,7 @@ public class SessionConnector extends Base_P2P_Api
                             {
                                 if(streamType == 1)
                                 {
-                                    if(readLockedFrame)
+                                    if(readLockedFrame && !recording)
                                     {
                                         _fBuf = getlockFrame();
                                         
@@ -777,7 +779,29 @@ public class SessionConnector extends Base_P2P_Api
                                         {
                                             aVFrameHead.setData(readBuf);
                                             _frameHeader.setFromAvFrameHead(aVFrameHead);
-                                            if(_frameHeader.keyFrame)
+                                            
+                                            /* While recording, video frames go only to the MP4 writer and never to the decode queue */
+                                            if(recording)
+                                            {
+                                                int frameLen = (int)aVFrameHead.getDataSize();
+                                                if(m_isStartRec && (_frameHeader.codecId == 78 || _frameHeader.codecId == 3) && frameLen >= 0 && frameLen <= lenRef[0] - 16)
+                                                {
+                                                    ByteBuffer byteBuffer = ByteBuffer.allocateDirect(frameLen);
+                                                    byteBuffer.put(readBuf, 16, frameLen);
+                                                    
+                                                    /* The file opens on a key frame */
+                                                    if(!m_isMP4Create && _frameHeader.keyFrame && MP4.mp4WriteInit(m_RecFile, byteBuffer, frameLen, 20, base_FrameWidth, base_FrameHeight) == 0)
+                                                    {
+                                                        m_isMP4Create = true;
+                                                    }
+                                                    
+                                                    if(m_isMP4Create)
+                                                    {
+                                                        MP4.mp4WriteData(byteBuffer, frameLen, (int)getFPS());
+                                                    }
+                                                }
+                                            }
+                                            else if(_frameHeader.keyFrame)
                                             {
                                                 _fBuf = getlockFrame();
                                                 

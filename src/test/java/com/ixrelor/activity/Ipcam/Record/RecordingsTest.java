@@ -34,8 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -96,6 +94,14 @@ public class RecordingsTest {
         return rows(screen).getAdapter().getView(position, null, new FrameLayout(screen));
     }
 
+    private static int frames(File file) throws Exception {
+        FrameGrab grab = FrameGrab.createFrameGrab(NIOUtils.readableChannel(file));
+        int frames = 0;
+        while (grab.getNativeFrame() != null)
+            frames++;
+        return frames;
+    }
+
     @Test
     public void theDaysListShowsTheCamerasRecordings() {
         RecordList_Activity list = recordList();
@@ -119,10 +125,7 @@ public class RecordingsTest {
         Await.until("the download's end", 10000, () -> ShadowMediaScannerConnection.getSavedPaths().contains(file.getPath()));
 
         assertTrue(file.getPath(), file.getPath().startsWith(Environment.getExternalStorageDirectory() + "/DCIM/Totokan/" + SKYNET + "/"));
-        FrameGrab grab = FrameGrab.createFrameGrab(NIOUtils.readableChannel(file));
-        int frames = 0;
-        while (grab.getNativeFrame() != null)
-            frames++;
+        int frames = frames(file);
         assertTrue("frames: " + frames, frames >= (StandInCamera.RECORDING_SECONDS - 1) * StandInCamera.FPS);
     }
 
@@ -141,7 +144,7 @@ public class RecordingsTest {
         list.findViewById(R.id.button_download).performClick();
         File file = new File(IpCamManager.getInstance().get_dlFile());
         Await.until("the download's end", 10000, () -> ShadowMediaScannerConnection.getSavedPaths().contains(file.getPath()));
-        assertTrue("a finished MP4", new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1).contains("moov"));
+        assertEquals("every frame", StandInCamera.RECORDING_SECONDS * StandInCamera.FPS, frames(file));
 
         list.findViewById(R.id.textView_skip).performClick();
         row(list, 0).findViewById(R.id.linearLayout1).performClick();
