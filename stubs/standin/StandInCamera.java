@@ -65,6 +65,8 @@ public class StandInCamera {
     public volatile boolean lullabyOn = false;
     public volatile int lullabyGear = 0;
     public volatile int resets = 0, formats = 0;
+    /** The last pan/tilt control asked for (TUTK IO 4097), -1 before any. */
+    public volatile int ptz = -1;
     /** The talk audio received, as 16-bit PCM. */
     public final ByteArrayOutputStream talkAudio = new ByteArrayOutputStream();
 
@@ -292,6 +294,9 @@ public class StandInCamera {
                     break;
                 case 794:
                     playControl(in);
+                    break;
+                case 4097:
+                    ptz = payload[0];
                     break;
                 default:
                     break;

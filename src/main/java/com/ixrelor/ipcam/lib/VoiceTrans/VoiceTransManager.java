@@ -20,14 +20,14 @@ public class VoiceTransManager {
 
 
     /**
-     * Returns true when the library load returns without throwing.
+     * Returns true when the library load returns without throwing; a load error gives false.
      */
     public static synchronized boolean init() {
         boolean bInit = false;
         try {
             System.loadLibrary("voiceRecog");
             bInit = true;
-        }catch (Exception e)
+        }catch (Throwable e)
         {
 
         }

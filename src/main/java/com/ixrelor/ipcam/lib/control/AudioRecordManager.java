@@ -95,7 +95,6 @@ public class AudioRecordManager {
             try
             {
                 m_AudioRecord.stop();
-                m_AudioRecord.release();
             }
             catch(Exception e)
             {
@@ -103,7 +102,8 @@ public class AudioRecordManager {
             }
             finally
             {
-                // Cleared even if stop or release threw, so the next call starts fresh.
+                // Released and cleared even if stop threw, so the next call starts fresh.
+                m_AudioRecord.release();
                 m_AudioRecord = null;
             }
 

@@ -490,8 +490,8 @@ public class Base_P2P_Api {
      */
     @SuppressLint("NewApi")
     protected void baseDecMediaDec(boolean stop) {
-        // When stop is false, any existing encoder and decoder are stopped and released first,
-        // with errors ignored.
+        // When stop is false, any existing encoder and decoder are stopped and released, with
+        // errors ignored, and nothing else is done.
         if(!stop) {
             try {
                 if (m_MediaEncoder != null) {
@@ -507,6 +507,9 @@ public class Base_P2P_Api {
                 }
             } catch (Exception e) {
             }
+            m_initMediaDec = false;
+            m_isStartDec = false;
+            return;
         }
         if (!m_initMediaDec) {
             try {
@@ -542,6 +545,7 @@ public class Base_P2P_Api {
                         m_DecInputBuffers = m_MediaDecoder.getInputBuffers();
                         m_DecoutputBuffers = m_MediaDecoder.getOutputBuffers();
                         m_isStartDec = true;
+                        unLockFrame(fb);
                     }else {
                         //获取解码输入缓存区
                         int inputIndex = m_MediaDecoder.dequeueInputBuffer(-1);
@@ -551,14 +555,14 @@ public class Base_P2P_Api {
                             buffer.clear();
                             buffer.put(fb.data, 0, fb.dataLength);
                             //将数据放进解码输入缓存区 等待解码
-                            m_MediaCodec.queueInputBuffer(inputIndex, 0, fb.dataLength, 10, 0);
+                            m_MediaDecoder.queueInputBuffer(inputIndex, 0, fb.dataLength, 10, 0);
                         }
 
                         MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
                         //获取解码输出缓存区
-                        int outIndex = m_MediaCodec.dequeueOutputBuffer(bufferInfo, 10);
+                        int outIndex = m_MediaDecoder.dequeueOutputBuffer(bufferInfo, 10);
                         if(outIndex >= 0){
-                            ByteBuffer outbuffer = m_outputBuffers[outIndex];
+                            ByteBuffer outbuffer = m_DecoutputBuffers[outIndex];
 
                             //get Dec data and use
                             if (fb.yuvData == null) {
@@ -577,22 +581,25 @@ public class Base_P2P_Api {
                             fb.yuvData.height = base_FrameHeight;
 
                             //释放掉
-                            m_MediaCodec.releaseOutputBuffer(outIndex, 10L);
+                            m_MediaDecoder.releaseOutputBuffer(outIndex, 10L);
                             base_Queue_FrameDataDec.offer(fb);
                         }
                         else if(outIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED){
                             unLockFrame(fb);
                             //重新获取输出缓存区
-                            m_outputBuffers = m_MediaCodec.getOutputBuffers();
+                            m_DecoutputBuffers = m_MediaDecoder.getOutputBuffers();
                         }
                         else if (outIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED){
                             unLockFrame(fb);
                             //可以获取解码的宽高和颜色格式
-                            m_OutputFormat = m_MediaCodec.getOutputFormat();
+                            m_OutputFormat = m_MediaDecoder.getOutputFormat();
                             out_width = m_OutputFormat.getInteger("width");
                             out_height = m_OutputFormat.getInteger("height");
                             base_FrameWidth = m_OutputFormat.getInteger("width");
                             base_FrameHeight = m_OutputFormat.getInteger("height");
+                        }
+                        else {
+                            unLockFrame(fb);
                         }
                     }
 

@@ -723,7 +723,8 @@ public class IpCamManager
 			        {
 			            LanSearchData data = new LanSearchData();
 			            data.uuid = service.getServiceName();
-			            data.ip = service.getHost().getHostAddress();
+			            // The host is not resolved yet when a service is found.
+			            data.ip = service.getHost() == null ? "" : service.getHost().getHostAddress();
 			            data.port = service.getPort();
 
 			            arrayList.add(data);
@@ -735,13 +736,14 @@ public class IpCamManager
 			        }
 			    };
 
-			    // Found services are appended as they arrive. The list is handed over 8000 ms
-			    // after discovery starts.
+			    // Found services are appended as they arrive. Discovery stops and the list is handed
+			    // over 8000 ms after it starts.
 			    nsdManager.discoverServices("_ppcs._tcp", NsdManager.PROTOCOL_DNS_SD, discoveryListener);
 			    m_Handler.postDelayed(new Runnable()
 			    {
 					@Override
 					public void run() {
+						nsdManager.stopServiceDiscovery(discoveryListener);
 						Message msg = new Message();
 						msg.what = Action_LanSearch;
 						msg.obj = arrayList;
@@ -1157,27 +1159,27 @@ public class IpCamManager
 				{
 				case 0:
 					param = ByteBuffer.wrap(AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 1, (byte) 8, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
-					sendIOCmd(new CMD_Head(did, new Normal_CMD(4097, param)));
+					sendCmd(new CMD_Head(did, new TUTK_CMD(4097, param.array())));
 					break;
 					
 				case 1:
 					param = ByteBuffer.wrap(AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 6, (byte) 8, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
-					sendIOCmd(new CMD_Head(did, new Normal_CMD(4097, param)));
+					sendCmd(new CMD_Head(did, new TUTK_CMD(4097, param.array())));
 					break;
 					
 				case 2:
 					param = ByteBuffer.wrap(AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 2, (byte) 8, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
-					sendIOCmd(new CMD_Head(did, new Normal_CMD(4097, param)));
+					sendCmd(new CMD_Head(did, new TUTK_CMD(4097, param.array())));
 					break;
 					
 				case 3:
 					param = ByteBuffer.wrap(AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 3, (byte) 8, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
-					sendIOCmd(new CMD_Head(did, new Normal_CMD(4097, param)));
+					sendCmd(new CMD_Head(did, new TUTK_CMD(4097, param.array())));
 					break;
 					
 				case 4:
 					param = ByteBuffer.wrap(AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 0, (byte) 8, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
-					sendIOCmd(new CMD_Head(did, new Normal_CMD(4097, param)));
+					sendCmd(new CMD_Head(did, new TUTK_CMD(4097, param.array())));
 					break;
 				}
 			}

@@ -159,10 +159,10 @@ public class SessionConnector extends Base_P2P_Api
             sendBuf[3] = 3;
             sendBuf[4] = (byte)ioCtrlType;
             sendBuf[5] = (byte)(ioCtrlType>>>8);
+            sendBuf[6] = (byte)cmdDataLen;
+            sendBuf[7] = (byte)(cmdDataLen>>>8);
             if(cmdDataLen > 0)
             {
-                sendBuf[6] = (byte)cmdDataLen;
-                sendBuf[7] = (byte)(cmdDataLen>>>8);
                 buf_cmd.get(sendBuf,8,cmdDataLen);
             }
             
@@ -403,6 +403,7 @@ public class SessionConnector extends Base_P2P_Api
                         else
                         {
                             base_connect = 0;
+                            PPCS_APIs.PPCS_Close(sessionId);
                             
                             if(cmdSendThread != null)
                             {
@@ -816,6 +817,7 @@ public class SessionConnector extends Base_P2P_Api
                                                         System.arraycopy(readBuf, 16, _fBuf.data, 0, _fBuf.dataLength);
                                                         
                                                         readLockedFrame = base_Queue_FrameDataNotDec.offer(_fBuf,30,TimeUnit.MILLISECONDS);
+                                                        if(!readLockedFrame) unLockFrame(_fBuf);
                                                     }
                                                     else
                                                     {
@@ -1253,7 +1255,7 @@ public class SessionConnector extends Base_P2P_Api
                                 ret = PPCS_APIs.PPCS_Check_Buffer(sessionId, (byte)3, pendingLen, pendingOut);
                                 if(ret == 0 || pendingLen[0] > 1024 * 1024 * 2)
                                 {
-                                    int dataSize = pcmHalfA.length;
+                                    int dataSize = g711HalfA.length;
                                     
                                     /* Add stream header and frame header */
                                     byte[] streamHead = AVStreamIOHead.newHead(dataSize + 16, 2);
@@ -1264,8 +1266,8 @@ public class SessionConnector extends Base_P2P_Api
                                     index += streamHead.length;
                                     System.arraycopy(frameHead, 0, sendBuf, index, frameHead.length);
                                     index += frameHead.length;
-                                    System.arraycopy(pcmHalfA, 0, sendBuf, index, pcmHalfA.length);
-                                    index += pcmHalfA.length;
+                                    System.arraycopy(g711HalfA, 0, sendBuf, index, g711HalfA.length);
+                                    index += g711HalfA.length;
                                     
                                     PPCS_APIs.PPCS_Write(sessionId,(byte)3,sendBuf,index);
                                 }
@@ -1273,7 +1275,7 @@ public class SessionConnector extends Base_P2P_Api
                                 ret = PPCS_APIs.PPCS_Check_Buffer(sessionId, (byte)3, pendingLen, pendingOut);
                                 if(ret == 0 || pendingLen[0]>(1024 * 1024 * 2))
                                 {
-                                    int dataSize = pcmHalfB.length;
+                                    int dataSize = g711HalfB.length;
                                     
                                     /* Add stream header and frame header */
                                     byte[] streamHead = AVStreamIOHead.newHead(dataSize + 16, 2);
@@ -1284,8 +1286,8 @@ public class SessionConnector extends Base_P2P_Api
                                     index += streamHead.length;
                                     System.arraycopy(frameHead, 0, sendBuf, index, frameHead.length);
                                     index += frameHead.length;
-                                    System.arraycopy(pcmHalfB, 0, sendBuf, index, pcmHalfB.length);
-                                    index += pcmHalfB.length;
+                                    System.arraycopy(g711HalfB, 0, sendBuf, index, g711HalfB.length);
+                                    index += g711HalfB.length;
                                     
                                     PPCS_APIs.PPCS_Write(sessionId,(byte)3,sendBuf,index);
                                 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+
 import com.ixrelor.Await;
 
 import org.junit.After;
@@ -11,11 +13,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
+
+import standin.StandInCamera;
 
 /**
  * The stand-in cameras reached through IpCamManager, as the screens call it.
@@ -131,5 +136,35 @@ public class CameraConnectionTest {
 
         Ret_Cmd disturb = reply(1296, 10);
         assertEquals(0, disturb.data[2]);
+    }
+
+    @Test
+    public void aTutkCameraTurnsRightOnPanTilt() {
+        connect(TUTK, "tutkpass1", IpCamManager.DEV_CONNECTED);
+        manager.controlPTZ(TUTK, 1);
+        Await.until("the pan/tilt control at the camera", 5000, () -> StandInCamera.find(TUTK).ptz == 6);
+    }
+
+    @Test
+    public void g711TalkOnAPpcsCameraArrivesAsTheSpokenSamples() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                SystemClock.sleep(20);
+                for (int i = 0; i < sizeInBytes; i++)
+                    audioData[offsetInBytes + i] = (byte) (i % 2 == 0 ? 0x10 : 0x02);
+                return sizeInBytes;
+            }
+        });
+        connect(PPCS, "", IpCamManager.DEV_CONNECTED);
+        manager.setG711(PPCS, true);
+        manager.speak(PPCS, true);
+        StandInCamera camera = StandInCamera.find(PPCS);
+        Await.until("talk audio at the camera", 5000, () -> camera.talkReceived().length > 1280);
+        manager.speak(PPCS, false);
+        manager.setG711(PPCS, false);
+
+        byte[] heard = camera.talkReceived();
+        assertEquals(0x0210, (heard[heard.length - 2] & 0xFF) | heard[heard.length - 1] << 8, 16);
     }
 }
