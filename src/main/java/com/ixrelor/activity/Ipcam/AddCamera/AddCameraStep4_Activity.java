@@ -96,7 +96,7 @@ public class AddCameraStep4_Activity extends Base_Activity implements IpCamInter
     private boolean waitingWifi = true;
     /**
      * Posted 20 s after a successful connect request, or 5 s after a failed one. onPause removes
-     * it.
+     * it, and onResume posts it again for 5 s while the join is still awaited.
      */
     private Runnable timeoutTask = new Runnable() {
 
@@ -152,13 +152,14 @@ public class AddCameraStep4_Activity extends Base_Activity implements IpCamInter
     }
 
     /**
-     * unregisterReceiver throws if the receiver is not registered. Its only caller is the
-     * receiver, after a successful match.
+     * unregisterReceiver throws if the receiver is not registered. Its callers are the receiver,
+     * after a successful match, and onDestroy while it is still registered.
      */
     private void unregisterWifiReceiver()
     {
         waitingWifi = false;
         unregisterReceiver(wifiStateReceiver);
+        wifiStateReceiver = null;
     }
 
     /**
@@ -199,7 +200,7 @@ public class AddCameraStep4_Activity extends Base_Activity implements IpCamInter
 
                         // Zero means no address has been assigned yet. The receiver stays
                         // registered and waits for a later broadcast.
-                        if (ip > 0) {
+                        if (ip != 0) {
                             waitingWifi = false;
 
                             LogManager.debug("wifi", "connect ssid:" + connectSSID);
@@ -398,13 +399,23 @@ public class AddCameraStep4_Activity extends Base_Activity implements IpCamInter
     protected void onResume() {
         super.onResume();
         camManager.setIpCamInterFace(this);
+        // The join started; a timeout that onPause removed is posted again.
+        if (wifiConnector != null && waitingWifi)
+            handler.postDelayed(timeoutTask, 5000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (wifiStateReceiver != null)
+            unregisterWifiReceiver();
+        super.onDestroy();
     }
 
     @Override
     protected void onPause() {
 
         // Opening the Wi-Fi settings screen also pauses this activity. This cancels a pending
-        // timeout and detaches callbacks until onResume reattaches them.
+        // timeout and detaches callbacks until onResume reattaches them and posts the timeout again.
         handler.removeCallbacks(timeoutTask);
         camManager.setIpCamInterFace(null);
         super.onPause();

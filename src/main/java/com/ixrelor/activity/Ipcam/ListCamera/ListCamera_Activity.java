@@ -425,24 +425,30 @@ public class ListCamera_Activity extends Base_Activity implements IpCamInterFace
 				String[] uri_columns = {MediaStore.Images.Media.DATA,};
 				Cursor cursor = null;
 				if (Build.VERSION.SDK_INT > 19){
-					String wholeID = DocumentsContract.getDocumentId(selectedImageUri);
 					// The document id has the form "type:id". For example "image:42" gives "42",
-					// which is looked up in MediaStore by _ID.
-					String id = wholeID.split(":")[1];
-					cursor =  getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, uri_columns, MediaStore.Images.Media._ID + "=?", new String[]{id}, null);
+					// which is looked up in MediaStore by _ID. A link that is no document, or an id
+					// without a colon, is queried itself instead.
+					try {
+						String wholeID = DocumentsContract.getDocumentId(selectedImageUri);
+						String id = wholeID.split(":")[1];
+						cursor =  getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, uri_columns, MediaStore.Images.Media._ID + "=?", new String[]{id}, null);
+					} catch (Exception e) {
+						cursor =  this.getContentResolver().query(selectedImageUri, uri_columns, null, null, null);
+					}
 				} else {
 					cursor =  this.getContentResolver().query(selectedImageUri, uri_columns, null, null, null);
 				}
 
 
 				// If the cursor is null or empty, the exception is caught and selectedImagePath
-				// stays null, but it is still passed to updateImg.
+				// stays null, but it is still passed to updateImg. The cursor is closed either way.
 				try {
 					int file_clm_id = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
 					cursor.moveToFirst();
 					selectedImagePath = cursor.getString(file_clm_id).toString();
-					cursor.close();
 				} catch (Exception e) {
+				} finally {
+					if (cursor != null) cursor.close();
 				}
 
 

@@ -638,18 +638,22 @@ public class CameraDetail_Activity extends Base_Activity
                     cursor = getContentResolver().query(uri, pojo, null, null, null);
                 }
                 String strImagePath = null;
-                // If the cursor is null or empty, the exception is swallowed and strImagePath
-                // stays null.
+                // If the cursor is null or empty, the exception is swallowed, the cursor is still
+                // closed and, with no path, the photo stays as it was.
                 try
                 {
                     int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
                     cursor.moveToFirst();
                     strImagePath = cursor.getString(columnIndex).toString();
-                    cursor.close();
                 }
                 catch (Exception ex)
                 {
                 }
+                finally
+                {
+                    if (cursor != null) cursor.close();
+                }
+                if (strImagePath == null) return;
                 snapshotFile = new File(strImagePath);
                 // 刷新照片
                 onPhotoChanged(snapshotFile.getPath());

@@ -45,6 +45,8 @@ public class SettingDisturb_Activity extends Base_Activity {
 
     private int disturbStatus;
     private int disturbTime;
+    /** Set once the camera's timer has been read; nothing is sent before. */
+    private boolean disturbRead = false;
 
     private View.OnClickListener switchClickListener = new View.OnClickListener() {
         @Override
@@ -110,6 +112,7 @@ public class SettingDisturb_Activity extends Base_Activity {
             int ioType = buf.getShort();
 
             if (ioType == 10) {
+                disturbRead = true;
                 disturbStatus = buf.get();
                 disturbTime = buf.get() & 0xFF;
 
@@ -212,8 +215,8 @@ public class SettingDisturb_Activity extends Base_Activity {
         timeText = (TextView) contentView.findViewById(R.id.textView1);
         timeText.setText("00");
 
-        // Must run after switchView and timeLayout are assigned, since it reads both. It also
-        // sends a sub-type 11 command with the time known so far.
+        // Must run after switchView and timeLayout are assigned, since it reads both. It sends no
+        // command yet, as the camera's timer has not been read.
         applySwitchStatus();
     }
 
@@ -223,6 +226,7 @@ public class SettingDisturb_Activity extends Base_Activity {
         } else {
             timeLayout.setVisibility(View.GONE);
         }
+        if (!disturbRead) return;
 
         byte enable = (byte) (switchView.getSwitchStatus() ? 1 : 0);
 

@@ -63,8 +63,7 @@ public class SettingLight_Activity extends Base_Activity {
         did = this.getIntent().getExtras().getString("did");
 
         ipCamManager = IpCamManager.getInstance();
-        // Set here and cleared in onPause, with no onResume counterpart. Replies reach this screen
-        // only until its first pause.
+        // Set here and again in onResume, and cleared in onPause.
         ipCamManager.setIpCamInterFace(ipCamListener);
 
         initView();
@@ -76,6 +75,12 @@ public class SettingLight_Activity extends Base_Activity {
 
         lightView = (LightView) contentView.findViewById(R.id.lightView1);
         lightView.setMode(1, did);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        ipCamManager.setIpCamInterFace(ipCamListener);
     }
 
     @Override

@@ -184,7 +184,7 @@ public class AddCameraTest {
         ViewGroup loading = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
         String joining = ((TextView) loading.getChildAt(1)).getText().toString();
         assertTrue(joining, joining.endsWith(" Totokan_CAM1"));
-        join(wifi, "\"Totokan_CAM1\"", "10.10.10.2");
+        join(wifi, "\"Totokan_CAM1\"", "10.10.10.200");
         step4.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, 1, 0, true, NetworkInfo.State.CONNECTED)));
         Await.until("the Wi-Fi settings", 15000, () -> "HomeNet".equals(camera.wifiSsid));
