@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioTrack;
 import android.os.SystemClock;
 
 import com.ixrelor.Await;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicReference;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -98,7 +100,11 @@ public class PushAndCallTest {
     @Test
     public void answeringACallPlaysTheCallersAudioAndSendsTheMicrophone() {
         ByteArrayOutputStream played = new ByteArrayOutputStream();
-        ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.write(data, 0, data.length));
+        AtomicReference<AudioTrack> player = new AtomicReference<>();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            player.set(track);
+            played.write(data, 0, data.length);
+        });
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
@@ -143,6 +149,9 @@ public class PushAndCallTest {
         DecG726.g711_decode(heard, java.util.Arrays.copyOfRange(payload, 16, payload.length), (int) frameHead.getDataSize(), 0);
         int sample = (heard[0] & 0xFF) | heard[1] << 8;
         assertTrue("sample " + sample, Math.abs(sample - 0x1000) < 0x100);
+
+        PPCS_APIs.PPCS_Close(caller);
+        Await.until("the call's player released", 5000, () -> player.get().getState() == AudioTrack.STATE_UNINITIALIZED);
 
         controller.get().findViewById(R.id.button1).performClick();
         assertTrue(controller.get().isFinishing());

@@ -125,21 +125,22 @@ public class CameraLivePortraitFragment extends Fragment {
 					String fileName = dir+"/"+CameraLive_Fragment_Activity.createTimestamp();
 					
 					String imagePath = fileName + ".jpg";
-					FileOutputStream out = new FileOutputStream(imagePath);
-					snapshot.compress(Bitmap.CompressFormat.JPEG, 90, out);
-					out.flush();
-					out.close();
+					try (FileOutputStream out = new FileOutputStream(imagePath)) {
+						snapshot.compress(Bitmap.CompressFormat.JPEG, 90, out);
+						out.flush();
+					}
 					((CameraLive_Fragment_Activity)getActivity()).addToGallery(new File(imagePath));
 				
 					// The scan callback can arrive off the main thread, so the success toast is
-					// posted with runOnUiThread.
+					// posted with runOnUiThread. Both are skipped when getActivity() returns null.
 					MediaScannerConnection.scanFile(getActivity(), new String[]{imagePath}, null, new MediaScannerConnection.OnScanCompletedListener() {
 					    @Override
 					    public void onScanCompleted(String path, Uri uri) {
+					    	if(getActivity()==null) return;
 					    	getActivity().runOnUiThread(new Runnable() {									
 								@Override
 								public void run() {
-									((CameraLive_Fragment_Activity)getActivity()).showToast(getString(R.string.toast_takepic_finish));
+									if(getActivity()!=null) ((CameraLive_Fragment_Activity)getActivity()).showToast(getString(R.string.toast_takepic_finish));
 								}
 							});
 					    }

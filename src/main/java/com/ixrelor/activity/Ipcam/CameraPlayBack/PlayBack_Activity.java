@@ -97,14 +97,6 @@ public class PlayBack_Activity extends Base_Activity implements IpCamInterFace {
 
         seeking = false;
         pendingRestore = false;
-
-        // Each frame's time drives the current-time display; onPause removes this listener.
-        camManager.setFrameTimerListener(deviceId, new IFrameTimer() {
-            @Override
-            public void frameTimer(int time) {
-                onFrameTick(time);
-            }
-        });
     }
 
     private void setupViews() {
@@ -201,8 +193,18 @@ public class PlayBack_Activity extends Base_Activity implements IpCamInterFace {
         super.onResume();
         camManager.setIpCamInterFace(PlayBack_Activity.this);
 
-        // Reading restarts only if a playback handle already exists; before the first start
-        // response this does nothing.
+        // Each frame's time drives the current-time display; onPause removes this listener.
+        camManager.setFrameTimerListener(deviceId, new IFrameTimer() {
+            @Override
+            public void frameTimer(int time) {
+                onFrameTick(time);
+            }
+        });
+
+        // onPause stopped the camera's playback, so a playback that had started is asked for
+        // again, as onCreate asks for it. Reading restarts only if a playback handle already
+        // exists; before the first start response this does nothing.
+        if (playBackId != -1) camManager.sendIOCmd(new CMD_Head(deviceId, new Normal_CMD(794, recordEvent.toSearchCmd(0, 16))));
         resumePlayBack();
         startVideo();
     }

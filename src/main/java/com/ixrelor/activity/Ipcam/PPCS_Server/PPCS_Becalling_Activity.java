@@ -160,7 +160,6 @@ public class PPCS_Becalling_Activity extends Base_Activity {
     		}
     		int audioReadedBytes = audioRecord.read(audioBuffer, 0, 640);
     		if (audioReadedBytes < 0) {
-    			audioBuffer = null;
     			return;
     		}
     		// Sized for one encoded byte per 16-bit sample of the 640-byte read.
@@ -270,6 +269,7 @@ public class PPCS_Becalling_Activity extends Base_Activity {
 			int ret = PPCS_APIs.PPCS_Read(sessionHandle, (byte) 3, readBuffer, lengthRef, -1);
 			if (ret == -3 || ret == -12) {
 				PPCS_APIs.PPCS_Close(sessionHandle);
+				stopRequested = true;
 				return;
 			}
 			streamHead.setData(readBuffer);
@@ -291,6 +291,8 @@ public class PPCS_Becalling_Activity extends Base_Activity {
 		}
 
 		public void release() {
+			audioTrack.stop();
+			audioTrack.release();
 		}
 
 	}

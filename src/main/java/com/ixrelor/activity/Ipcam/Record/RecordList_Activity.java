@@ -105,6 +105,7 @@ public class RecordList_Activity extends Base_Activity {
 					pendingIndexes.clear();
 					// mark cancel
 					cancelCurrentDownload();
+					currentIndex = -1;
 
 					// cancel timer
 					IpCamManager.getInstance().stopDownload(deviceId);
@@ -425,8 +426,8 @@ public class RecordList_Activity extends Base_Activity {
 		buffer.put((byte) day);
 		buffer.put((byte) 0x00);
 		buffer.put((byte) 0x17);
-		buffer.put((byte) 0x00);
-		buffer.put((byte) 0x00);
+		buffer.put((byte) 0x3B);
+		buffer.put((byte) 0x3B);
 
 		CMD_Head cmd = new CMD_Head(deviceId, new Normal_CMD(792, buffer));
 		IpCamManager.getInstance().sendIOCmd(cmd);

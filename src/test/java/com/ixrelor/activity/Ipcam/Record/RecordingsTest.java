@@ -161,6 +161,8 @@ public class RecordingsTest {
         TextView current = (TextView) playback.findViewById(R.id.cur_time);
         Await.until("the total time", 5000, () -> "0:06".equals(((TextView) playback.findViewById(R.id.toto_time)).getText().toString()));
         Await.until("the time to move", 5000, () -> current.getText().toString().compareTo("0:02") >= 0);
+        screens.get(1).pause().resume();
+        Await.until("the time to move after a pause", 5000, () -> "0:01".equals(current.getText().toString()));
 
         playback.findViewById(R.id.button2).performClick();
         Await.until("the pause", 5000, () -> playback.getPlayState() == 2);
