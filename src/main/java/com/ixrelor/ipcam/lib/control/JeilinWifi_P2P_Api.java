@@ -5,6 +5,7 @@ import android.os.Message;
 
 import com.ihome.ihomecare.echoutil.EchoTool;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -243,7 +244,7 @@ public class JeilinWifi_P2P_Api extends Base_P2P_Api {
 			}
 			i++;
 		}
-		return new String(buffer, start, i - start - 1);
+		return new String(buffer, start, i - start);
 	}
 	
 	class StartVideoThread extends Thread{
@@ -356,6 +357,14 @@ public class JeilinWifi_P2P_Api extends Base_P2P_Api {
 					
 				}
 			}
+			if (m_ServerSocket != null){
+				try {
+					m_ServerSocket.close();
+					m_ServerSocket = null;
+				} catch (Exception e){
+					
+				}
+			}
 			
 			if (handler != null){
 				P2p_Action_Response action = new P2p_Action_Response(
@@ -411,6 +420,8 @@ public class JeilinWifi_P2P_Api extends Base_P2P_Api {
 					base_Handler.sendMessage(msg);								
 				}
 			} catch (Exception e) {
+				// No camera came in: there is nothing to read.
+				return;
 			}
 			
 			while (running) {
@@ -557,6 +568,7 @@ public class JeilinWifi_P2P_Api extends Base_P2P_Api {
 							int d = buf[count - 1] & 0xFF;
 							if (f != 0xff || d != 0xd9) {
 								LogManager.log(LOGTAG, "JPG fail !!!:");
+								_rxState = 1;	// Read return command
 								continue;
 							}
 							
@@ -583,6 +595,9 @@ public class JeilinWifi_P2P_Api extends Base_P2P_Api {
 					}
 						
 				
+				} catch (IOException e) {
+					// The link to the camera is lost or closed.
+					return;
 				} catch (Exception e) {
 				}
 			}

@@ -157,13 +157,14 @@ public class SkyNetP2pApi extends Base_P2P_Api {
     }
 
     /**
-     * setConnectThread(false) stops ReadAudioThread. The 50 ms pause comes before mp4WriteDeInit,
-     * giving a write already under way on a reader thread time to end.
+     * setPlaybackAudioThread(false) stops the PlaybackAudioThread that startRecording started. The
+     * 50 ms pause comes before mp4WriteDeInit, giving a write already under way on a reader thread
+     * time to end.
      */
     public void stopRecording() {
         forceStopRec();
         recording = false;
-        setConnectThread(false);
+        setPlaybackAudioThread(false);
         try {
             Thread.sleep(50);
         }
@@ -211,9 +212,9 @@ public class SkyNetP2pApi extends Base_P2P_Api {
             //ioCtrlType
             packet[4] = (byte) iStreamIOType;
             packet[5] = (byte) (iStreamIOType >>> 8);
+            packet[6] = (byte) iBufLen;
+            packet[7] = (byte) (iBufLen >>> 8);
             if (iBufLen > 0) {
-                packet[6] = (byte) iBufLen;
-                packet[7] = (byte) (iBufLen >>> 8);
                 skyNet_CMD.getIoCtrlBuf().get(packet, 8, iBufLen);
             }
             int wret = SkyNetAPI.write(handle,0,packet,8+iBufLen);
@@ -260,9 +261,9 @@ public class SkyNetP2pApi extends Base_P2P_Api {
         //ioCtrlType
         packet[4] = (byte) iStreamIOType;
         packet[5] = (byte) (iStreamIOType >>> 8);
+        packet[6] = (byte) iBufLen;
+        packet[7] = (byte) (iBufLen >>> 8);
         if (iBufLen > 0) {
-            packet[6] = (byte) iBufLen;
-            packet[7] = (byte) (iBufLen >>> 8);
             skyNet_CMD.getIoCtrlBuf().get(packet, 8, iBufLen);
         }
         int wret = SkyNetAPI.write(fd,0,packet,8+iBufLen);
@@ -863,30 +864,30 @@ public class SkyNetP2pApi extends Base_P2P_Api {
                                     EncG726.g711_encode(g711Right,pcmRight,pcmRight.length,0);
                                 }
 
-                                byte[] avsiohead = AVStreamIOHead.newHead(pcmLeft.length + 16, 2);
-                                byte[] avframehead = AVFrameHead.newHead(1280, pcmLeft.length, 2, (int) System.currentTimeMillis());
+                                byte[] avsiohead = AVStreamIOHead.newHead(g711Left.length + 16, 2);
+                                byte[] avframehead = AVFrameHead.newHead(1280, g711Left.length, 2, (int) System.currentTimeMillis());
 
                                 int offset = 0;
                                 System.arraycopy(avsiohead, 0, packet, offset, avsiohead.length);
                                 offset = avsiohead.length;
                                 System.arraycopy(avframehead, 0, packet, offset, avframehead.length);
                                 offset += avframehead.length;
-                                System.arraycopy(pcmLeft, 0, packet, offset, pcmLeft.length);
-                                offset += pcmLeft.length;
+                                System.arraycopy(g711Left, 0, packet, offset, g711Left.length);
+                                offset += g711Left.length;
                                 // Both halves go out on channel 1, each as its own packet with its
                                 // own timestamp.
                                 int wret = SkyNetAPI.write(handle, 1, packet, offset);
 
-                                avsiohead = AVStreamIOHead.newHead(pcmRight.length + 16, 2);
-                                avframehead = AVFrameHead.newHead(1280, pcmRight.length, 2, (int) System.currentTimeMillis());
+                                avsiohead = AVStreamIOHead.newHead(g711Right.length + 16, 2);
+                                avframehead = AVFrameHead.newHead(1280, g711Right.length, 2, (int) System.currentTimeMillis());
 
                                 offset = 0;
                                 System.arraycopy(avsiohead, 0, packet, offset, avsiohead.length);
                                 offset = avsiohead.length;
                                 System.arraycopy(avframehead, 0, packet, offset, avframehead.length);
                                 offset += avframehead.length;
-                                System.arraycopy(pcmRight, 0, packet, offset, pcmRight.length);
-                                offset += pcmRight.length;
+                                System.arraycopy(g711Right, 0, packet, offset, g711Right.length);
+                                offset += g711Right.length;
                                 wret = SkyNetAPI.write(handle, 1, packet, offset);
                             }
                         }
@@ -1552,6 +1553,7 @@ public class SkyNetP2pApi extends Base_P2P_Api {
                             int authRet = checkAuth(fd);
                             if (authRet == -4) {//DEV_DISCONNECT DEVICE
                                 base_connect = 0;
+                                SkyNetAPI.disconnect(fd);
                                 LogManager.debug("SKYNET_P2P_Api", "**** -4 look as DEV_DISCONNECT ****");
                             } else {
                                 // handle is set only after an answer other than -4. Both state 2
@@ -1595,9 +1597,9 @@ public class SkyNetP2pApi extends Base_P2P_Api {
                 }
             }
 
-            // The session is closed here only in state 2. The final state 0 is reported once, then
+            // The session is closed here in state 2 or 3. The final state 0 is reported once, then
             // the handler is dropped.
-            if (base_connect == 2) {
+            if ((base_connect == 2)||(base_connect==3)) {
                 LogManager.error("thread","+++ disconnect L");
                 SkyNetAPI.disconnect(handle);
                 LogManager.error("thread", "--- disconnect L");

@@ -501,6 +501,9 @@ public class TutkP2pApi extends Base_P2P_Api{
   		  					message.obj = response;
   		  					handler.sendMessage(message);
   		  				} 
+			  			// A session or AV client left from a lost connection is closed first.
+			  			if(avIndex >=0) AVAPIs.avClientStop(avIndex);
+			  			if(sessionId >=0) IOTCAPIs.IOTC_Session_Close(sessionId);
 			  			sessionId = -1;
 			  			avIndex = -1;
 			  			// A fresh IOTC session id is taken on every attempt, so the teardown below
@@ -1005,7 +1008,7 @@ public class TutkP2pApi extends Base_P2P_Api{
 						    				// Each 320-byte half encodes to 160 G.711 bytes, sent
 						    				// as two packets.
 						    				EncG726.g711_encode(pcm13,pcm11,320,0);
-								    	  	byte[] b=AVIOCTRLDEFs.SFrameInfo.parseContent((short)0x08f, (byte)2, (byte)0, (byte)0, (int)System.currentTimeMillis());
+								    	  	byte[] b=AVIOCTRLDEFs.SFrameInfo.parseContent((short)0x08a, (byte)2, (byte)0, (byte)0, (int)System.currentTimeMillis());
 								    	  	AVAPIs.avSendAudioData(serverIndex, pcm12, 160, b, 16);
 								    	  	AVAPIs.avSendAudioData(serverIndex, pcm13, 160, b, 16);
 					  					}

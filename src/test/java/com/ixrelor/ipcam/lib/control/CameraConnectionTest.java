@@ -146,7 +146,7 @@ public class CameraConnectionTest {
     }
 
     @Test
-    public void g711TalkOnAPpcsCameraArrivesAsTheSpokenSamples() {
+    public void g711TalkWithEchoCancellingArrivesAsTheSpokenSamples() {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
@@ -156,15 +156,23 @@ public class CameraConnectionTest {
                 return sizeInBytes;
             }
         });
-        connect(PPCS, "", IpCamManager.DEV_CONNECTED);
-        manager.setG711(PPCS, true);
-        manager.speak(PPCS, true);
-        StandInCamera camera = StandInCamera.find(PPCS);
-        Await.until("talk audio at the camera", 5000, () -> camera.talkReceived().length > 1280);
-        manager.speak(PPCS, false);
-        manager.setG711(PPCS, false);
+        String[][] cameras = {{PPCS, ""}, {SKYNET, "12345678"}, {TUTK, "tutkpass1"}};
+        for (String[] did : cameras) {
+            connect(did[0], did[1], IpCamManager.DEV_CONNECTED);
+            Await.idleFor(500); // TUTK's audio codec is asked for on connecting
+            manager.setG711(did[0], true);
+            manager.setAEC(did[0], true);
+            manager.speak(did[0], true);
+            StandInCamera camera = StandInCamera.find(did[0]);
+            int before = camera.talkReceived().length;
+            Await.until("talk audio at " + did[0], 5000, () -> camera.talkReceived().length > before + 1280);
+            manager.speak(did[0], false);
+            manager.setG711(did[0], false);
+            manager.setAEC(did[0], false);
+            states.clear();
 
-        byte[] heard = camera.talkReceived();
-        assertEquals(0x0210, (heard[heard.length - 2] & 0xFF) | heard[heard.length - 1] << 8, 16);
+            byte[] heard = camera.talkReceived();
+            assertEquals(did[0], 0x0210, (heard[heard.length - 2] & 0xFF) | heard[heard.length - 1] << 8, 16);
+        }
     }
 }
