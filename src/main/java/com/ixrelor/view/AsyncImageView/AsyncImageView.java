@@ -104,13 +104,11 @@ public class AsyncImageView extends ImageView implements RequestCallback {
 				(int) (bmpMinR * 2), Bitmap.Config.ARGB_8888);
 
 		Canvas canvas = new Canvas(cicleBitmap);
-		// The path is built on the first call only, and later calls reuse its centre and radius.
-		if (clipPath == null) {
-			clipPath = new Path();
-			clipPath.addCircle((float) bmpMinR, (float) bmpMinR, (float) r,
-					Path.Direction.CCW);
-			clipPath.close();
-		}
+		// The path is built for each image, from its own centre and radius.
+		clipPath = new Path();
+		clipPath.addCircle((float) bmpMinR, (float) bmpMinR, (float) r,
+				Path.Direction.CCW);
+		clipPath.close();
 		canvas.drawCircle((float) bmpMinR, (float) bmpMinR, (float) bmpMinR,
 				paint);
 		canvas.setDrawFilter(drawFilter);

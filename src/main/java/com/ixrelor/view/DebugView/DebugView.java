@@ -197,7 +197,7 @@ public class DebugView extends LinearLayout {
     }
 
     /**
-     * Down arms the 5-second toggle and up cancels it. Returning true on down keeps the following
+     * Down arms the 5-second toggle and up or cancel cancels it. Returning true on down keeps the following
      * events coming.
      */
     public void setTouchViewForDebug(View view){
@@ -214,6 +214,7 @@ public class DebugView extends LinearLayout {
                         handler.sendEmptyMessageDelayed(200, 5000);
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         ret = true;
                         clearHandMsg();
                         break;

@@ -83,7 +83,7 @@ public class LightView extends RelativeLayout {
     
     /**
      * Mode 0 is manual and anything else is level mode. The given uid is kept for later sends.
-     * Level listeners are attached only on the next refreshUi with the light on.
+     * The view is refreshed, so with the light on the level listeners are attached at once.
      */
     public void setMode(int mode, String uid) {
         if(mode == 0) {
@@ -97,6 +97,7 @@ public class LightView extends RelativeLayout {
     	    seekBar.setVisibility(View.GONE);
     	    levelLayout.setVisibility(View.VISIBLE);
         }
+        refreshUi();
         
         sendMode(uid);
     }

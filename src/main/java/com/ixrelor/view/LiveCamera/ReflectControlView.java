@@ -138,8 +138,8 @@ public class ReflectControlView extends LinearLayout {
     };
 
     /**
-     * Hold to talk: speaking is enabled on press and disabled on release, and the button image
-     * follows.
+     * Hold to talk: speaking is enabled on press and disabled on release or a cancelled gesture,
+     * and the button image follows.
      */
     private OnTouchListener foucsTouchListener = new OnTouchListener() {
 
@@ -160,6 +160,7 @@ public class ReflectControlView extends LinearLayout {
                     ret = true;
                     break;
                 }
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:{
                     Log.e("tt", "speak false");
                     ((CameraLive_Fragment_Activity)context).setSpeakEnabled(false);

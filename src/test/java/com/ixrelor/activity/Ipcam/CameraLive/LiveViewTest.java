@@ -1,6 +1,7 @@
 package com.ixrelor.activity.Ipcam.CameraLive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,11 +13,13 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ixrelor.Await;
 import com.ixrelor.ipcam.lib.control.IpCamManager;
 import com.ixrelor.ipcam.lib.view.CameraOpenGLView.OpenGLCameraView;
+import com.ixrelor.view.LiveCamera.LightView;
 import com.selnovo.totokan.R;
 
 import org.jcodec.api.FrameGrab;
@@ -139,6 +142,7 @@ public class LiveViewTest {
     @Test
     public void theLampPanelReadsAndSetsTheLamp() {
         camera.lampValue = 40;
+        camera.lampLevelOn = false;
         awaitVideo();
         live.findViewById(R.id.button1).performClick();
         TextView status = (TextView) live.findViewById(R.id.linearLayout_function).findViewById(R.id.textView1);
@@ -146,6 +150,11 @@ public class LiveViewTest {
 
         live.findViewById(R.id.linearLayout_function).findViewById(R.id.button1).performClick();
         Await.until("the lamp on", 5000, () -> camera.lampOn && "ON".equals(status.getText().toString()));
+
+        LightView lamp = (LightView) ((ViewGroup) live.findViewById(R.id.linearLayout_function)).getChildAt(0);
+        lamp.setMode(1, CAMERA);
+        lamp.findViewById(R.id.textView_low).performClick();
+        Await.until("the lamp level", 5000, () -> camera.lampLevelOn && camera.lampLevel == 0);
     }
 
     @Test
@@ -175,5 +184,9 @@ public class LiveViewTest {
 
         byte[] heard = camera.talkReceived();
         assertEquals(0x0210, (heard[heard.length - 2] & 0xFF) | heard[heard.length - 1] << 8);
+
+        mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        assertFalse(live.isSpeakEnabled());
     }
 }

@@ -475,7 +475,7 @@ public class OpenGLCameraView extends GLSurfaceView {
     }
 
     class GetFrameDataThread extends Thread {
-        private boolean running = true;
+        private volatile boolean running = true;
         private boolean finished = false;
         private Base_P2P_Api api = null;
 
@@ -499,6 +499,8 @@ public class OpenGLCameraView extends GLSurfaceView {
          */
         public void run() {
             FrameBuffer frame;
+            // stopThread clears the field; the frames taken are returned to the api they came from.
+            Base_P2P_Api api = this.api;
             while (running) {
                 try {
                     frame = api.getFrameDataDec();

@@ -117,8 +117,9 @@ public class MediaDecView extends SurfaceView {
 	private DecodeThread m_Thread_StartMediaDec = null;
 
 	class DecodeThread extends Thread {
-		private boolean running = true;
-		private boolean decoding = false;
+		private volatile boolean running = true;
+		private volatile boolean decoding = false;
+		private final Base_P2P_Api api;
 		private MediaCodec codec = null;
 		private ByteBuffer[] inputBuffers = null;
 		private ByteBuffer[] outputBuffers = null;
@@ -128,19 +129,23 @@ public class MediaDecView extends SurfaceView {
 		MediaFormat format;
 
 		/**
-		 * The api is kept in the outer field, which every DecodeThread shares.
+		 * The api is kept by the thread, and in the outer field, which every DecodeThread shares.
 		 */
 		public DecodeThread(Base_P2P_Api api) {
+			this.api = api;
 			m_Base_P2P_Api = api;
 		}
 
 		/**
+		 * The outer field is cleared only while it holds this thread's api. Called from another
+		 * thread, this only ends the loop; the decoding thread then releases the codec itself.
 		 * Exceptions from stop or release are swallowed, so this can run with no codec or a
 		 * released one and still reset the flags.
 		 */
 		public void stopDecoding() {
 			running = false;
-			m_Base_P2P_Api = null;
+			if (m_Base_P2P_Api == api) m_Base_P2P_Api = null;
+			if (Thread.currentThread() != this) return;
 			try {
 				codec.stop();
 				codec.release();
@@ -152,7 +157,7 @@ public class MediaDecView extends SurfaceView {
 		}
 
 		public Base_P2P_Api getApi() {
-			return m_Base_P2P_Api;
+			return api;
 		}
 
 		@Override
@@ -160,12 +165,12 @@ public class MediaDecView extends SurfaceView {
 		public void run() {
 			super.run();
 			if (!decoding) {
-				configureCodec(codec);
+				decoding = configureCodec(codec);
 			}
 
 			while (running && decoding) {
-				if (m_Base_P2P_Api != null) {
-					FrameBuffer frame = m_Base_P2P_Api.getFrameDataNotDec();
+				if (api != null) {
+					FrameBuffer frame = api.getFrameDataNotDec();
 					if (frame != null) {
 
 						int frameType = frame.header.codecId;
@@ -211,7 +216,7 @@ public class MediaDecView extends SurfaceView {
 						}
 
 						// Every non-null frame is unlocked, whether it was decoded or skipped.
-						m_Base_P2P_Api.unLockFrame(frame);
+						api.unLockFrame(frame);
 					}
 				}
 			}
@@ -222,7 +227,7 @@ public class MediaDecView extends SurfaceView {
 		private boolean configureCodec(MediaCodec codec) {
 			boolean ret = false;
 			try {
-				codec = MediaCodec.createDecoderByType(MIME_TYPE);
+				codec = this.codec = MediaCodec.createDecoderByType(MIME_TYPE);
 
 				MediaFormat mediaFormat = MediaFormat.createVideoFormat(
 						MIME_TYPE, VIDEO_WIDTH, VIDEO_HEIGHT);
