@@ -89,11 +89,15 @@ public class MyPushReceiver extends BroadcastReceiver {
 	}
 
 	/**
-	 * Checks whether the top activity of the most recent task belongs to this app.
+	 * Checks whether the top activity of the most recent task belongs to this app; with no task,
+	 * it does not.
 	 */
 	private boolean isAppOnTop(Context context) {
 		ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningTaskInfo> taskInfo = activityManager.getRunningTasks(1);
+		if (taskInfo.isEmpty()) {
+			return false;
+		}
 		ComponentName componentInfo = taskInfo.get(0).topActivity;
 		if (componentInfo.getPackageName().equals(context.getPackageName())) {
 			return true;

@@ -110,6 +110,7 @@ public class MyApplication extends Application {
         AppPrefs appConfig = AppPrefs.getInstance();
         if (appConfig == null) {
             AppPrefs.initialize(this);
+            appConfig = AppPrefs.getInstance();
         }
 
         return appConfig;

@@ -78,9 +78,9 @@ public class ChangePasswordDialog extends Dialog implements View.OnClickListener
             result = context.getString(R.string.dia_changepw_err1);
         } else if (!user.deviceName.trim().equals(oldPasswordField.getText().toString().trim())) {
             result = context.getString(R.string.dia_changepw_err2);
-        } else if (newPasswordField.getText().toString().isEmpty()) {
+        } else if (newPasswordField.getText().toString().trim().isEmpty()) {
             result = context.getString(R.string.dia_changepw_err3);
-        } else if (newPasswordField.getText().toString().length() < 8) {
+        } else if (newPasswordField.getText().toString().trim().length() < 8) {
             result = context.getString(R.string.dia_changepw_err3);
         } else if (!newPasswordField.getText().toString().trim().equals(confirmPasswordField.getText().toString().trim())) {
             result = context.getString(R.string.dia_changepw_err4);

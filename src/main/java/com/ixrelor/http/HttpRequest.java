@@ -166,7 +166,7 @@ public class HttpRequest {
             wr.flush();
             wr.close();
             status = this.connection.getResponseCode();
-            String encoding = this.connection.getContentEncoding();
+            String encoding = charsetOf(this.connection.getContentType());
             // Non-2xx replies are read from the error stream, which is null when the server sent
             // no body; the read then fails and the body becomes empty.
             if (200 <= status && status <= 299) {
@@ -185,8 +185,8 @@ public class HttpRequest {
             }
             byte[] bs = out.toByteArray();
             out.close();
-            // The Content-Encoding header value, when present, is used as the charset name;
-            // otherwise the platform default applies.
+            // The charset that the Content-Type header names, when present, is used; otherwise the
+            // platform default applies.
             if (encoding != null) {
                 this.response.body = new String(bs, encoding);
             } else {
@@ -223,7 +223,7 @@ public class HttpRequest {
         ByteArrayOutputStream out = null;
         try {
             this.connection.connect();
-            String format = this.connection.getContentEncoding();
+            String format = charsetOf(this.connection.getContentType());
             in = this.connection.getInputStream();
             out = new ByteArrayOutputStream();
             while (true) {
@@ -252,6 +252,15 @@ public class HttpRequest {
             }
         }
         return this.response;
+    }
+
+    /**
+     * The charset a Content-Type value names, e.g. "text/html; charset=utf-8" gives "utf-8"; null
+     * when it names none.
+     */
+    private static String charsetOf(String contentType) {
+        int at = contentType == null ? -1 : contentType.toLowerCase().indexOf("charset=");
+        return at < 0 ? null : contentType.substring(at + 8).split(";")[0].trim();
     }
 
     /**

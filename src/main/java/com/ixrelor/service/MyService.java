@@ -55,8 +55,8 @@ public class MyService extends Service {
 	
 	@Override
 	public void onDestroy() {
-		// Threads are only flagged and interrupted here; onDestroy does not wait for them to
-		// finish.
+		// Threads are only flagged and interrupted, and their sessions closed, here; onDestroy
+		// does not wait for them to finish.
 		if(listenThread != null){
 			try{
 				this.listenThread.listening = false;
@@ -71,6 +71,8 @@ public class MyService extends Service {
 				
 				frameReadThread.running = false;
 				frameReadThread.interrupt();
+				// Closing the session also wakes a reader blocked in its read.
+				PPCS_APIs.PPCS_Close(sessionHandle);
 			}
 		}
 		super.onDestroy();
@@ -130,6 +132,9 @@ public class MyService extends Service {
 						readLength[0] = dataSize;
 
 						read = PPCS_APIs.PPCS_Read(sessionHandle, (byte) 2,readBuffer, readLength, -1);
+						// A failed payload read leaves no command to act on; the next header read
+						// ends a closed session.
+						if (read != 0) continue;
 
 						// Only the first payload byte selects the command.
 						ByteArrayInputStream bais = new ByteArrayInputStream(readBuffer, 0, 2);
@@ -247,6 +252,7 @@ public class MyService extends Service {
 							
 							FrameReadThread t = service.new FrameReadThread(true,SessionHandle);
 							t.start();
+							service.sessionThreads.put(SessionHandle, t);
 						}
 					}
 				}

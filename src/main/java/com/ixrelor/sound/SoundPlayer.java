@@ -18,8 +18,11 @@ public class SoundPlayer {
     //シャッター音を再生します
     public void playShutterSound()
     {
-        // A new pool is created on every call and holds at most one stream.
+        // A new pool is created on every call and holds at most one stream; the previous one is
+        // released.
         SoundPool sp = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
+        if (_sp != null) _sp.release();
+        _sp = sp;
 
         sp.load(_context, R.raw.takepic, 1);
         // Playback waits for the load to complete, since a sample cannot be played before it has

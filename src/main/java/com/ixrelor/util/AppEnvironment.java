@@ -140,7 +140,8 @@ public class AppEnvironment {
             deviceSerial = android.os.Build.SERIAL;
         } catch (Exception e) {
         }
-        if (deviceSerial == null || deviceSerial.equals("")) {
+        // Recent versions give every app the same unknown placeholder, which is no id.
+        if (deviceSerial == null || deviceSerial.equals("") || deviceSerial.equals(android.os.Build.UNKNOWN)) {
             try {
                 TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 deviceSerial = telephonyManager.getDeviceId();

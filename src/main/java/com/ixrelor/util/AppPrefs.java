@@ -82,7 +82,7 @@ public class AppPrefs {
         if (_prefs != null) {
             String tmp = _prefs.getString(name, default_value);
             // A stored empty string is treated as missing and the default is returned.
-            if (!tmp.equals("")) {
+            if (tmp != null && !tmp.equals("")) {
                 ret = tmp;
             }
         }

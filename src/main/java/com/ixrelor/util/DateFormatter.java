@@ -2,6 +2,7 @@ package com.ixrelor.util;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /**
  * A new SimpleDateFormat is built on every call, so no formatter state is shared. Each one uses
@@ -50,9 +51,9 @@ public class DateFormatter {
             fmt = new SimpleDateFormat("yyyy-MM-dd KK:mm a");
             break;
         case DATETIME_WEB_DELIMITED:
-            // The 'Z' is literal text. The time is written in the default time zone and is not
-            // converted to UTC.
+            // The 'Z' is literal text, so the time is written in UTC.
             fmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            fmt.setTimeZone(TimeZone.getTimeZone("UTC"));
             break;
         // Unknown types use the same pattern as DATETIME_DELIMITED.
         default:

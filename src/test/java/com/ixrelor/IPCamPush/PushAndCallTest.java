@@ -83,6 +83,9 @@ public class PushAndCallTest {
     public void anOpenedNotificationOpensTheCamerasLiveViewThroughTheLauncherOrInTheRunningApp() {
         ((MyApplication) app).getConnectionManager().save(SKYNET, "12345678", "Hall", 0);
         ((MyApplication) app).getConnectionManager().save(PPCS, "ppcspass1", "Porch", 0);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.emptyList());
+        openNotification(SKYNET);
+        assertEquals(Start_Activity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         topActivity("com.android.launcher");
         openNotification(SKYNET);
         Intent started = shadowOf(app).getNextStartedActivity();

@@ -1,6 +1,7 @@
 package com.ixrelor.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -19,5 +20,6 @@ public class AppPrefsTest {
         assertEquals("reg-1", prefs.getString("JpushRegID", "none"));
         prefs.putString("JpushRegID", "");
         assertEquals("none", prefs.getString("JpushRegID", "none"));
+        assertNull(prefs.getString("never-stored", null));
     }
 }
