@@ -64,7 +64,7 @@ public class Base_P2P_Api {
     protected	Handler				base_Handler				= null;
     public		String				base_did					= "";
     public		String				base_pw						= "";
-    protected	volatile int		base_connect				= 0;
+    protected	volatile int		base_connect				= IpCamManager.DEV_DISCONNECT;
     protected	final int			CMDQueueSize				= 20;
     protected ArrayBlockingQueue<CMD_Head>	base_Queue_CmdOut		= new ArrayBlockingQueue<CMD_Head>(CMDQueueSize);
     protected volatile FrameBufferPool								base_FramePool				= new FrameBufferPool(FrameQueueSize);
@@ -133,7 +133,7 @@ public class Base_P2P_Api {
     }
 
     public void disConnect() {
-        base_connect = 0;
+        base_connect = IpCamManager.DEV_DISCONNECT;
     }
 
     /**
@@ -427,7 +427,7 @@ public class Base_P2P_Api {
                             unLockFrame(fb);
                         /*send*/ {
                             Message msg = new Message();
-                            P2p_Action_Response rsp = new P2p_Action_Response(5, base_did,
+                            P2p_Action_Response rsp = new P2p_Action_Response(IpCamManager.Action_Video, base_did,
                                     0, 0, false, null, null);
                             msg.what = rsp.action_Type;
                             msg.obj = rsp;

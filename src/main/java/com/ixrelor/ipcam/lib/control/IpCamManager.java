@@ -272,22 +272,22 @@ public class IpCamManager
 			{
 				switch (getP2PTypeByID(did))
 				{
-				case 0:
+				case P2P_Type_TUTK:
 					base_P2P_Api = new TutkP2pApi(did, pw, m_Handler);
 					m_Base_P2P_Apis.put(did, base_P2P_Api);
 					break;
 
-				case 1:
+				case P2P_Type_PPCS:
 					base_P2P_Api = new SessionConnector(did, m_Handler);
 					m_Base_P2P_Apis.put(did, base_P2P_Api);
 					break;
 
-				case 2:
+				case P2P_Type_SKYNET:
 					base_P2P_Api = new SkyNetP2pApi(did, pw, m_Handler);
 					m_Base_P2P_Apis.put(did, base_P2P_Api);
 					break;
 
-				case 3:
+				case P2p_Type_JeilinWifi:
 					base_P2P_Api = new JeilinWifi_P2P_Api(did, m_Handler);
 					m_Base_P2P_Apis.put(did, base_P2P_Api);
 					break;
@@ -329,10 +329,7 @@ public class IpCamManager
 			// the loop never sees the map change.
 			for (Iterator<Map.Entry<String, Base_P2P_Api>> it = m_Base_P2P_Apis.entrySet().iterator(); it.hasNext();)
 			{
-				Map.Entry<String, Base_P2P_Api> item = it.next();
-				String did = item.getKey();
-				Base_P2P_Api base_P2P_Api = item.getValue();
-				base_P2P_Api.uninit();
+				it.next().getValue().uninit();
 			}
 			m_Base_P2P_Apis.clear();
 		}
@@ -756,7 +753,7 @@ public class IpCamManager
 				msg.obj = arrayList;
 				m_Handler.sendMessage(msg);
 			}
-		} else if (type == 2)
+		} else if (type == P2P_Type_SKYNET)
 		{
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				new Thread() {
@@ -818,8 +815,8 @@ public class IpCamManager
 		// partial record. The 4096-byte buffer holds at most 36 records (36 × 112 = 4032). A zero
 		// or negative len reads nothing.
 		for (int i = 0; i < len && dBuffer.remaining() >= RECORD_SIZE; i++) {
-			// This local is not stored. data.type comes from the 64-byte field further on.
-			String type = Integer.toHexString(dBuffer.getInt());
+			// The leading int is skipped: data.type comes from the 64-byte field further on.
+			dBuffer.getInt();
 			int pos = dBuffer.position();
 
 			LanSearchData data = new LanSearchData();
@@ -895,7 +892,7 @@ public class IpCamManager
 	public int getConnectStatus(String did)
 	{
 		Base_P2P_Api basP2pApi = getP2pApi(did);
-		return basP2pApi == null ? 0 : basP2pApi.getConnectStatus();
+		return basP2pApi == null ? DEV_DISCONNECT : basP2pApi.getConnectStatus();
 	}
 
 	/**

@@ -135,9 +135,9 @@ public class JeilinWifi_P2P_Api extends Base_P2P_Api {
 			m_Thread_Client.start();
 		}
 		
-		if (base_connect == 2) {
+		if (base_connect == IpCamManager.DEV_CONNECTED) {
 
-			P2p_Action_Response action = new P2p_Action_Response(1,
+			P2p_Action_Response action = new P2p_Action_Response(IpCamManager.Action_Connect,
 					base_did, base_connect, 0, false, null, null);
 
 			Message msg = new Message();
@@ -161,9 +161,9 @@ public class JeilinWifi_P2P_Api extends Base_P2P_Api {
 			m_Thread_Server = null;
 		}	
 		
-		if (base_connect == 0) {
+		if (base_connect == IpCamManager.DEV_DISCONNECT) {
 
-			P2p_Action_Response action = new P2p_Action_Response(1,
+			P2p_Action_Response action = new P2p_Action_Response(IpCamManager.Action_Connect,
 					base_did, base_connect, 0, false, null, null);
 
 			Message msg = new Message();
@@ -344,7 +344,7 @@ public class JeilinWifi_P2P_Api extends Base_P2P_Api {
 		}
 		
 		public void shutdown() {	
-			base_connect = 0;
+			base_connect = IpCamManager.DEV_DISCONNECT;
 			running = false;
 
 			interrupt();
@@ -368,7 +368,7 @@ public class JeilinWifi_P2P_Api extends Base_P2P_Api {
 			
 			if (handler != null){
 				P2p_Action_Response action = new P2p_Action_Response(
-						1,
+						IpCamManager.Action_Connect,
 						base_did, base_connect, 0, false, null, null);
 
 				final Message msg = new Message();
@@ -407,10 +407,10 @@ public class JeilinWifi_P2P_Api extends Base_P2P_Api {
 
 				server_in = m_server.getInputStream();
 				
-				base_connect = 2;
+				base_connect = IpCamManager.DEV_CONNECTED;
 				if (handler != null){
 					P2p_Action_Response action = new P2p_Action_Response(
-							1,
+							IpCamManager.Action_Connect,
 							base_did, base_connect, 0, false, null, null);
 
 					final Message msg = new Message();

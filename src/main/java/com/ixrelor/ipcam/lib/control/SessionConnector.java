@@ -97,9 +97,9 @@ public class SessionConnector extends Base_P2P_Api
         }
         else
         {
-            if(base_connect == 2)
+            if(base_connect == IpCamManager.DEV_CONNECTED)
             {
-                P2p_Action_Response action_Response = new P2p_Action_Response(1, base_did, base_connect, 0, false, null, null);
+                P2p_Action_Response action_Response = new P2p_Action_Response(IpCamManager.Action_Connect, base_did, base_connect, 0, false, null, null);
                 Message msg = new Message();
                 msg.what = action_Response.action_Type;
                 msg.obj = action_Response;
@@ -111,9 +111,9 @@ public class SessionConnector extends Base_P2P_Api
     @Override
     public void disConnect()
     {
-        if(base_connect != 2)
+        if(base_connect != IpCamManager.DEV_CONNECTED)
         {
-            P2p_Action_Response action_Response = new P2p_Action_Response(2, base_did, 0, 0, false, null, null);
+            P2p_Action_Response action_Response = new P2p_Action_Response(IpCamManager.Action_DisConnect, base_did, 0, 0, false, null, null);
             Message msg = new Message();
             msg.what = action_Response.action_Type;
             msg.obj = action_Response;
@@ -137,7 +137,7 @@ public class SessionConnector extends Base_P2P_Api
     {
         boolean res = false;
         int result = -1;
-        if(base_connect == 2)
+        if(base_connect == IpCamManager.DEV_CONNECTED)
         {
             PPCS_CMD ppcsCmd = cmdHead.getPPCS_CMD();
             
@@ -393,16 +393,16 @@ public class SessionConnector extends Base_P2P_Api
                 try
                 {
                     /* Check session status */
-                    if(base_connect == 2)
+                    if(base_connect == IpCamManager.DEV_CONNECTED)
                     {
                         int ret = checkSession();
                         if(ret == 0)
                         {
-                            base_connect = 2;
+                            base_connect = IpCamManager.DEV_CONNECTED;
                         }
                         else
                         {
-                            base_connect = 0;
+                            base_connect = IpCamManager.DEV_DISCONNECT;
                             PPCS_APIs.PPCS_Close(sessionId);
                             
                             if(cmdSendThread != null)
@@ -423,7 +423,7 @@ public class SessionConnector extends Base_P2P_Api
                             
                             if(handler != null)
                             {
-                                P2p_Action_Response action_Response = new P2p_Action_Response(1, base_did, base_connect, 0, false, null, null);
+                                P2p_Action_Response action_Response = new P2p_Action_Response(IpCamManager.Action_Connect, base_did, base_connect, 0, false, null, null);
                                 Message msg = new Message();
                                 msg.what = action_Response.action_Type;
                                 msg.obj = action_Response;
@@ -435,12 +435,12 @@ public class SessionConnector extends Base_P2P_Api
                     }
                     
                     /* Connection need to connect */
-                    if(base_connect != 2)
+                    if(base_connect != IpCamManager.DEV_CONNECTED)
                     {
-                        base_connect = 1;
+                        base_connect = IpCamManager.DEV_CONNECTING;
                         if(handler != null)
                         {
-                            P2p_Action_Response action_Response = new P2p_Action_Response(1, base_did, base_connect, 0, false, null, null);
+                            P2p_Action_Response action_Response = new P2p_Action_Response(IpCamManager.Action_Connect, base_did, base_connect, 0, false, null, null);
                             Message msg = new Message();
                             msg.what = action_Response.action_Type;
                             msg.obj = action_Response;
@@ -450,7 +450,7 @@ public class SessionConnector extends Base_P2P_Api
                         sessionId = PPCS_APIs.PPCS_Connect(base_did,(byte)1, 0);
                         if(sessionId < 0)
                         {
-                            base_connect = 0;
+                            base_connect = IpCamManager.DEV_DISCONNECT;
                             
                             if(streamReadThread != null)
                             {
@@ -460,7 +460,7 @@ public class SessionConnector extends Base_P2P_Api
                         }
                         else
                         {
-                            base_connect = 2;
+                            base_connect = IpCamManager.DEV_CONNECTED;
                             
                             if(cmdSendThread == null || !cmdSendThread.isAlive())
                             {
@@ -484,7 +484,7 @@ public class SessionConnector extends Base_P2P_Api
                     
                     if(handler != null)
                     {
-                        P2p_Action_Response action_Response = new P2p_Action_Response(1, base_did, base_connect, 0, false, null, null);
+                        P2p_Action_Response action_Response = new P2p_Action_Response(IpCamManager.Action_Connect, base_did, base_connect, 0, false, null, null);
                         Message msg = new Message();
                         msg.what = action_Response.action_Type;
                         msg.obj = action_Response;
@@ -496,14 +496,14 @@ public class SessionConnector extends Base_P2P_Api
                 catch(Exception e){}
             }
             
-            if(base_connect == 2)
+            if(base_connect == IpCamManager.DEV_CONNECTED)
             {
                 PPCS_APIs.PPCS_Close(sessionId);
             }
-            base_connect = 0;
+            base_connect = IpCamManager.DEV_DISCONNECT;
             if(handler != null)
             {
-                P2p_Action_Response action_Response = new P2p_Action_Response(1, base_did, base_connect, 0, false, null, null);
+                P2p_Action_Response action_Response = new P2p_Action_Response(IpCamManager.Action_Connect, base_did, base_connect, 0, false, null, null);
                 Message msg = new Message();
                 msg.what = action_Response.action_Type;
                 msg.obj = action_Response;
@@ -544,7 +544,7 @@ public class SessionConnector extends Base_P2P_Api
                         result = sendCmd2(cmdHeader);
                         if(base_Handler != null)
                         {
-                            P2p_Action_Response action_Response = new P2p_Action_Response(3, base_did, 0, cmdHeader.getPPCS_CMD().getIoType(), result, null, null);
+                            P2p_Action_Response action_Response = new P2p_Action_Response(IpCamManager.Action_CmdOut, base_did, 0, cmdHeader.getPPCS_CMD().getIoType(), result, null, null);
                             Message msg = new Message();
                             msg.what = action_Response.action_Type;
                             msg.obj = action_Response;
@@ -584,7 +584,7 @@ public class SessionConnector extends Base_P2P_Api
             {
                 try
                 {
-                    if(base_connect == 2)
+                    if(base_connect == IpCamManager.DEV_CONNECTED)
                     {
                         lenRef[0] = 4;
                         int result = PPCS_APIs.PPCS_Read(sessionId, (byte)2,readBuf,lenRef,-1);
@@ -631,7 +631,7 @@ public class SessionConnector extends Base_P2P_Api
                                     P2p_Action_ETC mP2p_ETC = new P2p_Action_ETC(base_did, "sendHTTPCmd", cmdData);
                                     
                                     Message msg = new Message();
-                                    msg.what = 10;
+                                    msg.what = IpCamManager.Action_ETC;
                                     msg.obj = mP2p_ETC;
                                     base_Handler.sendMessage(msg);
                                 }
@@ -639,7 +639,7 @@ public class SessionConnector extends Base_P2P_Api
                                 {
                                     retCmd = new Ret_Cmd(cmdRef, cmdData);
                                     
-                                    P2p_Action_Response action_Response = new P2p_Action_Response(4, base_did, 0, 0, false, retCmd, null);
+                                    P2p_Action_Response action_Response = new P2p_Action_Response(IpCamManager.Action_CmdIn, base_did, 0, 0, false, retCmd, null);
                                     Message msg = new Message();
                                     msg.what = action_Response.action_Type;
                                     msg.obj = action_Response;
@@ -694,7 +694,7 @@ public class SessionConnector extends Base_P2P_Api
             {
                 try
                 {
-                    if(base_connect == 2)
+                    if(base_connect == IpCamManager.DEV_CONNECTED)
                     {
                         lenRef[0] = 4;
                         result = PPCS_APIs.PPCS_Read(sessionId, (byte)1, readBuf, lenRef, -1);

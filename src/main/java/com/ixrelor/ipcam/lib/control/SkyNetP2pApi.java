@@ -102,8 +102,8 @@ public class SkyNetP2pApi extends Base_P2P_Api {
         }
         else {
             // 2: logged in
-            if(base_connect ==2) {
-                P2p_Action_Response data = new P2p_Action_Response(1,base_did, base_connect, 0, false, null,null);
+            if(base_connect ==IpCamManager.DEV_CONNECTED) {
+                P2p_Action_Response data = new P2p_Action_Response(IpCamManager.Action_Connect,base_did, base_connect, 0, false, null,null);
                 Message msg = new Message();
                 msg.what = data.action_Type;
                 msg.obj = data;
@@ -116,8 +116,8 @@ public class SkyNetP2pApi extends Base_P2P_Api {
     public void disConnect() {
         // When not logged in, action type 2 is sent at once. When logged in, the connect thread
         // reports state 0 after closing the session.
-        if(base_connect !=2) {
-            P2p_Action_Response data = new P2p_Action_Response(2,base_did, 0, 0, false, null, null);
+        if(base_connect !=IpCamManager.DEV_CONNECTED) {
+            P2p_Action_Response data = new P2p_Action_Response(IpCamManager.Action_DisConnect,base_did, 0, 0, false, null, null);
             Message msg = new Message();
             msg.what = data.action_Type;
             msg.obj = data;
@@ -184,7 +184,7 @@ public class SkyNetP2pApi extends Base_P2P_Api {
         boolean ret = true;
 
         // 2: logged in, 3: bad password
-        if((base_connect==2)||(base_connect==3)) {
+        if((base_connect==IpCamManager.DEV_CONNECTED)||(base_connect==IpCamManager.DEV_INVALID_PWD)) {
             SkyNet_CMD skyNet_CMD = head.getSkyNet_CMD();
 
             skyNet_CMD.getIoCtrlBuf().order(ByteOrder.LITTLE_ENDIAN);
@@ -1202,7 +1202,7 @@ public class SkyNetP2pApi extends Base_P2P_Api {
             while (running) {
                 try {
                     // 2: logged in
-                    if(base_connect==2) {
+                    if(base_connect==IpCamManager.DEV_CONNECTED) {
                         // Reads only in state 2; in any other state the loop sleeps 100 ms.
                         readLen = SkyNetAPI.read(handle, 0, readBuffer, 16*32*768);
                         if(readLen>0) {
@@ -1355,12 +1355,12 @@ public class SkyNetP2pApi extends Base_P2P_Api {
                                     if (type[0] == 1536) {
                                         P2p_Action_ETC rcv = new P2p_Action_ETC(base_did, "sendHTTPCmd", ByteBuffer.wrap(data));
                                         Message msg = new Message();
-                                        msg.what = 10;
+                                        msg.what = IpCamManager.Action_ETC;
                                         msg.obj = rcv;
                                         base_Handler.sendMessage(msg);
                                     } else {
                                         Ret_Cmd cmd = new Ret_Cmd(type, data);
-                                        P2p_Action_Response rcv = new P2p_Action_Response(4, base_did, 0, 0, false, cmd, null);
+                                        P2p_Action_Response rcv = new P2p_Action_Response(IpCamManager.Action_CmdIn, base_did, 0, 0, false, cmd, null);
                                         Message msg = new Message();
                                         msg.what = rcv.action_Type;
                                         msg.obj = rcv;
@@ -1494,13 +1494,13 @@ public class SkyNetP2pApi extends Base_P2P_Api {
             while (running) {
                 try {
                     // connection states: 0 disconnected, 1 connecting, 2 logged in, 3 bad password
-                    if ((base_connect == 2)||(base_connect==3)) {
+                    if ((base_connect == IpCamManager.DEV_CONNECTED)||(base_connect==IpCamManager.DEV_INVALID_PWD)) {
                         int ret = checkConnection();
                         // Any check result other than 1 counts as lost. The state drops to 0, the
                         // command and read threads stop, and the session closes. Because the state
                         // is now 0, the same pass starts a new connect below.
                         if (ret != 1) {
-                            base_connect = 0;
+                            base_connect = IpCamManager.DEV_DISCONNECT;
                             if(sendCmdThread !=null) {
                                 sendCmdThread.requestStop();
                                 sendCmdThread = null;
@@ -1513,7 +1513,7 @@ public class SkyNetP2pApi extends Base_P2P_Api {
                             ret = SkyNetAPI.disconnect(handle);
                             LogManager.error("thread","--- disconnect K");
                             if (callbackHandler != null) {
-                                P2p_Action_Response data = new P2p_Action_Response(1, base_did, base_connect, 0, false, null, null);
+                                P2p_Action_Response data = new P2p_Action_Response(IpCamManager.Action_Connect, base_did, base_connect, 0, false, null, null);
                                 Message msg = new Message();
                                 msg.what = data.action_Type;
                                 msg.obj = data;
@@ -1522,11 +1522,11 @@ public class SkyNetP2pApi extends Base_P2P_Api {
                         }
                         LogManager.debug("SKYNET_P2P_Api", "session check did:" + base_did + " state is " + base_connect);
                     }
-                    if (base_connect == 0) {
+                    if (base_connect == IpCamManager.DEV_DISCONNECT) {
                         // State 1 is reported before the connect call.
-                        base_connect = 1;
+                        base_connect = IpCamManager.DEV_CONNECTING;
                         if (callbackHandler != null) {
-                            P2p_Action_Response data = new P2p_Action_Response(1, base_did, base_connect, 0, false, null, null);
+                            P2p_Action_Response data = new P2p_Action_Response(IpCamManager.Action_Connect, base_did, base_connect, 0, false, null, null);
                             Message msg = new Message();
                             msg.what = data.action_Type;
                             msg.obj = data;
@@ -1542,7 +1542,7 @@ public class SkyNetP2pApi extends Base_P2P_Api {
                         Log.e("conn","***************");
                         if (fd < 0) {
                             // A failed connect returns to 0, so the next pass retries.
-                            base_connect = 0;
+                            base_connect = IpCamManager.DEV_DISCONNECT;
                             if(readDataThread !=null) {
                                 readDataThread.requestStop();
                                 readDataThread = null;
@@ -1552,7 +1552,7 @@ public class SkyNetP2pApi extends Base_P2P_Api {
                             LogManager.debug("SKYNET_P2P_Api", "checkAuth...");
                             int authRet = checkAuth(fd);
                             if (authRet == -4) {//DEV_DISCONNECT DEVICE
-                                base_connect = 0;
+                                base_connect = IpCamManager.DEV_DISCONNECT;
                                 SkyNetAPI.disconnect(fd);
                                 LogManager.debug("SKYNET_P2P_Api", "**** -4 look as DEV_DISCONNECT ****");
                             } else {
@@ -1561,10 +1561,10 @@ public class SkyNetP2pApi extends Base_P2P_Api {
                                 // ReadDataThread reads only in state 2.
                                 handle = fd;
                                 if (authRet == 0) {
-                                    base_connect = 2;
+                                    base_connect = IpCamManager.DEV_CONNECTED;
                                     LogManager.debug("SKYNET_P2P_Api", "pass");
                                 } else {
-                                    base_connect = 3;
+                                    base_connect = IpCamManager.DEV_INVALID_PWD;
                                     LogManager.debug("SKYNET_P2P_Api", "invalid pwd");
                                 }
 
@@ -1583,7 +1583,7 @@ public class SkyNetP2pApi extends Base_P2P_Api {
                         LogManager.debug("SKYNET_P2P_Api", "do connect did:" + base_did + " state is " + base_connect);
                     }
                     if (callbackHandler != null) {
-                        P2p_Action_Response data = new P2p_Action_Response(1, base_did, base_connect, 0, false, null, null);
+                        P2p_Action_Response data = new P2p_Action_Response(IpCamManager.Action_Connect, base_did, base_connect, 0, false, null, null);
                         Message msg = new Message();
                         msg.what = data.action_Type;
                         msg.obj = data;
@@ -1599,14 +1599,14 @@ public class SkyNetP2pApi extends Base_P2P_Api {
 
             // The session is closed here in state 2 or 3. The final state 0 is reported once, then
             // the handler is dropped.
-            if ((base_connect == 2)||(base_connect==3)) {
+            if ((base_connect == IpCamManager.DEV_CONNECTED)||(base_connect==IpCamManager.DEV_INVALID_PWD)) {
                 LogManager.error("thread","+++ disconnect L");
                 SkyNetAPI.disconnect(handle);
                 LogManager.error("thread", "--- disconnect L");
             }
-            base_connect = 0;
+            base_connect = IpCamManager.DEV_DISCONNECT;
             if (callbackHandler != null) {
-                P2p_Action_Response data = new P2p_Action_Response(1, base_did, base_connect, 0, false, null, null);
+                P2p_Action_Response data = new P2p_Action_Response(IpCamManager.Action_Connect, base_did, base_connect, 0, false, null, null);
                 Message msg = new Message();
                 msg.what = data.action_Type;
                 msg.obj = data;

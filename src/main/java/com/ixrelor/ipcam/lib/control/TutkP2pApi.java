@@ -74,7 +74,7 @@ public class TutkP2pApi extends Base_P2P_Api{
 						if(base_Handler != null){
 							// Every dequeued command produces an action 3 response with its io
 							// type and send result, even when no session exists.
-							P2p_Action_Response response = new P2p_Action_Response(3, base_did, 0, head.getTutk_CMD().getIoType(),result,null,null);
+							P2p_Action_Response response = new P2p_Action_Response(IpCamManager.Action_CmdOut, base_did, 0, head.getTutk_CMD().getIoType(),result,null,null);
 							Message message = new Message();
 							message.what = response.action_Type;
 							message.obj = response;
@@ -133,7 +133,7 @@ public class TutkP2pApi extends Base_P2P_Api{
 								}
 								else if(ioType[0] != 0x329 && base_Handler != null){
 									Ret_Cmd ret_Cmd = new Ret_Cmd(ioType, temp);
-									P2p_Action_Response response = new P2p_Action_Response(4, base_did, 0, 0,false,ret_Cmd,null);
+									P2p_Action_Response response = new P2p_Action_Response(IpCamManager.Action_CmdIn, base_did, 0, 0,false,ret_Cmd,null);
 									Message message = new Message();
 									message.what = response.action_Type;
 									message.obj = response;
@@ -202,8 +202,8 @@ public class TutkP2pApi extends Base_P2P_Api{
 		else{
 			// With a live thread, a connected instance re-posts state 2 so the caller still gets a
 			// response. Other states wait for the thread's next report.
-			if(base_connect == 2 ){			
-	            P2p_Action_Response response = new P2p_Action_Response(1, base_did, base_connect, 0, false,null,null);
+			if(base_connect == IpCamManager.DEV_CONNECTED ){			
+	            P2p_Action_Response response = new P2p_Action_Response(IpCamManager.Action_Connect, base_did, base_connect, 0, false,null,null);
 				Message message = new Message();
 				message.what = response.action_Type;
 				message.obj = response;
@@ -245,8 +245,8 @@ public class TutkP2pApi extends Base_P2P_Api{
 	public void disConnect() {        
 		// Only an unconnected instance gets action 2 here. A connected one is reported as state 0
 		// by ConnectThread when it exits.
-		if(base_connect != 2){			
-            P2p_Action_Response response = new P2p_Action_Response(2, base_did, 0, 0, false,null,null);
+		if(base_connect != IpCamManager.DEV_CONNECTED){			
+            P2p_Action_Response response = new P2p_Action_Response(IpCamManager.Action_DisConnect, base_did, 0, 0, false,null,null);
 			Message message = new Message();
 			message.what = response.action_Type;
 			message.obj = response;
@@ -296,7 +296,7 @@ public class TutkP2pApi extends Base_P2P_Api{
 	 */
 	public void setVideoEnabled(int chanel,boolean enable, Handler handler) {
 		if(enable){
-			if(base_connect == 2){
+			if(base_connect == IpCamManager.DEV_CONNECTED){
     			if(videoThread == null || !videoThread.isAlive()){
     				videoThread = new VideoReceiveThread(chanel);
     				videoThread.start();					
@@ -479,11 +479,11 @@ public class TutkP2pApi extends Base_P2P_Api{
 		public void run() {
 			while(running){
 		  		try {
-		  			if(base_connect == 2){
+		  			if(base_connect == IpCamManager.DEV_CONNECTED){
 		  				base_connect = checkSession(); 
-		  				if(base_connect != 2){
+		  				if(base_connect != IpCamManager.DEV_CONNECTED){
 		  					if (handler != null){
-		  	  		            P2p_Action_Response response = new P2p_Action_Response(1, base_did, base_connect, 0, false,null,null);
+		  	  		            P2p_Action_Response response = new P2p_Action_Response(IpCamManager.Action_Connect, base_did, base_connect, 0, false,null,null);
 		  	  					Message message = new Message();
 		  	  					message.what = response.action_Type;
 		  	  					message.obj = response;
@@ -492,10 +492,10 @@ public class TutkP2pApi extends Base_P2P_Api{
 		  				}
 		  				LogManager.debug("TUTK_P2P_Api", "session check did:" + base_did + " state is " + base_connect);
 		  			}
-		  			if(base_connect != 2 ){
-			  			base_connect = 1;
+		  			if(base_connect != IpCamManager.DEV_CONNECTED ){
+			  			base_connect = IpCamManager.DEV_CONNECTING;
 		  				if (handler != null){
-  		  		            P2p_Action_Response response = new P2p_Action_Response(1, base_did, base_connect, 0, false,null,null);
+  		  		            P2p_Action_Response response = new P2p_Action_Response(IpCamManager.Action_Connect, base_did, base_connect, 0, false,null,null);
   		  					Message message = new Message();
   		  					message.what = response.action_Type;
   		  					message.obj = response;
@@ -514,15 +514,13 @@ public class TutkP2pApi extends Base_P2P_Api{
 			  			LogManager.debug("TUTK_P2P_Api", "Connect:"+base_did+" sid:"+sessionId);
 			  			LogManager.debug("TUTK_P2P_Api", "====================================");
 			  			if (sessionId >= 0 && avIndex < 0) {
-			  				int avIdx = AVAPIs.avClientStart2(sessionId, "admin", base_pw, 30, serviceTypes, channelId, new int[1]);
-			  				avIndex=avIdx; 				
+			  				avIndex = AVAPIs.avClientStart2(sessionId, "admin", base_pw, 30, serviceTypes, channelId, new int[1]);
 			  				LogManager.debug("TUTK_P2P_Api", "====================================");
 			  				LogManager.debug("TUTK_P2P_Api", " ClientStart:"+base_did + " sid:" + sessionId + " avIdx:" + avIndex);
 			  				LogManager.debug("TUTK_P2P_Api", "====================================");
-			  				long flag = serviceTypes[0];
 			  			}
 			  			if( sessionId >=0 && avIndex >=0 ){
-			  				base_connect = 2;
+			  				base_connect = IpCamManager.DEV_CONNECTED;
 			  				// Old buffered audio and video are dropped before the two 32-byte
 			  				// zeroed commands are queued for the new client.
 			  				AVAPIs.avClientCleanVideoBuf(avIndex);
@@ -538,12 +536,12 @@ public class TutkP2pApi extends Base_P2P_Api{
 			  				sendCmd(head1);
 			  			}
 			  			else{
-			  				base_connect = 0;
+			  				base_connect = IpCamManager.DEV_DISCONNECT;
 			  			}
 			  			LogManager.debug("TUTK_P2P_Api", "do connect did:" + base_did + " state is " + base_connect);
 		  			}
 		  			if (handler != null){
-			            P2p_Action_Response response = new P2p_Action_Response(1, base_did, base_connect, 0, false,null,null);
+			            P2p_Action_Response response = new P2p_Action_Response(IpCamManager.Action_Connect, base_did, base_connect, 0, false,null,null);
 						Message message = new Message();
 						message.what = response.action_Type;
 						message.obj = response;
@@ -573,9 +571,9 @@ public class TutkP2pApi extends Base_P2P_Api{
 			}
 	  		// The thread always ends with a state-0 report, and disConnect relies on this for the
 	  		// connected case.
-	  		base_connect = 0;
+	  		base_connect = IpCamManager.DEV_DISCONNECT;
 	  		if (handler != null){
-	            P2p_Action_Response response = new P2p_Action_Response(1, base_did, base_connect, 0, false,null,null);
+	            P2p_Action_Response response = new P2p_Action_Response(IpCamManager.Action_Connect, base_did, base_connect, 0, false,null,null);
 				Message message = new Message();
 				message.what = response.action_Type;
 				message.obj = response;
@@ -1137,7 +1135,7 @@ public class TutkP2pApi extends Base_P2P_Api{
 			P2p_Action_ETC etc = finished ? new P2p_Action_ETC(base_did, name, "OK")
 					: new P2p_Action_ETC(base_did, name, "ERROR");
 			Message message = new Message();
-			message.what = 10;
+			message.what = IpCamManager.Action_ETC;
 			message.obj = etc;
 			base_Handler.sendMessage(message);
 			if(sessionId >=0 && streamType >=0){
