@@ -24,8 +24,7 @@ public class IPCamNotify {
     public static synchronized String getRegistrationID(Context context)
     {
         // This value comes from JPush and may be empty before the device has finished registering.
-        String registerID = JPushInterface.getRegistrationID(context);
-        return registerID;
+        return JPushInterface.getRegistrationID(context);
     }
 
     //定数

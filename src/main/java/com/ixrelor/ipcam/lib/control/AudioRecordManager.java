@@ -79,7 +79,7 @@ public class AudioRecordManager {
         audioRecord = getAudioRecord( nSampleRateInHz,  nBufferSize);
 
         // The canceler attaches to the recorder's audio session, so the recorder must exist first.
-        initAEC((int)audioRecord.getAudioSessionId());
+        initAEC(audioRecord.getAudioSessionId());
 
 
         return audioRecord;

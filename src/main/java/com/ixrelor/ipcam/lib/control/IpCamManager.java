@@ -381,7 +381,7 @@ public class IpCamManager
 		}
 		else
 		{
-			if (id.equals("JeilinWifi"))
+			if (id.equals(JeilinWifi_P2P_Api.DID))
 				P2P_Type = P2p_Type_JeilinWifi;
 			else
 				P2P_Type = P2P_Type_TUTK;

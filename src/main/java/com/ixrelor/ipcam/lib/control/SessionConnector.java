@@ -129,8 +129,7 @@ public class SessionConnector extends Base_P2P_Api
     
     public int checkSession()
     {
-        int ret = PPCS_APIs.PPCS_Check(sessionId,session);
-        return ret;
+        return PPCS_APIs.PPCS_Check(sessionId,session);
     }
     
     private synchronized boolean sendCmd2(CMD_Head cmdHead)

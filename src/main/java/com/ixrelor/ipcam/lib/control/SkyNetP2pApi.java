@@ -140,9 +140,7 @@ public class SkyNetP2pApi extends Base_P2P_Api {
     }
 
     public int getConnectMode() {
-        int iRet = 0;
-        iRet = SkyNetAPI.getConnectMode(handle);
-        return iRet;
+        return SkyNetAPI.getConnectMode(handle);
     }
 
     /**
