@@ -214,7 +214,7 @@ public class AddCameraStep4_Activity extends Base_Activity implements IpCamInter
                                     showLoadingDialog("", getString(R.string.addc4_loading_search_dev));
                                     // Results arrive in onLanSearch, because this activity is the
                                     // registered IpCamInterFace.
-                                    camManager.lanSerch(AddCameraStep4_Activity.this, 2);
+                                    camManager.lanSerch(AddCameraStep4_Activity.this, IpCamManager.P2P_Type_SKYNET);
                                 }
                             }, 1500);
                         }
@@ -383,7 +383,7 @@ public class AddCameraStep4_Activity extends Base_Activity implements IpCamInter
                    backToCameraList();
                 } else {
                     showLoadingDialog("", getString(R.string.addc4_loading_search_dev));
-                    camManager.lanSerch(this, 2);
+                    camManager.lanSerch(this, IpCamManager.P2P_Type_SKYNET);
                 }
 
                 break;
@@ -430,7 +430,7 @@ public class AddCameraStep4_Activity extends Base_Activity implements IpCamInter
         // cleared.
         if (deviceUid != null && deviceUid.equals(p2PAction.did) && waitingConnect) {
 
-            if (p2PAction.ret_Connect == 1) { /* connecting */
+            if (p2PAction.ret_Connect == IpCamManager.DEV_CONNECTING) {
                 return;
             } else { /* unconnect */
                 waitingConnect = false;
@@ -439,7 +439,7 @@ public class AddCameraStep4_Activity extends Base_Activity implements IpCamInter
             hideLoadingDialog();
 
             /* connected or need password */
-            if (p2PAction.ret_Connect == 2 || p2PAction.ret_Connect == 3) {
+            if (p2PAction.ret_Connect == IpCamManager.DEV_CONNECTED || p2PAction.ret_Connect == IpCamManager.DEV_INVALID_PWD) {
                 showLoadingDialog("", "Wifi configure...");
 
                 // Double quotes are stripped before the SSID is packed into the request.

@@ -114,7 +114,7 @@ public class EventList_Activity extends Base_Activity implements IpCamInterFace
 		{
 			// The list is requested only when status 2 arrives for this screen's did. Callbacks
 			// for other devices are ignored.
-			if (response.ret_Connect == 2)
+			if (response.ret_Connect == IpCamManager.DEV_CONNECTED)
 			{
 				showLoadingDialog("Notice", "search event list");
 				IpCamManager.getInstance().senEventListREQ(deviceId);

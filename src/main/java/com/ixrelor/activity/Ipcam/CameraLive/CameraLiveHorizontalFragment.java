@@ -76,7 +76,7 @@ public class CameraLiveHorizontalFragment extends Fragment {
 		}
 		
 		int connectStatus = IpCamManager.getInstance().getConnectStatus(this.did);
-		if(connectStatus==2){ setProgressVisible(false);}else{setProgressVisible(true);}
+		if(connectStatus==IpCamManager.DEV_CONNECTED){ setProgressVisible(false);}else{setProgressVisible(true);}
 	}
 		
 	/**

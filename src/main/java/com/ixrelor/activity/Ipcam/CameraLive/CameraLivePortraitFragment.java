@@ -325,7 +325,7 @@ public class CameraLivePortraitFragment extends Fragment {
 		}
 				
 		int connectStatus = IpCamManager.getInstance().getConnectStatus(this.did);
-		if(connectStatus==2){ setProgressVisible(false);}else{setProgressVisible(true);}
+		if(connectStatus==IpCamManager.DEV_CONNECTED){ setProgressVisible(false);}else{setProgressVisible(true);}
 	}
     
     

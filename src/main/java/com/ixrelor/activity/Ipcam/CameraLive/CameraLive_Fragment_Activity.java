@@ -168,7 +168,7 @@ public class CameraLive_Fragment_Activity extends Base_Activity {
 				// Only status 2 starts video, restores listening from the saved flag and hides the
 				// spinner. Speaking is not turned back on. Any other status turns all streams off
 				// and shows the spinner.
-				if(actionResponse.ret_Connect==2){	
+				if(actionResponse.ret_Connect==IpCamManager.DEV_CONNECTED){	
 					camManager.readVideo(did, true);
 					camManager.listen(did, listenEnabled);	
 					setLoading(false);

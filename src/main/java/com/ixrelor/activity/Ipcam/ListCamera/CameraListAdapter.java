@@ -147,7 +147,7 @@ public class CameraListAdapter extends BaseAdapter {
 		LogManager.debug("resp", "cameraListData.gotResp:" + cameraListData.gotResp + " status:" + connect_status);
 		// Green only when connected and the lamp query has been answered. Status 2 without a reply
 		// falls to the "not connected" branch.
-		if(connect_status == 2 && cameraListData.gotResp){
+		if(connect_status == IpCamManager.DEV_CONNECTED && cameraListData.gotResp){
 			holder.statusView.setBackgroundResource(R.drawable.icon_connect_yes);
 			holder.recordView.setBackgroundResource(R.drawable.bg_orange_circle);
 			if(cameraListData.ledOn == true){
@@ -156,7 +156,7 @@ public class CameraListAdapter extends BaseAdapter {
 				holder.ledView.setBackgroundResource(R.drawable.icon_led_off);
 			}
 			
-		} else if( connect_status == 1){
+		} else if( connect_status == IpCamManager.DEV_CONNECTING){
 			holder.statusView.setBackgroundResource(R.drawable.icon_connect_connecting);
 			holder.ledView.setBackgroundResource(R.drawable.icon_led_off);
 			holder.recordView.setBackgroundResource(R.drawable.icon_recordlist_off);
@@ -242,7 +242,7 @@ public class CameraListAdapter extends BaseAdapter {
 			int connect_status = ipCamManager.getConnectStatus(cameraListData.did);
             // Same gate as the live view: connected and the lamp reply received. Otherwise the tap
             // is ignored without a message.
-            if(connect_status != 2 || !cameraListData.gotResp) {
+            if(connect_status != IpCamManager.DEV_CONNECTED || !cameraListData.gotResp) {
                 return;
             }
 

@@ -92,7 +92,7 @@ public class ListCamera_Activity extends Base_Activity implements IpCamInterFace
 	 */
 	private void openPushedCamera() {
 		for (CameraListData data : cameraList) {
-			if (data.did.equals(pushedCamera) && ipCamManager.getConnectStatus(data.did) == 2 && data.gotResp) {
+			if (data.did.equals(pushedCamera) && ipCamManager.getConnectStatus(data.did) == IpCamManager.DEV_CONNECTED && data.gotResp) {
 				pushedCamera = null;
 				openLiveView(data);
 			}
@@ -180,7 +180,7 @@ public class ListCamera_Activity extends Base_Activity implements IpCamInterFace
 	private void requestLampStates(){
 		for(int i=0; i<this.cameraList.size(); i++){
 			CameraListData data = cameraList.get(i);
-			if(this.ipCamManager.getConnectStatus(data.did) == 2 ){ //已连上了，就向摄像机发送查询  
+			if(this.ipCamManager.getConnectStatus(data.did) == IpCamManager.DEV_CONNECTED ){ //已连上了，就向摄像机发送查询  
 				// Four-byte little-endian payload: short subcommand 1 (read), and the last two
 				// bytes stay zero.
 				ByteBuffer bb = ByteBuffer.allocate(4);
@@ -238,7 +238,7 @@ public class ListCamera_Activity extends Base_Activity implements IpCamInterFace
 	@Override
 	public void onConnect( P2p_Action_Response ret ) {
 		//2: 已连接, 0: 已断开
-		if ( ret.ret_Connect == 2 ) {
+		if ( ret.ret_Connect == IpCamManager.DEV_CONNECTED ) {
             for ( CameraListData bean : cameraList) {
                 // connectSent limits it to one lamp query per connection. A disconnect (status 0)
                 // clears it again.
@@ -256,7 +256,7 @@ public class ListCamera_Activity extends Base_Activity implements IpCamInterFace
                     IpCamManager.getInstance().sendIOCmd( head );
                 }
             }
-        } else if(ret.ret_Connect == 0) {
+        } else if(ret.ret_Connect == IpCamManager.DEV_DISCONNECT) {
 			Log.e("dbg", "onConnect( Disconnect )  !!!");
             for ( CameraListData bean : cameraList ) {
                 if ( bean.did.compareTo( ret.did ) == 0 ) {
@@ -323,7 +323,7 @@ public class ListCamera_Activity extends Base_Activity implements IpCamInterFace
                 // Live view opens only when the camera is connected (2) and has answered the lamp
                 // query. Otherwise status 1 shows "connecting", 3 shows "check password" and any
                 // other value a generic status message.
-                if( connect_status != 2 || !cameraListData.gotResp ) {
+                if( connect_status != IpCamManager.DEV_CONNECTED || !cameraListData.gotResp ) {
                     switch ( connect_status ) {
                         case 1:
                             showToast(getString( R.string.list_camera_msg_connecting ));
@@ -358,7 +358,7 @@ public class ListCamera_Activity extends Base_Activity implements IpCamInterFace
 		public void onClick(View view) {
 			CameraListData cameraListData = (CameraListData) view.getTag();
 			int connect_status = ipCamManager.getConnectStatus(cameraListData.did);
-			if( connect_status == 2 ){	
+			if( connect_status == IpCamManager.DEV_CONNECTED ){	
 				CameraListData data = (CameraListData)view.getTag();
 				// The local state flips before sending, so the icon changes at once. The next lamp
 				// poll overwrites it with the camera's own state.

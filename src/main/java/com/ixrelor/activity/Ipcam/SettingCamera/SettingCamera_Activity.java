@@ -124,7 +124,7 @@ public class SettingCamera_Activity extends Base_Activity {
         @Override
         public void onClick(View v) {
             // status 2: camera connected
-            if (ipCamManager.getConnectStatus(did) == 2) {
+            if (ipCamManager.getConnectStatus(did) == IpCamManager.DEV_CONNECTED) {
                 // Skips opening a second dialog while one is already showing.
                 if (changePasswordDialog == null || !changePasswordDialog.isShowing()) {
                     changePasswordDialog = new ChangePasswordDialog(context, deviceEntry,

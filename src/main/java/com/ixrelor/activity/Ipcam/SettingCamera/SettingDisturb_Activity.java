@@ -67,7 +67,7 @@ public class SettingDisturb_Activity extends Base_Activity {
             Log.e("test", degree + "");
 
             // status 2: camera connected
-            if (ipCamManager.getConnectStatus(did) == 2) {
+            if (ipCamManager.getConnectStatus(did) == IpCamManager.DEV_CONNECTED) {
                 // Maps the dial to 0..180, with a full 360 degrees giving 180. So 90 degrees gives
                 // 45, and 359 gives 179.5, which rounds half up to 180.
                 int seconds = new BigDecimal((float) degree / (float) 360
@@ -169,13 +169,13 @@ public class SettingDisturb_Activity extends Base_Activity {
         // If no camera reports status 2, did stays empty and the query below is skipped.
         for (int i = 0; i < deviceList.size(); i++) {
             DeviceEntry deviceItem = deviceList.get(i);
-            if (ipCamManager.getConnectStatus(deviceItem.deviceId) == 2) {
+            if (ipCamManager.getConnectStatus(deviceItem.deviceId) == IpCamManager.DEV_CONNECTED) {
                 did = deviceItem.deviceId;
                 break;
             }
         }
 
-        if (ipCamManager.getConnectStatus(did) == 2) {
+        if (ipCamManager.getConnectStatus(did) == IpCamManager.DEV_CONNECTED) {
             CMD_Head cmd = new CMD_Head(did, new TUTK_CMD(
                     1296,
                     new byte[]{(byte) 10, (byte) 0, (byte) 0, (byte) 0}));

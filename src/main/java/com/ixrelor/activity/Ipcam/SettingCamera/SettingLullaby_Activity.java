@@ -54,7 +54,7 @@ public class SettingLullaby_Activity extends Base_Activity {
 		
 		
 		// 2: connected
-		if(camManager.getConnectStatus(deviceId) ==2){
+		if(camManager.getConnectStatus(deviceId) ==IpCamManager.DEV_CONNECTED){
 			//发送一个命令，获取当前状态
 			byte[] data =  new byte[]{0x0c,0x00,0x00,0x00};
 			TUTK_CMD cmdObj = new TUTK_CMD(1296, data);
@@ -140,7 +140,7 @@ public class SettingLullaby_Activity extends Base_Activity {
 		@Override
 		public void onDegreeReleased(int degree) {
 			Log.e("test", degree +"");
-			if(camManager.getConnectStatus(deviceId) ==2){
+			if(camManager.getConnectStatus(deviceId) ==IpCamManager.DEV_CONNECTED){
 				
 				// Maps 0..360 degrees onto 0..60 steps, rounding half up. 90° gives 15, 3° gives
 				// 0.5 which rounds to 1, and 357° gives 59.5 which rounds to 60. Anything outside
