@@ -51,11 +51,11 @@ public class Base_Activity extends Activity implements RequestCallback {
         setContentView(R.layout.activity_base);
         titleBar = findViewById(R.id.relativeLayout_title);
         backButton = findViewById(R.id.textView_back);
-        titleText = (TextView) findViewById(R.id.textView_title);
+        titleText = findViewById(R.id.textView_title);
         titleText.setText(getTitle());
-        rightButton = (TextView) findViewById(R.id.textView_right);
-        tvSkip = (TextView) findViewById(R.id.textView_skip);
-        contentFrame = (FrameLayout) findViewById(R.id.frameLayout_content);
+        rightButton = findViewById(R.id.textView_right);
+        tvSkip = findViewById(R.id.textView_skip);
+        contentFrame = findViewById(R.id.frameLayout_content);
         bottomBar = findViewById(R.id.linearLayout_bottom);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override

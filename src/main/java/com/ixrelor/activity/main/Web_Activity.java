@@ -14,7 +14,7 @@ public class Web_Activity extends Base_Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentLayout(R.layout.activity_web);
-        WebView webView = (WebView) contentView.findViewById(R.id.webView1);
+        WebView webView = contentView.findViewById(R.id.webView1);
         webView.loadUrl(getIntent().getStringExtra("url"));
     }
 }

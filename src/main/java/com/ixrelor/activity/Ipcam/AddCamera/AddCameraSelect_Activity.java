@@ -35,7 +35,7 @@ public class AddCameraSelect_Activity extends Base_Activity {
 		setBackVisible(false);
 		setContentLayout(R.layout.activity_ipcam_addcameraselect);
 
-		bgLayout = (LinearLayout) contentView.findViewById(R.id.linearLayout_bg);
+		bgLayout = contentView.findViewById(R.id.linearLayout_bg);
 		ViewGroup.LayoutParams lp = bgLayout.getLayoutParams();
 		// Sizes follow screen width. At 1080 px wide the background is 1150 px tall and the square
 		// view is 540 px.
@@ -48,10 +48,10 @@ public class AddCameraSelect_Activity extends Base_Activity {
 		lp.height = (int) (AppEnvironment.getScreenWidth() * 0.5);
 		bgView.setLayoutParams(lp);
 
-		newCameraLayout = (LinearLayout) contentView.findViewById(R.id.linearLayout_new);
+		newCameraLayout = contentView.findViewById(R.id.linearLayout_new);
 		newCameraLayout.setOnClickListener(clickListener);
 
-		searchLayout = (LinearLayout) contentView.findViewById(R.id.linearLayout_search);
+		searchLayout = contentView.findViewById(R.id.linearLayout_search);
 		searchLayout.setOnClickListener(clickListener);
 
 		setTitleText(getString(R.string.addsc_title));

@@ -27,7 +27,7 @@ public class AddCameraStep1_Activity extends Base_Activity {
 
 		setContentLayout(R.layout.activity_ipcam_addcamera_step1);
 
-		nextLayout = (LinearLayout) contentView.findViewById(R.id.linearLayout_next);
+		nextLayout = contentView.findViewById(R.id.linearLayout_next);
 		// Step 1 stays on the back stack, unlike the selection screen.
 		nextLayout.setOnClickListener(new View.OnClickListener() {
 

@@ -42,11 +42,11 @@ public class AddCameraStep2_Activity extends Base_Activity {
 		setBackVisible(false);
 		setTitleText(getString(R.string.addsc_title));
 		setContentLayout(R.layout.activity_ipcam_addcamera_step2);
-		ssidText = (TextView) contentView.findViewById(R.id.textView1);
-		passwordEdit = (EditText) contentView.findViewById(R.id.editText3);
-		confirmEdit = (EditText) contentView.findViewById(R.id.editText4);
+		ssidText = contentView.findViewById(R.id.textView1);
+		passwordEdit = contentView.findViewById(R.id.editText3);
+		confirmEdit = contentView.findViewById(R.id.editText4);
 
-		showPasswordCheck = (CheckBox) contentView.findViewById(R.id.checkBox1);
+		showPasswordCheck = contentView.findViewById(R.id.checkBox1);
 		showPasswordCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
@@ -65,7 +65,7 @@ public class AddCameraStep2_Activity extends Base_Activity {
 			}
 		});
 
-		nextLayout = (LinearLayout) contentView.findViewById(R.id.linearLayout_next);
+		nextLayout = contentView.findViewById(R.id.linearLayout_next);
 		nextLayout.setOnClickListener(new View.OnClickListener() {
 
 			@Override

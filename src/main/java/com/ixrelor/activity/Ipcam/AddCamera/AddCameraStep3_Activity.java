@@ -100,7 +100,7 @@ public class AddCameraStep3_Activity extends Base_Activity {
 
         setContentLayout(R.layout.activity_ipcam_addcamera_step3);
 
-        listView = (ListView) contentView.findViewById(R.id.listView1);
+        listView = contentView.findViewById(R.id.listView1);
     }
 
     @Override
@@ -152,12 +152,12 @@ public class AddCameraStep3_Activity extends Base_Activity {
 
                 holder = new ViewHolder();
 
-                holder.itemLayout = (LinearLayout)view.findViewById(R.id.linearLayout_main);
+                holder.itemLayout = view.findViewById(R.id.linearLayout_main);
                 // The listener is on the row layout rather than the ListView, so clicks arrive
                 // with the ScanResult tag.
                 holder.itemLayout.setOnClickListener(itemClickListener);
-                holder.iconView = (View)view.findViewById(R.id.view_icon);
-                holder.nameView = (TextView)view.findViewById(R.id.textView_name);
+                holder.iconView = view.findViewById(R.id.view_icon);
+                holder.nameView = view.findViewById(R.id.textView_name);
 
                 view.setTag(holder);
             } else {

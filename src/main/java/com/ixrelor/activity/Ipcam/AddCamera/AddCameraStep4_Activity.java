@@ -281,17 +281,17 @@ public class AddCameraStep4_Activity extends Base_Activity implements IpCamInter
 
         setContentLayout(R.layout.activity_ipcam_addcamera_step4);
 
-        step1Indicator = (View)contentView.findViewById(R.id.view1);
-        step2Indicator = (View)contentView.findViewById(R.id.view2);
-        step3Indicator = (View)contentView.findViewById(R.id.view3);
-        stateTitleView = (TextView)contentView.findViewById(R.id.textView1);
-        stateMessageView = (TextView)contentView.findViewById(R.id.textView2);
-        nameEdit = (EditText)contentView.findViewById(R.id.editText1);
-        passwordLayout = (LinearLayout) contentView.findViewById(R.id.linearLayout_pw);
+        step1Indicator = contentView.findViewById(R.id.view1);
+        step2Indicator = contentView.findViewById(R.id.view2);
+        step3Indicator = contentView.findViewById(R.id.view3);
+        stateTitleView = contentView.findViewById(R.id.textView1);
+        stateMessageView = contentView.findViewById(R.id.textView2);
+        nameEdit = contentView.findViewById(R.id.editText1);
+        passwordLayout = contentView.findViewById(R.id.linearLayout_pw);
         passwordLayout.setVisibility(View.GONE);
-        passwordEdit = (EditText)contentView.findViewById(R.id.editText2);
+        passwordEdit = contentView.findViewById(R.id.editText2);
         passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        nextButton = (LinearLayout)contentView.findViewById(R.id.linearLayout_next);
+        nextButton = contentView.findViewById(R.id.linearLayout_next);
         nextButton.setOnClickListener(nextClickListener);
 
         // Draws state 0 at startup, which hides the name and password inputs.

@@ -75,16 +75,16 @@ public class AddCamera_Activity extends Base_Activity
 		qrCodeView = contentView.findViewById(R.id.view_qrcoe);
 		qrCodeView.setOnClickListener(scanQrListener);
 
-		didInput = (EditText) contentView.findViewById(R.id.editText1);
-		passwordInput = (EditText) contentView.findViewById(R.id.editText2);
-		nameInput = (EditText) contentView.findViewById(R.id.editText3);
+		didInput = contentView.findViewById(R.id.editText1);
+		passwordInput = contentView.findViewById(R.id.editText2);
+		nameInput = contentView.findViewById(R.id.editText3);
 
 		searchButton = contentView.findViewById(R.id.view_search);
 		searchButton.setOnClickListener(searchListener);
-		progressBar = (ProgressBar) contentView.findViewById(R.id.progressBar1);
+		progressBar = contentView.findViewById(R.id.progressBar1);
 		progressBar.setVisibility(8);
 
-		deviceListView = (ListView) contentView.findViewById(R.id.listView1);
+		deviceListView = contentView.findViewById(R.id.listView1);
 		deviceAdapter = new DeviceListAdapter(context);
 		deviceListView.setAdapter(deviceAdapter);
 	}
@@ -333,10 +333,10 @@ public class AddCamera_Activity extends Base_Activity
 			{
 				viewHolder = new DeviceViewHolder();
 				convertView = inflater.inflate(R.layout.adapter_listdeviceinfo, null);
-				viewHolder.uuidText = (TextView) convertView.findViewById(R.id.textView1);
+				viewHolder.uuidText = convertView.findViewById(R.id.textView1);
 				// The listener is attached only when a row is inflated; recycled rows keep it.
 				viewHolder.uuidText.setOnClickListener(itemClickListener);
-				viewHolder.ipText = (TextView) convertView.findViewById(R.id.textView2);
+				viewHolder.ipText = convertView.findViewById(R.id.textView2);
 				convertView.setTag(viewHolder);
 			}
 			else

@@ -57,9 +57,9 @@ public class EventListAdapter extends BaseAdapter
 		{
 			convertView = inflater.inflate(R.layout.adapter_eventlist, null);
 			holder = new EventViewHolder();
-			holder.typeText = (TextView) convertView.findViewById(R.id.textView1);
-			holder.timeText = (TextView) convertView.findViewById(R.id.textView2);
-			holder.statusText = (TextView) convertView.findViewById(R.id.textView3);
+			holder.typeText = convertView.findViewById(R.id.textView1);
+			holder.timeText = convertView.findViewById(R.id.textView2);
+			holder.statusText = convertView.findViewById(R.id.textView3);
 			convertView.setTag(holder);
 		}
 		else

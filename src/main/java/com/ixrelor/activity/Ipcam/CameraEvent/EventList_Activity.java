@@ -59,7 +59,7 @@ public class EventList_Activity extends Base_Activity implements IpCamInterFace
 		setRightButtonVisible(false);
 		setContentLayout(R.layout.activity_eventlist);
 
-		eventListView = (ListView) contentView.findViewById(R.id.listView1);
+		eventListView = contentView.findViewById(R.id.listView1);
 		eventAdapter = new EventListAdapter(context, eventList);
 		eventListView.setAdapter(eventAdapter);
 		eventListView.setOnItemClickListener(itemClickListener);

@@ -27,7 +27,7 @@ public class CameraLiveHorizontalFragment extends Fragment {
     	View rootView = inflater.inflate(R.layout.fragment_cameralive_horizontal, container, false);
     		
     	/****** Create Video device *******/    	    	
-      	glCameraView = (OpenGLCameraView) rootView.findViewById(R.id.glCameraView);      	      	      	
+      	glCameraView = rootView.findViewById(R.id.glCameraView);      	      	      	
       	// Width is narrowed by 10 dp, so 1080 px at density 3.0 gives 1050. The values are passed
       	// height first, unlike the portrait call.
       	int viewWidth = AppEnvironment.getScreenWidth()-(int)(AppEnvironment.getScreenDensity()*10.0f);
@@ -35,7 +35,7 @@ public class CameraLiveHorizontalFragment extends Fragment {
       	glCameraView.setAutoSize(viewHeight, viewWidth,true, 2);    	        		
 				
     	/***** Progress ******/
-    	progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar1);		
+    	progressBar = rootView.findViewById(R.id.progressBar1);		
   					    	    		    		
         return rootView;
     }

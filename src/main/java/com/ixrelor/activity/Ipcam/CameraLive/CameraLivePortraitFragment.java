@@ -73,13 +73,13 @@ public class CameraLivePortraitFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	View rootView = inflater.inflate(R.layout.fragment_cameralive_portrait, container, false);        	  			
-    	cameraContainer = (RelativeLayout) rootView.findViewById(R.id.relativeLayout_camera);
+    	cameraContainer = rootView.findViewById(R.id.relativeLayout_camera);
     		
 		/***** Progress ******/
-    	progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar1);		
+    	progressBar = rootView.findViewById(R.id.progressBar1);		
     	
     	/****** Create Video device *******/    	    	
-      	glCameraView = (OpenGLCameraView) rootView.findViewById(R.id.glCameraView);	        	
+      	glCameraView = rootView.findViewById(R.id.glCameraView);	        	
       	// Sizing waits 200 ms. Height is screen height minus the status bar, the navigation bar
       	// and 340 dp. At density 3.0: 1920 - 72 - 144 - 1020 = 684 px. If anything throws, the
       	// view becomes a width-by-width square.
@@ -156,39 +156,39 @@ public class CameraLivePortraitFragment extends Fragment {
 				}
 			}
 		});	      	      	
-      	subtitleView = (TextView) rootView.findViewById(R.id.textView_subtitle);      	
+      	subtitleView = rootView.findViewById(R.id.textView_subtitle);      	
     	/************* DebugView *******************/
-      	debugView = (DebugView) rootView.findViewById(R.id.debugView1);	
+      	debugView = rootView.findViewById(R.id.debugView1);	
       	// Hidden at start; subtitleView is handed over as its touch view.
       	debugView.setVisibility(View.GONE);
 		debugView.setTouchViewForDebug(subtitleView);
-		infoText1 = (TextView) rootView.findViewById(R.id.textView1);
-		infoText2 = (TextView) rootView.findViewById(R.id.textView2);
-		infoText3 = (TextView) rootView.findViewById(R.id.textView3);
-		infoText4 = (TextView) rootView.findViewById(R.id.textView4);
+		infoText1 = rootView.findViewById(R.id.textView1);
+		infoText2 = rootView.findViewById(R.id.textView2);
+		infoText3 = rootView.findViewById(R.id.textView3);
+		infoText4 = rootView.findViewById(R.id.textView4);
 		
 		/*********** Process the buttons *****************************/
-		backButton = (Button) rootView.findViewById(R.id.button_back);
+		backButton = rootView.findViewById(R.id.button_back);
 		backButton.setOnClickListener(backClickListener);		
-		voiceButton = (Button) rootView.findViewById(R.id.button_voice);
+		voiceButton = rootView.findViewById(R.id.button_voice);
 		// Shares backClickListener, which tells the two buttons apart by id.
 		voiceButton.setOnClickListener(backClickListener);			
 
 		/*********** Process the buttons *****************************/
-		lightButton = (Button) rootView.findViewById(R.id.button1);
+		lightButton = rootView.findViewById(R.id.button1);
 		lightButton.setOnClickListener(toolClickListener);	
 		
-		snapshotButton = (Button) rootView.findViewById(R.id.button2);
+		snapshotButton = rootView.findViewById(R.id.button2);
 		snapshotButton.setOnClickListener(toolClickListener);	
 		
-		panoramaButton = (Button) rootView.findViewById(R.id.button3);		
+		panoramaButton = rootView.findViewById(R.id.button3);		
 		panoramaButton.setOnClickListener(toolClickListener);	
 		
-		reflectButton = (Button) rootView.findViewById(R.id.button4);
+		reflectButton = rootView.findViewById(R.id.button4);
 		reflectButton.setOnClickListener(toolClickListener);	
 		
 			
-		functionLayout = (LinearLayout) rootView.findViewById(R.id.linearLayout_function);
+		functionLayout = rootView.findViewById(R.id.linearLayout_function);
 		
 		// Icons and panel follow the host's state each time the view is created.
 		updateToolButtons();

@@ -31,18 +31,18 @@ public class HorizontalPlayBackFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_playback_horizontal, container, false);
 
-        cameraView = (OpenGLCameraView) v.findViewById(R.id.glCameraView);
+        cameraView = v.findViewById(R.id.glCameraView);
 
         // Screen width less 10 dp, e.g. 1080 px at density 3 gives 1080 - 30 = 1050.
         int dimension = AppEnvironment.getScreenWidth() - (int) (10 * AppEnvironment.getScreenDensity());
         cameraView.setAutoSize(AppEnvironment.getScreenHeight(), dimension, true, 2);
 
-        controlView = (RelativeLayout) v.findViewById(R.id.ctrl_view);
+        controlView = v.findViewById(R.id.ctrl_view);
         controlView.setVisibility(View.INVISIBLE);
 
-        currentTimeText = (TextView) v.findViewById(R.id.cur_time);
-        totalTimeText = (TextView) v.findViewById(R.id.toto_time);
-        timeSeekBar = (SeekBar) v.findViewById(R.id.sb1);
+        currentTimeText = v.findViewById(R.id.cur_time);
+        totalTimeText = v.findViewById(R.id.toto_time);
+        timeSeekBar = v.findViewById(R.id.sb1);
 
         // While the thumb is held, time updates change only the text; on release the progress, in
         // seconds, is sent as a seek.

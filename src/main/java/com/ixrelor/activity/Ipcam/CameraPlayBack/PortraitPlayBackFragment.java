@@ -84,7 +84,7 @@ public class PortraitPlayBackFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_playback_portrait, container, false);
-        cameraView = (OpenGLCameraView) v.findViewById(R.id.glCameraView);
+        cameraView = v.findViewById(R.id.glCameraView);
 
         // size the video view once the screen and bar sizes are known
         cameraView.postDelayed(new Runnable() {
@@ -107,7 +107,7 @@ public class PortraitPlayBackFragment extends Fragment {
             }
         }, 200);
 
-        Button backButton = (Button) v.findViewById(R.id.button_back);
+        Button backButton = v.findViewById(R.id.button_back);
         backButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -115,33 +115,33 @@ public class PortraitPlayBackFragment extends Fragment {
             }
         });
 
-        playButton = (Button) v.findViewById(R.id.button1);
+        playButton = v.findViewById(R.id.button1);
         playButton.setOnClickListener(playControlListener);
-        pauseButton = (Button) v.findViewById(R.id.button2);
+        pauseButton = v.findViewById(R.id.button2);
         pauseButton.setOnClickListener(playControlListener);
-        stopButton = (Button) v.findViewById(R.id.button3);
+        stopButton = v.findViewById(R.id.button3);
         stopButton.setOnClickListener(playControlListener);
 
-        normalModeButton = (Button) v.findViewById(R.id.button_c);
+        normalModeButton = v.findViewById(R.id.button_c);
         normalModeButton.setOnClickListener(viewModeListener);
-        panoramaButton = (Button) v.findViewById(R.id.button_360);
+        panoramaButton = v.findViewById(R.id.button_360);
         panoramaButton.setOnClickListener(viewModeListener);
-        twoViewButton = (Button) v.findViewById(R.id.button_2);
+        twoViewButton = v.findViewById(R.id.button_2);
         twoViewButton.setOnClickListener(viewModeListener);
-        threeViewButton = (Button) v.findViewById(R.id.button_3);
+        threeViewButton = v.findViewById(R.id.button_3);
         threeViewButton.setOnClickListener(viewModeListener);
-        fourViewButton = (Button) v.findViewById(R.id.button_4);
+        fourViewButton = v.findViewById(R.id.button_4);
         fourViewButton.setOnClickListener(viewModeListener);
 
         // Must come after all five mode buttons are found, since it sets each one's background.
         setFecMode2(((PlayBack_Activity) getActivity()).fecMode);
 
-        controlView = (RelativeLayout) v.findViewById(R.id.ctrl_view);
+        controlView = v.findViewById(R.id.ctrl_view);
         controlView.setVisibility(View.INVISIBLE);
 
-        currentTimeText = (TextView) v.findViewById(R.id.cur_time);
-        totalTimeText = (TextView) v.findViewById(R.id.toto_time);
-        timeSeekBar = (SeekBar) v.findViewById(R.id.sb1);
+        currentTimeText = v.findViewById(R.id.cur_time);
+        totalTimeText = v.findViewById(R.id.toto_time);
+        timeSeekBar = v.findViewById(R.id.sb1);
 
         // While the thumb is held, time updates change only the text; on release the progress, in
         // seconds, is sent as a seek.

@@ -86,7 +86,7 @@ public class CameraListAdapter extends BaseAdapter {
 
 			holder.nameText = ( TextView ) convertView.findViewById( R.id.textView1 );
 
-			holder.actionsLeft = (LinearLayout) convertView.findViewById( R.id.linearLayout_fun1);
+			holder.actionsLeft = convertView.findViewById( R.id.linearLayout_fun1);
 
 			holder.ledView = ( View ) convertView.findViewById( R.id.view_led );
 			// The LED view starts invisible, and nothing here makes it visible, so it only shows
@@ -99,7 +99,7 @@ public class CameraListAdapter extends BaseAdapter {
 			holder.settingView = ( View ) convertView.findViewById( R.id.view_setting );
 			holder.settingView.setOnClickListener(settingClickListener);
 
-			holder.actionsRight = (LinearLayout) convertView.findViewById( R.id.linearLayout_fun2);
+			holder.actionsRight = convertView.findViewById( R.id.linearLayout_fun2);
 
 			holder.deleteView = ( View ) convertView.findViewById( R.id.view_del );
 			holder.deleteView.setOnClickListener(deleteClickListener);

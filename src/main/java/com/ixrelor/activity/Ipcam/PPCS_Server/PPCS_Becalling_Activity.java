@@ -55,9 +55,9 @@ public class PPCS_Becalling_Activity extends Base_Activity {
     private void initViews() {
         setTitleBarVisible(false);
         setContentLayout(R.layout.activity_ppcs_becalling);
-        endButton = (Button) contentView.findViewById(R.id.button1);
+        endButton = contentView.findViewById(R.id.button1);
         endButton.setOnClickListener(clickListener);
-        answerButton = (Button) contentView.findViewById(R.id.button2);
+        answerButton = contentView.findViewById(R.id.button2);
         answerButton.setOnClickListener(clickListener);
     }
 

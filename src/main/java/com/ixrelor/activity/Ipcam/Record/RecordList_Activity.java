@@ -156,17 +156,17 @@ public class RecordList_Activity extends Base_Activity {
 		setRightButtonVisible(false);
 
 		setContentLayout(R.layout.activity_recordlist);
-		dateButton = (Button) contentView.findViewById(R.id.button_date);
+		dateButton = contentView.findViewById(R.id.button_date);
 		dateButton.setOnClickListener(dateClickListener);
 		dateButton.setEnabled(true);
 		dateButton.setBackgroundResource(R.drawable.btn_orange);
 
-		listView = (ListView) contentView.findViewById(R.id.listView1);
+		listView = contentView.findViewById(R.id.listView1);
 		adapter = new RecordAdapter(context);
 		listView.setAdapter(adapter);
 
 		// button
-		downloadButton = (Button) contentView.findViewById(R.id.button_download);
+		downloadButton = contentView.findViewById(R.id.button_download);
 		downloadButton.setEnabled(false);
 		downloadButton.setBackgroundResource(R.drawable.bg_grey_color_selector);
 		downloadButton.setOnClickListener(new OnClickListener() {
@@ -295,15 +295,15 @@ public class RecordList_Activity extends Base_Activity {
 			if (null == convertView) {
 				convertView = inflater.inflate(R.layout.adapter_recordlist, null);
 				holder = new ViewHolder();
-				holder.layout = (LinearLayout) convertView.findViewById(R.id.linearLayout1);
+				holder.layout = convertView.findViewById(R.id.linearLayout1);
 				holder.layout.setOnClickListener(itemClickListener);
-				holder.thumbnail = (AsyncImageView) convertView.findViewById(R.id.asynicimageview1);
+				holder.thumbnail = convertView.findViewById(R.id.asynicimageview1);
 
-				holder.titleText = (TextView) convertView.findViewById(R.id.textView1);
-				holder.timeText = (TextView) convertView.findViewById(R.id.textView2);
-				holder.checkBox = (CheckBox) convertView.findViewById(R.id.chkbox);
+				holder.titleText = convertView.findViewById(R.id.textView1);
+				holder.timeText = convertView.findViewById(R.id.textView2);
+				holder.checkBox = convertView.findViewById(R.id.chkbox);
 				holder.checkBox.setOnClickListener(checkClickListener);
-				holder.progressBar = (ProgressBar) convertView.findViewById(R.id.progressBar);
+				holder.progressBar = convertView.findViewById(R.id.progressBar);
 
 				convertView.setTag(holder);
 			} else {

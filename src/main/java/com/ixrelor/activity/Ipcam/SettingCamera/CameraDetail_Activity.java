@@ -138,40 +138,40 @@ public class CameraDetail_Activity extends Base_Activity
         // Must run before any findViewById, because the views come from contentView once this layout
         // is set.
         setContentLayout(R.layout.activity_camera_detail);
-        imageToggle = (TextView) contentView.findViewById(R.id.textView_image);
+        imageToggle = contentView.findViewById(R.id.textView_image);
         imageToggle.setOnClickListener(imageClickListener);
-        imageLayout = (LinearLayout) contentView.findViewById(R.id.linearLayout_image);
+        imageLayout = contentView.findViewById(R.id.linearLayout_image);
         // The image section starts expanded, and the video and record sections start collapsed.
         imageLayout.setVisibility(View.VISIBLE);
-        albumButton = (TextView) contentView.findViewById(R.id.textView_album);
+        albumButton = contentView.findViewById(R.id.textView_album);
         albumButton.setOnClickListener(imageClickListener);
-        photoButton = (TextView) contentView.findViewById(R.id.textView_photo);
+        photoButton = contentView.findViewById(R.id.textView_photo);
         photoButton.setOnClickListener(imageClickListener);
-        videoToggle = (TextView) contentView.findViewById(R.id.textView_video);
+        videoToggle = contentView.findViewById(R.id.textView_video);
         videoToggle.setOnClickListener(videoClickListener);
-        videoLayout = (LinearLayout) contentView.findViewById(R.id.linearLayout_video);
+        videoLayout = contentView.findViewById(R.id.linearLayout_video);
         videoLayout.setVisibility(View.GONE);
-        lowQualityButton = (TextView) contentView.findViewById(R.id.textView_low);
+        lowQualityButton = contentView.findViewById(R.id.textView_low);
         lowQualityButton.setOnClickListener(videoClickListener);
-        midQualityButton = (TextView) contentView.findViewById(R.id.textView_mid);
+        midQualityButton = contentView.findViewById(R.id.textView_mid);
         midQualityButton.setOnClickListener(videoClickListener);
-        highQualityButton = (TextView) contentView.findViewById(R.id.textView_high);
+        highQualityButton = contentView.findViewById(R.id.textView_high);
         highQualityButton.setOnClickListener(videoClickListener);
-        recordToggle = (TextView) contentView.findViewById(R.id.textView_record);
+        recordToggle = contentView.findViewById(R.id.textView_record);
         recordToggle.setOnClickListener(recordClickListener);
-        recordLayout = (LinearLayout) contentView.findViewById(R.id.linearLayout_record);
+        recordLayout = contentView.findViewById(R.id.linearLayout_record);
         recordLayout.setVisibility(View.GONE);
-        recordOffButton = (TextView) contentView.findViewById(R.id.textView_record_off);
+        recordOffButton = contentView.findViewById(R.id.textView_record_off);
         recordOffButton.setOnClickListener(recordClickListener);
-        recordFullTimeButton = (TextView) contentView.findViewById(R.id.textView_record_fulltime);
+        recordFullTimeButton = contentView.findViewById(R.id.textView_record_fulltime);
         recordFullTimeButton.setOnClickListener(recordClickListener);
-        recordEvenButton = (TextView) contentView.findViewById(R.id.textView_record_even);
+        recordEvenButton = contentView.findViewById(R.id.textView_record_even);
         recordEvenButton.setOnClickListener(recordClickListener);
-        restButton = (TextView) contentView.findViewById(R.id.textView_rest);
+        restButton = contentView.findViewById(R.id.textView_rest);
         restButton.setOnClickListener(resetClickListener);
-        formatButton = (TextView) contentView.findViewById(R.id.textView_formatsd);
+        formatButton = contentView.findViewById(R.id.textView_formatsd);
         formatButton.setOnClickListener(formatClickListener);
-        firmwareVersionView = (TextView) contentView.findViewById(R.id.textView_firmver);
+        firmwareVersionView = contentView.findViewById(R.id.textView_firmver);
     }
 
     // 图像单机项

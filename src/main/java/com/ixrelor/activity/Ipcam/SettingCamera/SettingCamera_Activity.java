@@ -315,26 +315,26 @@ public class SettingCamera_Activity extends Base_Activity {
         setRightButtonVisible(false);
         setContentLayout(R.layout.activity_setting_camera);
 
-        nameText = (TextView) contentView.findViewById(R.id.textView_name);
+        nameText = contentView.findViewById(R.id.textView_name);
         nameText.setText(deviceEntry.address);
         nameText.setOnClickListener(nameClickListener);
 
-        cameraDetailLayout = (LinearLayout) contentView.findViewById(R.id.linearLayout1);
+        cameraDetailLayout = contentView.findViewById(R.id.linearLayout1);
         cameraDetailLayout.setOnClickListener(itemClickListener);
-        notifyLayout = (LinearLayout) contentView.findViewById(R.id.linearLayout2);
+        notifyLayout = contentView.findViewById(R.id.linearLayout2);
         notifyLayout.setOnClickListener(itemClickListener);
-        lightLayout = (LinearLayout) contentView.findViewById(R.id.linearLayout3);
+        lightLayout = contentView.findViewById(R.id.linearLayout3);
         lightLayout.setOnClickListener(itemClickListener);
-        shopLayout = (LinearLayout) contentView.findViewById(R.id.linearLayout4);
+        shopLayout = contentView.findViewById(R.id.linearLayout4);
         shopLayout.setOnClickListener(itemClickListener);
-        resolutionLayout = (LinearLayout) contentView.findViewById(R.id.linearLayout5);
+        resolutionLayout = contentView.findViewById(R.id.linearLayout5);
         resolutionLayout.setOnClickListener(itemClickListener);
 
-        passwordText = (TextView) contentView.findViewById(R.id.textView_pwd);
+        passwordText = contentView.findViewById(R.id.textView_pwd);
         passwordText.setText(deviceEntry.deviceName); // holds the camera password
         passwordText.setOnClickListener(passwordClickListener);
 
-        changePasswordButton = (Button) contentView.findViewById(R.id.button_pw);
+        changePasswordButton = contentView.findViewById(R.id.button_pw);
         changePasswordButton.setOnClickListener(changePasswordClickListener);
     }
 

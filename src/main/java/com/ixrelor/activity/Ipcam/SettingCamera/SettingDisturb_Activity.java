@@ -190,13 +190,13 @@ public class SettingDisturb_Activity extends Base_Activity {
         setRightButtonVisible(false);
         setContentLayout(R.layout.activity_setting_disturb);
 
-        switchView = (MySwitchView) contentView.findViewById(R.id.mySwitchView1);
+        switchView = contentView.findViewById(R.id.mySwitchView1);
         switchView.setDrawables(R.drawable.switch_off, R.drawable.switch_on);
         switchView.setOutsideClickListener(switchClickListener);
 
-        timeLayout = (RelativeLayout) contentView.findViewById(R.id.relativeLayout1);
+        timeLayout = contentView.findViewById(R.id.relativeLayout1);
 
-        circleView = (CircleRedView) contentView.findViewById(R.id.circleRedView1);
+        circleView = contentView.findViewById(R.id.circleRedView1);
         circleView.setCircleInterface(circleListener);
 
         ViewGroup.LayoutParams params = circleView.getLayoutParams();
@@ -212,7 +212,7 @@ public class SettingDisturb_Activity extends Base_Activity {
         params.height = params.width;
         circleView.setLayoutParams(params);
 
-        timeText = (TextView) contentView.findViewById(R.id.textView1);
+        timeText = contentView.findViewById(R.id.textView1);
         timeText.setText("00");
 
         // Must run after switchView and timeLayout are assigned, since it reads both. It sends no

@@ -27,16 +27,16 @@ public class SettingGeneral_Activity extends Base_Activity {
         setRightButtonVisible(false);
         setContentLayout(R.layout.activity_setting_general);
 
-        clockSwitch = (MySwitchView) contentView.findViewById(R.id.mySwitchView1);
+        clockSwitch = contentView.findViewById(R.id.mySwitchView1);
         clockSwitch.setDrawables(R.drawable.switch_clock_off, R.drawable.switch_clock_on);
         // Switch on means 12-hour clock. On the temperature switch below, on means Celsius.
         clockSwitch.setSwitchStatus(AppPrefs.getInstance().isIs12Hour());
 
-        temperatureSwitch = (MySwitchView) contentView.findViewById(R.id.mySwitchView2);
+        temperatureSwitch = contentView.findViewById(R.id.mySwitchView2);
         temperatureSwitch.setDrawables(R.drawable.switch_temperature_off, R.drawable.switch_temperature_on);
         temperatureSwitch.setSwitchStatus(AppPrefs.getInstance().isTemperatureCelsius());
 
-        thirdSwitch = (MySwitchView) contentView.findViewById(R.id.mySwitchView3);
+        thirdSwitch = contentView.findViewById(R.id.mySwitchView3);
         thirdSwitch.setDrawables(R.drawable.switch_off, R.drawable.switch_on);
     }
 

@@ -73,7 +73,7 @@ public class SettingLight_Activity extends Base_Activity {
         setTitleText(getString(R.string.setlight_title));
         setContentLayout(R.layout.activity_setting_light);
 
-        lightView = (LightView) contentView.findViewById(R.id.lightView1);
+        lightView = contentView.findViewById(R.id.lightView1);
         lightView.setMode(1, did);
     }
 

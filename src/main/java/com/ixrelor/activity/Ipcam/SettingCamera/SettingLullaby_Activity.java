@@ -70,13 +70,13 @@ public class SettingLullaby_Activity extends Base_Activity {
 	private void initView(){
 		setTitleText("");
 		setContentLayout(R.layout.activity_setting_lullaby);
-		mySwitch = (MySwitchView)contentView.findViewById(R.id.mySwitchView1);
+		mySwitch = contentView.findViewById(R.id.mySwitchView1);
 		mySwitch.setDrawables(R.drawable.switch_off,R.drawable.switch_on);
 		mySwitch.setOutsideClickListener(switchClick);
 		
-		switchPanel = (RelativeLayout)contentView.findViewById(R.id.relativeLayout1);
+		switchPanel = contentView.findViewById(R.id.relativeLayout1);
 		
-		circleView = (CircleRedView)contentView.findViewById(R.id.circleRedView1);
+		circleView = contentView.findViewById(R.id.circleRedView1);
 		circleView.setCircleInterface(circleListener);
 		// Sizes the dial as a square 60dp narrower than the screen. For example, 1080px wide at
 		// density 3 gives 1080 - 180 = 900px per side.
@@ -88,10 +88,10 @@ public class SettingLullaby_Activity extends Base_Activity {
 		param.height = param.width;
 		circleView.setLayoutParams(param);
 		
-		valueText = (TextView)contentView.findViewById(R.id.textView1);
+		valueText = contentView.findViewById(R.id.textView1);
 		valueText.setText("1");
 		
-		pickerButton = (TextView)contentView.findViewById(R.id.textView2);
+		pickerButton = contentView.findViewById(R.id.textView2);
 		pickerButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

@@ -29,10 +29,10 @@ public class SettingMain_Activity extends Base_Activity {
 		
 		setContentLayout(R.layout.activity_setting_main);
 		
-		generalMenu = (LinearLayout)contentView.findViewById(R.id.linearLayout1);
+		generalMenu = contentView.findViewById(R.id.linearLayout1);
 		generalMenu.setOnClickListener(menuClickListener);
 		
-		disturbMenu = (LinearLayout)contentView.findViewById(R.id.linearLayout2);
+		disturbMenu = contentView.findViewById(R.id.linearLayout2);
 		disturbMenu.setOnClickListener(menuClickListener);
 		
 	}

@@ -102,19 +102,19 @@ public class SettingNotify_Activity extends Base_Activity{
 		setTitleText(getString(R.string.setnotify_title));
 		setContentLayout(R.layout.activity_setting_notify);
 		
-		switchLayout = (LinearLayout)contentView.findViewById(R.id.linearLayout_switch);
+		switchLayout = contentView.findViewById(R.id.linearLayout_switch);
 		switchLayout.setOnClickListener(switchClickListener);
-		ledView = (View)contentView.findViewById(R.id.view_switch);
+		ledView = contentView.findViewById(R.id.view_switch);
 		
-		switchText = (TextView)contentView.findViewById(R.id.textView_switch);
+		switchText = contentView.findViewById(R.id.textView_switch);
 		
-		lowText = (TextView)contentView.findViewById(R.id.textView_low);
+		lowText = contentView.findViewById(R.id.textView_low);
 		lowText.setOnClickListener(levelClickListener);
 		
-		midText = (TextView)contentView.findViewById(R.id.textView_mid);
+		midText = contentView.findViewById(R.id.textView_mid);
 		midText.setOnClickListener(levelClickListener);
 		
-		highText = (TextView)contentView.findViewById(R.id.textView_high);
+		highText = contentView.findViewById(R.id.textView_high);
 		highText.setOnClickListener(levelClickListener);
 	}
 	private View.OnClickListener switchClickListener = new View.OnClickListener() {

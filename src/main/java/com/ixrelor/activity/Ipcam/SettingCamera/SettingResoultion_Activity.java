@@ -84,13 +84,13 @@ public class SettingResoultion_Activity extends Base_Activity {
 		setContentLayout(R.layout.activity_setting_res);
 		
 		
-		lowText = (TextView)contentView.findViewById(R.id.textView_low);
+		lowText = contentView.findViewById(R.id.textView_low);
 		lowText.setOnClickListener(optionClickListener);
 		
-		midText = (TextView)contentView.findViewById(R.id.textView_mid);
+		midText = contentView.findViewById(R.id.textView_mid);
 		midText.setOnClickListener(optionClickListener);
 		
-		highText = (TextView)contentView.findViewById(R.id.textView_high);
+		highText = contentView.findViewById(R.id.textView_high);
 		highText.setOnClickListener(optionClickListener);
 	}
 
