@@ -67,16 +67,16 @@ public class PortraitPlayBackFragment extends Fragment {
 
                                                  if (id == normalModeButton.getId()) {
                                                      ((PlayBack_Activity) getActivity()).fecMode = 1;
-                                                     setFecMode2(1);
+                                                     setViewMode(1);
                                                  } else if (id == panoramaButton.getId()) {
                                                      ((PlayBack_Activity) getActivity()).fecMode = 2;
-                                                     setFecMode2(2);
+                                                     setViewMode(2);
                                                  } else if (id == twoViewButton.getId()) {
-                                                     setFecMode2(3);
+                                                     setViewMode(3);
                                                  } else if (id == threeViewButton.getId()) {
-                                                     setFecMode2(4);
+                                                     setViewMode(4);
                                                  } else if (id == fourViewButton.getId()) {
-                                                     setFecMode2(5);
+                                                     setViewMode(5);
                                                  }
                                              }
                                          };
@@ -134,7 +134,7 @@ public class PortraitPlayBackFragment extends Fragment {
         fourViewButton.setOnClickListener(viewModeListener);
 
         // Must come after all five mode buttons are found, since it sets each one's background.
-        setFecMode2(((PlayBack_Activity) getActivity()).fecMode);
+        setViewMode(((PlayBack_Activity) getActivity()).fecMode);
 
         controlView = v.findViewById(R.id.ctrl_view);
         controlView.setVisibility(View.INVISIBLE);
@@ -164,38 +164,38 @@ public class PortraitPlayBackFragment extends Fragment {
     }
 
     /**
-     * Turns every mode button off, then turns on the one for fecmode2; an unknown value leaves all
+     * Turns every mode button off, then turns on the one for viewMode; an unknown value leaves all
      * off. Mode 2 maps to setFecMode(1) and mode 3 to setFecMode(3); modes 4 and 5 change only the
      * highlight and zoom, keeping earlier fec settings.
      */
-    public void setFecMode2(int fecmode2) {
+    public void setViewMode(int viewMode) {
         normalModeButton.setBackgroundResource(R.drawable.icon_360_c_off);
         panoramaButton.setBackgroundResource(R.drawable.icon_360_360_off);
         twoViewButton.setBackgroundResource(R.drawable.icon_360_2_off);
         threeViewButton.setBackgroundResource(R.drawable.icon_360_3_off);
         fourViewButton.setBackgroundResource(R.drawable.icon_360_4_off);
 
-        if (fecmode2 == 1) {
+        if (viewMode == 1) {
             normalModeButton.setBackgroundResource(R.drawable.icon_360_c_on);
             IpCamManager.getInstance().setFec(((PlayBack_Activity) getActivity()).deviceId, false);
             cameraView.setontouchType(0);
             cameraView.setZoom(true);
-        } else if (fecmode2 == 2) {
+        } else if (viewMode == 2) {
             panoramaButton.setBackgroundResource(R.drawable.icon_360_360_on);
             IpCamManager.getInstance().setFec(((PlayBack_Activity) getActivity()).deviceId, true);
             IpCamManager.getInstance().setFecMode(1);
             cameraView.setontouchType(1);
             cameraView.setZoom(false);
-        } else if (fecmode2 == 3) {
+        } else if (viewMode == 3) {
             twoViewButton.setBackgroundResource(R.drawable.icon_360_2_on);
             IpCamManager.getInstance().setFec(((PlayBack_Activity) getActivity()).deviceId, true);
             IpCamManager.getInstance().setFecMode(3);
             cameraView.setontouchType(1);
             cameraView.setZoom(false);
-        } else if (fecmode2 == 4) {
+        } else if (viewMode == 4) {
             threeViewButton.setBackgroundResource(R.drawable.icon_360_3_on);
             cameraView.setZoom(false);
-        } else if (fecmode2 == 5) {
+        } else if (viewMode == 5) {
             fourViewButton.setBackgroundResource(R.drawable.icon_360_4_on);
             cameraView.setZoom(false);
         }

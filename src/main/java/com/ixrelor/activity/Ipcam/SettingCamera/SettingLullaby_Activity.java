@@ -111,7 +111,7 @@ public class SettingLullaby_Activity extends Base_Activity {
 		});
 		
 		// Applies the switch's initial state, so the panel starts hidden while the switch is off.
-		updatePanelVisitable();
+		updatePanelVisibility();
 	}
 	
 
@@ -121,7 +121,7 @@ public class SettingLullaby_Activity extends Base_Activity {
 	/**
 	 * The panel is VISIBLE only while the switch is on. GONE also gives up its layout space.
 	 */
-	private void updatePanelVisitable(){
+	private void updatePanelVisibility(){
 		if(mySwitch.getSwitchStatus() ){
 			switchPanel.setVisibility(View.VISIBLE);
 		}else{
@@ -132,7 +132,7 @@ public class SettingLullaby_Activity extends Base_Activity {
 		
 		@Override
 		public void onClick(View v) {
-			updatePanelVisitable();
+			updatePanelVisibility();
 		}
 	};
 	private CircleControlListener circleListener = new CircleControlListener() {
