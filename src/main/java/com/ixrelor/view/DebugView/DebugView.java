@@ -54,16 +54,16 @@ public class DebugView extends LinearLayout {
         camManager = IpCamManager.getInstance();
         LayoutInflater inflater = LayoutInflater.from(context);
         inflater.inflate(R.layout.view_debug, this);
-        didView = (TextView) findViewById(R.id.textView_did);
-        connectView = (TextView) findViewById(R.id.textView_connect);
-        connectTypeView = (TextView) findViewById(R.id.textView_connecttype);
-        viewWidthView = (TextView) findViewById(R.id.textView_viewwidth);
-        viewHeightView = (TextView) findViewById(R.id.textView_viewheight);
-        readView = (TextView) findViewById(R.id.textView_read);
-        fpsView = (TextView) findViewById(R.id.textView_fps);
-        readByteView = (TextView) findViewById(R.id.textView_readbyte);
-        decView = (TextView) findViewById(R.id.textView_dec);
-        emailButton = (Button) findViewById(R.id.button_sendemail);
+        didView = findViewById(R.id.textView_did);
+        connectView = findViewById(R.id.textView_connect);
+        connectTypeView = findViewById(R.id.textView_connecttype);
+        viewWidthView = findViewById(R.id.textView_viewwidth);
+        viewHeightView = findViewById(R.id.textView_viewheight);
+        readView = findViewById(R.id.textView_read);
+        fpsView = findViewById(R.id.textView_fps);
+        readByteView = findViewById(R.id.textView_readbyte);
+        decView = findViewById(R.id.textView_dec);
+        emailButton = findViewById(R.id.button_sendemail);
         // Hidden here and never shown by this class.
         emailButton.setVisibility(View.GONE);
         emailButton.setOnClickListener(new OnClickListener() {

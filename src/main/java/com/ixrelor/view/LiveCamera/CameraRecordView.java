@@ -73,7 +73,7 @@ public class CameraRecordView extends RelativeLayout {
         inflater = LayoutInflater.from(getContext());
         inflater.inflate(R.layout.view_pic, this);
 
-        modeButton = (Button)findViewById(R.id.button1);
+        modeButton = findViewById(R.id.button1);
         modeButton.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -97,7 +97,7 @@ public class CameraRecordView extends RelativeLayout {
             }
         });
 
-        shutterView = (ImageView)findViewById(R.id.imageView1);
+        shutterView = findViewById(R.id.imageView1);
         shutterView.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -175,9 +175,9 @@ public class CameraRecordView extends RelativeLayout {
             }
         });
 
-        hintText = (TextView)findViewById(R.id.textView1);
+        hintText = findViewById(R.id.textView1);
 
-        timeText = (TextView)findViewById(R.id.textView2);
+        timeText = findViewById(R.id.textView2);
 
 
         setType(mode);

@@ -105,7 +105,7 @@ public class LightView extends RelativeLayout {
     private void init() {
         inflater = LayoutInflater.from(getContext());
         inflater.inflate(R.layout.view_light, this);
-        powerButton = (Button)findViewById(R.id.button1);
+        powerButton = findViewById(R.id.button1);
         powerButton.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -115,10 +115,10 @@ public class LightView extends RelativeLayout {
             }
             
         });
-        statusText = (TextView)findViewById(R.id.textView1);
-        valueText = (TextView)findViewById(R.id.textView_value);
+        statusText = findViewById(R.id.textView1);
+        valueText = findViewById(R.id.textView_value);
         
-        seekBar = (SeekBar)findViewById(R.id.seekBar1);
+        seekBar = findViewById(R.id.seekBar1);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 
             @Override
@@ -142,12 +142,12 @@ public class LightView extends RelativeLayout {
             
         });
         
-        levelLayout = (LinearLayout)findViewById(R.id.linearLayout_level);
-        lowText = (TextView)findViewById(R.id.textView_low);
+        levelLayout = findViewById(R.id.linearLayout_level);
+        lowText = findViewById(R.id.textView_low);
         
-        midText = (TextView)findViewById(R.id.textView_mid);
+        midText = findViewById(R.id.textView_mid);
         midText.setOnClickListener(levelClickListener);
-        highText = (TextView)findViewById(R.id.textView_high);
+        highText = findViewById(R.id.textView_high);
         highText.setOnClickListener(levelClickListener);
         
         // refreshUi does not use camManager, so it can run before the manager is fetched.

@@ -44,15 +44,15 @@ public class Mode360Selector extends LinearLayout{
     private void init() {
         inflater = LayoutInflater.from(getContext());
         inflater.inflate(R.layout.view_360, this);
-        circleButton = (Button)findViewById(R.id.button_c);
+        circleButton = findViewById(R.id.button_c);
         circleButton.setOnClickListener(clickListener);
-        button360 = (Button)findViewById(R.id.button_360);
+        button360 = findViewById(R.id.button_360);
         button360.setOnClickListener(clickListener);
-        button2 = (Button)findViewById(R.id.button_2);
+        button2 = findViewById(R.id.button_2);
         button2.setOnClickListener(clickListener);
-        button3 = (Button)findViewById(R.id.button_3);
+        button3 = findViewById(R.id.button_3);
         button3.setOnClickListener(clickListener);
-        button4 = (Button)findViewById(R.id.button_4);
+        button4 = findViewById(R.id.button_4);
         button4.setOnClickListener(clickListener);
         
         camManager = IpCamManager.getInstance();

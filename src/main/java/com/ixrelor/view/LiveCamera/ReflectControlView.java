@@ -51,17 +51,17 @@ public class ReflectControlView extends LinearLayout {
         inflater = LayoutInflater.from(getContext());
         inflater.inflate(R.layout.view_reflect, this);
 
-        verticalButton = (Button)findViewById(R.id.button_vertical);
+        verticalButton = findViewById(R.id.button_vertical);
         verticalButton.setOnClickListener(flipListener);
 
-        verticalText = (TextView)findViewById(R.id.textView_vertical);
+        verticalText = findViewById(R.id.textView_vertical);
 
-        horizontalButton = (Button)findViewById(R.id.button_horizontal);
+        horizontalButton = findViewById(R.id.button_horizontal);
         horizontalButton.setOnClickListener(flipListener);
 
-        horizontalText = (TextView)findViewById(R.id.textView_horizontal);
+        horizontalText = findViewById(R.id.textView_horizontal);
 
-        micButton = (Button)findViewById(R.id.btn_mic);
+        micButton = findViewById(R.id.btn_mic);
         micButton.setOnTouchListener(foucsTouchListener);
 
         setType(0);
