@@ -53,12 +53,12 @@ public class ChangePasswordDialog extends Dialog implements View.OnClickListener
         rootLayout = (LinearLayout) inflater.inflate(R.layout.dialog_changepw, null);
         setContentView(rootLayout);
 
-        oldPasswordField = (EditText) rootLayout.findViewById(R.id.editText_old);
-        newPasswordField = (EditText) rootLayout.findViewById(R.id.editText_new);
-        confirmPasswordField = (EditText) rootLayout.findViewById(R.id.editText_check);
-        cancelButton = (TextView) rootLayout.findViewById(R.id.textView3);
+        oldPasswordField = rootLayout.findViewById(R.id.editText_old);
+        newPasswordField = rootLayout.findViewById(R.id.editText_new);
+        confirmPasswordField = rootLayout.findViewById(R.id.editText_check);
+        cancelButton = rootLayout.findViewById(R.id.textView3);
         cancelButton.setOnClickListener(this);
-        confirmButton = (TextView) rootLayout.findViewById(R.id.textView4);
+        confirmButton = rootLayout.findViewById(R.id.textView4);
         confirmButton.setOnClickListener(this);
     }
 

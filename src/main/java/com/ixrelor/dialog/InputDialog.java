@@ -64,17 +64,17 @@ public class InputDialog extends Dialog implements View.OnClickListener {
         rootLayout = (LinearLayout) inflater.inflate(R.layout.dialog_input, null);
         setContentView(rootLayout);
 
-        titleView = (TextView) rootLayout.findViewById(R.id.textView1);
+        titleView = rootLayout.findViewById(R.id.textView1);
         titleView.setText(title);
-        inputField = (EditText) rootLayout.findViewById(R.id.editText1);
+        inputField = rootLayout.findViewById(R.id.editText1);
         inputField.setText(defaultText);
-        cancelButton = (TextView) rootLayout.findViewById(R.id.textView3);
+        cancelButton = rootLayout.findViewById(R.id.textView3);
         // A null or empty label keeps the text defined in the layout.
         if (cancelText != null && !cancelText.equals("")) {
             cancelButton.setText(cancelText);
         }
         cancelButton.setOnClickListener(this);
-        confirmButton = (TextView) rootLayout.findViewById(R.id.textView4);
+        confirmButton = rootLayout.findViewById(R.id.textView4);
         if (confirmText != null && !confirmText.equals("")) {
             confirmButton.setText(confirmText);
         }

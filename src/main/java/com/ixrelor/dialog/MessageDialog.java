@@ -60,11 +60,11 @@ public class MessageDialog extends Dialog implements View.OnClickListener {
         rootLayout = (LinearLayout) inflater.inflate(R.layout.dialog_message, null);
         setContentView(rootLayout);
 
-        titleView = (TextView) rootLayout.findViewById(R.id.textView1);
+        titleView = rootLayout.findViewById(R.id.textView1);
         titleView.setText(title);
-        messageView = (TextView) rootLayout.findViewById(R.id.textView2);
+        messageView = rootLayout.findViewById(R.id.textView2);
         messageView.setText(message);
-        okButton = (TextView) rootLayout.findViewById(R.id.textView3);
+        okButton = rootLayout.findViewById(R.id.textView3);
         // A null or empty okText keeps the layout's label.
         if (okText != null && !okText.equals("")) {
             okButton.setText(okText);

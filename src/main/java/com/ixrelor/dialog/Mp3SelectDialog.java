@@ -101,13 +101,13 @@ public class Mp3SelectDialog extends Dialog implements View.OnClickListener {
         rootLayout = (LinearLayout) inflater.inflate(R.layout.dialog_mp3select, null);
         setContentView(rootLayout);
 
-        listView = (ListView) findViewById(R.id.listView1);
+        listView = findViewById(R.id.listView1);
         // itemClickListener is already set here because field initializers run before the
         // constructor body calls initViews.
         listView.setOnItemClickListener(itemClickListener);
-        closeButton = (TextView) findViewById(R.id.textView1);
+        closeButton = findViewById(R.id.textView1);
         closeButton.setOnClickListener(this);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar1);
+        progressBar = findViewById(R.id.progressBar1);
     }
 
     @Override
@@ -169,8 +169,8 @@ public class Mp3SelectDialog extends Dialog implements View.OnClickListener {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.adapter_mp3list, null);
                 holder = new ViewHolder();
-                holder.nameView = (TextView) convertView.findViewById(R.id.textView1);
-                holder.pathView = (TextView) convertView.findViewById(R.id.textView2);
+                holder.nameView = convertView.findViewById(R.id.textView1);
+                holder.pathView = convertView.findViewById(R.id.textView2);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

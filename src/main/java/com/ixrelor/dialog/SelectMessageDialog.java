@@ -64,17 +64,17 @@ public class SelectMessageDialog extends Dialog implements View.OnClickListener 
         rootLayout = (LinearLayout) inflater.inflate(R.layout.dialog_selectmessage, null);
         setContentView(rootLayout);
 
-        titleView = (TextView) rootLayout.findViewById(R.id.textView1);
+        titleView = rootLayout.findViewById(R.id.textView1);
         titleView.setText(title);
-        messageView = (TextView) rootLayout.findViewById(R.id.textView2);
+        messageView = rootLayout.findViewById(R.id.textView2);
         messageView.setText(message);
-        secondButton = (TextView) rootLayout.findViewById(R.id.textView3);
+        secondButton = rootLayout.findViewById(R.id.textView3);
         // Null or empty labels keep the texts defined in the layout.
         if (secondText != null && !secondText.equals("")) {
             secondButton.setText(secondText);
         }
         secondButton.setOnClickListener(this);
-        firstButton = (TextView) rootLayout.findViewById(R.id.textView4);
+        firstButton = rootLayout.findViewById(R.id.textView4);
         if (firstText != null && !firstText.equals("")) {
             firstButton.setText(firstText);
         }
