@@ -80,18 +80,18 @@ public class Mode360Selector extends LinearLayout{
         if(type == 1) {
             circleButton.setBackgroundResource(R.drawable.icon_360_c_on);
             camManager.setFec(cameraUid, false);
-            cameraView.setontouchType(0);
+            cameraView.setTouchType(0);
             cameraView.setZoom(true);
         } else if(type == 2) {
             button360.setBackgroundResource(R.drawable.icon_360_360_on);
             camManager.setFec(cameraUid, true);
             camManager.setFecMode(1);
-            cameraView.setontouchType(1);
+            cameraView.setTouchType(1);
         } else if(type == 3) {
             button2.setBackgroundResource(R.drawable.icon_360_2_on);
             camManager.setFec(cameraUid, true);
             camManager.setFecMode(3);
-            cameraView.setontouchType(1);
+            cameraView.setTouchType(1);
         } else if(type == 4) {
             button3.setBackgroundResource(R.drawable.icon_360_3_on);
         } else if(type == 5) {

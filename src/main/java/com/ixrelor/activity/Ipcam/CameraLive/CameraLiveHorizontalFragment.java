@@ -69,10 +69,10 @@ public class CameraLiveHorizontalFragment extends Fragment {
 		this.password = password;		
 		glCameraView.startVideo(IpCamManager.getInstance().getP2pApi(this.did), true);
 		if(((CameraLive_Fragment_Activity) getActivity()).zoomMode==1){
-			glCameraView.setontouchType(0);
+			glCameraView.setTouchType(0);
 			glCameraView.setZoom(true);	
 		}else{
-			glCameraView.setontouchType(1);
+			glCameraView.setTouchType(1);
 		}
 		
 		int connectStatus = IpCamManager.getInstance().getConnectStatus(this.did);

@@ -318,10 +318,10 @@ public class CameraLivePortraitFragment extends Fragment {
 		debugView.setTarget(this.did, glCameraView);
 		
 		if(((CameraLive_Fragment_Activity) getActivity()).zoomMode==1){
-			glCameraView.setontouchType(0);
+			glCameraView.setTouchType(0);
 			glCameraView.setZoom(true);	
 		}else{
-			glCameraView.setontouchType(1);
+			glCameraView.setTouchType(1);
 		}
 				
 		int connectStatus = IpCamManager.getInstance().getConnectStatus(this.did);

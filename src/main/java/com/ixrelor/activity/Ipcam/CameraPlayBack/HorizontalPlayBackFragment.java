@@ -73,10 +73,10 @@ public class HorizontalPlayBackFragment extends Fragment {
 
         // Only fecMode 1 gets touch type 0 with zoom; every other value gets type 1 without zoom.
         if (((PlayBack_Activity) getActivity()).fecMode == 1) {
-            cameraView.setontouchType(0);
+            cameraView.setTouchType(0);
             cameraView.setZoom(true);
         } else {
-            cameraView.setontouchType(1);
+            cameraView.setTouchType(1);
             cameraView.setZoom(false);
         }
     }

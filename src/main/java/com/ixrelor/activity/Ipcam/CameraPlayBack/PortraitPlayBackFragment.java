@@ -178,19 +178,19 @@ public class PortraitPlayBackFragment extends Fragment {
         if (viewMode == 1) {
             normalModeButton.setBackgroundResource(R.drawable.icon_360_c_on);
             IpCamManager.getInstance().setFec(((PlayBack_Activity) getActivity()).deviceId, false);
-            cameraView.setontouchType(0);
+            cameraView.setTouchType(0);
             cameraView.setZoom(true);
         } else if (viewMode == 2) {
             panoramaButton.setBackgroundResource(R.drawable.icon_360_360_on);
             IpCamManager.getInstance().setFec(((PlayBack_Activity) getActivity()).deviceId, true);
             IpCamManager.getInstance().setFecMode(1);
-            cameraView.setontouchType(1);
+            cameraView.setTouchType(1);
             cameraView.setZoom(false);
         } else if (viewMode == 3) {
             twoViewButton.setBackgroundResource(R.drawable.icon_360_2_on);
             IpCamManager.getInstance().setFec(((PlayBack_Activity) getActivity()).deviceId, true);
             IpCamManager.getInstance().setFecMode(3);
-            cameraView.setontouchType(1);
+            cameraView.setTouchType(1);
             cameraView.setZoom(false);
         } else if (viewMode == 4) {
             threeViewButton.setBackgroundResource(R.drawable.icon_360_3_on);

@@ -262,7 +262,7 @@ public class OpenGLCameraView extends GLSurfaceView {
 
     // Init
     private void initView() {
-        // Selects OpenGL ES 2 and sets the render mode. Frames are drawn only when setFramDaya
+        // Selects OpenGL ES 2 and sets the render mode. Frames are drawn only when setFrameData
         // requests a render.
         setEGLContextClientVersion(2);
         m_OpenGLRender = new YuvRenderer();
@@ -302,7 +302,7 @@ public class OpenGLCameraView extends GLSurfaceView {
 
     }
 
-    public void setontouchType(int type) {
+    public void setTouchType(int type) {
         if (type == 0) {
             setOnTouchListener(m_OnTouchListener_normal);
         } else if (type == 1) {
@@ -316,7 +316,6 @@ public class OpenGLCameraView extends GLSurfaceView {
      */
     public void FEC_EPTZ() {
         synchronized (this) {
-            IpCamManager.getInstance();
             if (IpCamManager._pmode <= 2) {
                 if (fov == 180) {
                     IpCamManager._longitude = longitude;
@@ -364,7 +363,7 @@ public class OpenGLCameraView extends GLSurfaceView {
         }
     }
 
-    public void setFramDaya(ByteBuffer data, int width, int height) {
+    public void setFrameData(ByteBuffer data, int width, int height) {
 
         // The first frame only records its size, because the stored size is still zero. Auto
         // sizing starts from the second frame.
@@ -506,7 +505,7 @@ public class OpenGLCameraView extends GLSurfaceView {
                     frame = api.getFrameDataDec();
                     if (frame != null) {
                         countFPS();
-                        setFramDaya(frame.yuvData.yuvbuffer, frame.yuvData.width, frame.yuvData.height);
+                        setFrameData(frame.yuvData.yuvbuffer, frame.yuvData.width, frame.yuvData.height);
                         // The frame is returned to the api only after its buffer has been passed
                         // to the renderer.
                         api.unLockFrame(frame);
