@@ -64,7 +64,7 @@ public class ChangePasswordDialog extends Dialog implements View.OnClickListener
 
     /**
      * Returns an empty string when input passes. Otherwise it returns the message for the first
-     * failed check, in this order: no user, old entry differs from user.deviceName, new value
+     * failed check, in this order: no user, old entry differs from user.password, new value
      * empty or under 8 characters, confirmation differs.
      */
     private String validateInput() {
@@ -76,7 +76,7 @@ public class ChangePasswordDialog extends Dialog implements View.OnClickListener
 
         if (user == null) {
             result = context.getString(R.string.dia_changepw_err1);
-        } else if (!user.deviceName.trim().equals(oldPasswordField.getText().toString().trim())) {
+        } else if (!user.password.trim().equals(oldPasswordField.getText().toString().trim())) {
             result = context.getString(R.string.dia_changepw_err2);
         } else if (newPasswordField.getText().toString().trim().isEmpty()) {
             result = context.getString(R.string.dia_changepw_err3);

@@ -1,19 +1,19 @@
 package com.ixrelor.net;
 
 /**
- * Plain holder for one device: id, name, address and port.
+ * Plain holder for one device: id, password, name and model.
  */
 public class DeviceEntry {
 	public String deviceId = "";
-	public String deviceName = "";
-	public String address = "";
-	public int port = 0;
+	public String password = "";
+	public String name = "";
+	public int model = 0;
 
-	public DeviceEntry(String did, String name, String ad, int po) {
+	public DeviceEntry(String did, String pw, String name, int model) {
 		deviceId = did;
-		deviceName = name;
-		address = ad;
-		port = po;
+		password = pw;
+		this.name = name;
+		this.model = model;
 	}
 
 }

@@ -34,7 +34,7 @@ public class DaoTest {
         cameras.save("AAAA-1234567-ABCDE", "second-pw", "Porch", 0);
 
         assertEquals(1, cameras.findAll().size());
-        assertEquals("second-pw", cameras.find("AAAA-1234567-ABCDE").deviceName);
+        assertEquals("second-pw", cameras.find("AAAA-1234567-ABCDE").password);
         Cursor c = helper.getReadableDatabase().rawQuery("select pw from table_camera", null);
         c.moveToFirst();
         String stored = c.getString(0);
@@ -50,10 +50,10 @@ public class DaoTest {
         settings.updateImg("UNKNOWN-1234567-ABCDE", "/data/other.jpg");
 
         DeviceSettings found = settings.find("AAAA-1234567-ABCDE");
-        assertEquals("AAAA-1234567-ABCDE", found.name);
-        assertEquals("/data/pic.jpg", found.password);
-        assertEquals("24", found.bitDepth);
-        assertEquals("C", found.channelLayout);
+        assertEquals("AAAA-1234567-ABCDE", found.did);
+        assertEquals("/data/pic.jpg", found.imagePath);
+        assertEquals("24", found.timeClock);
+        assertEquals("C", found.temperature);
         assertNull(settings.find("UNKNOWN-1234567-ABCDE"));
 
         settings.delete("AAAA-1234567-ABCDE");

@@ -124,12 +124,12 @@ public class CameraListAdapter extends BaseAdapter {
 		if( this.deviceStore.find(cameraListData.did) != null ){
 			// The thumbnail is requested at 160x90 scaled by screen density. For example, density
 			// 2.0 gives 320x180 px.
-			holder.thumbnailView.loadImageWithSize(this.deviceStore.find(cameraListData.did).password, (int)(160*AppEnvironment.getScreenDensity()), (int)(90*AppEnvironment.getScreenDensity()), false);
+			holder.thumbnailView.loadImageWithSize(this.deviceStore.find(cameraListData.did).imagePath, (int)(160*AppEnvironment.getScreenDensity()), (int)(90*AppEnvironment.getScreenDensity()), false);
 		} else {
 			holder.thumbnailView.loadImageWithSize("", (int)(160*AppEnvironment.getScreenDensity()), (int)(90*AppEnvironment.getScreenDensity()), false);
 		}
 
-		holder.nameText.setText( cameraListData.cameraInfo.address );
+		holder.nameText.setText( cameraListData.cameraInfo.name );
 
 		// swiped picks which action group shows: left (LED, record, settings) when false, right
 		// (delete) when true.

@@ -124,9 +124,9 @@ public class ListCamera_Activity extends Base_Activity implements IpCamInterFace
 		// onActivityResult updates.
 		if(restoredCamera != null){
 			outState.putString("did", restoredCamera.deviceId);
-			outState.putString("pw", restoredCamera.deviceName);
-			outState.putString("name", restoredCamera.address);
-			outState.putInt("model", restoredCamera.port);
+			outState.putString("pw", restoredCamera.password);
+			outState.putString("name", restoredCamera.name);
+			outState.putInt("model", restoredCamera.model);
 		}
 	}
 
@@ -162,7 +162,7 @@ public class ListCamera_Activity extends Base_Activity implements IpCamInterFace
 				CameraListData itemBean = new CameraListData();
 				DeviceEntry camera = camera_list.get( i );
 				itemBean.did = camera.deviceId;
-				itemBean.password = camera.deviceName;
+				itemBean.password = camera.password;
 				itemBean.cameraInfo = camera;
 				cameraList.add( itemBean );
 				
@@ -386,7 +386,7 @@ public class ListCamera_Activity extends Base_Activity implements IpCamInterFace
 			final CameraListData cameraListData = (CameraListData) view.getTag();
 			showConfirmDialog(
 					getString(R.string.dia_notice),
-					String.format(getString(R.string.dia_remove_camera), cameraListData.cameraInfo.address),
+					String.format(getString(R.string.dia_remove_camera), cameraListData.cameraInfo.name),
 					getString(R.string.dia_cancel),
 					getString(R.string.dia_ok),
 					new DialogListener() {

@@ -676,8 +676,8 @@ public class CameraDetail_Activity extends Base_Activity
     public void onPhotoChanged(String photoPath)
     {
         super.onPhotoChanged(photoPath);
-        // The path is stored on the setting record under albumRecord.name.
-        albumManager.updateImg(albumRecord.name, photoPath);
+        // The path is stored on the setting record under albumRecord.did.
+        albumManager.updateImg(albumRecord.did, photoPath);
         showToast("Camera Photo update");
     }
 }

@@ -52,7 +52,7 @@ public class SettingCamera_Activity extends Base_Activity {
     private String newPassword = "";
 
     /**
-     * Renames the camera on the phone only. The name lives in deviceEntry.address, and an empty
+     * Renames the camera on the phone only. The name lives in deviceEntry.name, and an empty
      * entry is refused with a toast.
      */
     private View.OnClickListener nameClickListener = new View.OnClickListener() {
@@ -61,7 +61,7 @@ public class SettingCamera_Activity extends Base_Activity {
             new InputDialog(
                     context,
                     getString(R.string.dia_setcamera_name),
-                    deviceEntry.address,
+                    deviceEntry.name,
                     getString(R.string.dia_cancel),
                     getString(R.string.dia_ok),
                     new com.ixrelor.dialog.DialogListener() {
@@ -75,7 +75,7 @@ public class SettingCamera_Activity extends Base_Activity {
                                     // Reloads the entry so the label shows the value as stored,
                                     // not the typed text.
                                     deviceEntry = cameraDao.find(did);
-                                    nameText.setText(deviceEntry.address);
+                                    nameText.setText(deviceEntry.name);
                                 } else {
                                     showToast(getString(R.string.setcamera_toast_noname));
                                 }
@@ -95,7 +95,7 @@ public class SettingCamera_Activity extends Base_Activity {
             new InputDialog(
                     context,
                     getString(R.string.dia_setcamera_pw),
-                    deviceEntry.deviceName,
+                    deviceEntry.password,
                     getString(R.string.dia_cancel),
                     getString(R.string.dia_ok),
                     new com.ixrelor.dialog.DialogListener() {
@@ -167,7 +167,7 @@ public class SettingCamera_Activity extends Base_Activity {
                                             // 131. allocate zero-fills, so unused bytes stay 0.
                                             buf.order(ByteOrder.LITTLE_ENDIAN);
                                             buf.putInt(0);
-                                            buf.put(deviceEntry.deviceName.getBytes());
+                                            buf.put(deviceEntry.password.getBytes());
                                             ((Buffer) buf).position(68);
                                             buf.put(newPassword.getBytes());
 
@@ -316,7 +316,7 @@ public class SettingCamera_Activity extends Base_Activity {
         setContentLayout(R.layout.activity_setting_camera);
 
         nameText = contentView.findViewById(R.id.textView_name);
-        nameText.setText(deviceEntry.address);
+        nameText.setText(deviceEntry.name);
         nameText.setOnClickListener(nameClickListener);
 
         cameraDetailLayout = contentView.findViewById(R.id.linearLayout1);
@@ -331,7 +331,7 @@ public class SettingCamera_Activity extends Base_Activity {
         resolutionLayout.setOnClickListener(itemClickListener);
 
         passwordText = contentView.findViewById(R.id.textView_pwd);
-        passwordText.setText(deviceEntry.deviceName); // holds the camera password
+        passwordText.setText(deviceEntry.password);
         passwordText.setOnClickListener(passwordClickListener);
 
         changePasswordButton = contentView.findViewById(R.id.button_pw);
@@ -361,7 +361,7 @@ public class SettingCamera_Activity extends Base_Activity {
         ipCamManager.unInit(did);
         cameraDao.updatePassword(deviceEntry.deviceId, pw);
         deviceEntry = cameraDao.find(did);
-        passwordText.setText(deviceEntry.deviceName);
+        passwordText.setText(deviceEntry.password);
         try {
             Thread.sleep(150);
         } catch (InterruptedException e) {

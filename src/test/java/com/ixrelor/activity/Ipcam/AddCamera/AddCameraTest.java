@@ -100,8 +100,8 @@ public class AddCameraTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.textView3).performClick();
 
         DeviceEntry saved = app.getConnectionManager().find(SKYNET);
-        assertEquals("Hall", saved.address);
-        assertEquals("12345678", saved.deviceName);
+        assertEquals("Hall", saved.name);
+        assertEquals("12345678", saved.password);
         assertNotNull(app.getServiceManager().find(SKYNET));
         assertTrue(screen.isFinishing());
     }
@@ -200,8 +200,8 @@ public class AddCameraTest {
         step4.findViewById(R.id.linearLayout_next).performClick();
 
         DeviceEntry saved = app.getConnectionManager().find(SKYNET);
-        assertEquals("Garden", saved.address);
-        assertEquals("garden-pw", saved.deviceName);
+        assertEquals("Garden", saved.name);
+        assertEquals("garden-pw", saved.password);
         assertNotNull(app.getServiceManager().find(SKYNET));
     }
 }
