@@ -22,10 +22,10 @@ import java.io.InputStream;
  */
 public class MyApplication extends Application {
     /* 数据库操作类 */
-    private DbHelper fileCache = null;
-    private CalendarDao settingsManager = null;
-    private CameraDao connectionManager = null;
-    private SettingDao serviceManager = null;
+    private DbHelper dbHelper = null;
+    private CalendarDao calendarDao = null;
+    private CameraDao cameraDao = null;
+    private SettingDao settingDao = null;
     /* 本机录音播放管理类 */
     private AudioRecordManager audioRecordManager = null;
     /* P2P模块管理类 */
@@ -35,7 +35,7 @@ public class MyApplication extends Application {
 
     /**
      * Order matters: environment and preferences are set up before the database, and all three
-     * DAOs are built on the single helper held in fileCache.
+     * DAOs are built on the single helper held in dbHelper.
      */
     @Override
     public void onCreate() {
@@ -46,10 +46,10 @@ public class MyApplication extends Application {
         // 设置用户偏好
         AppPrefs.initialize(this);
         // 打开数据库
-        fileCache = new DbHelper(this);
-        settingsManager = new CalendarDao(getFileCache());
-        connectionManager = new CameraDao(getFileCache());
-        serviceManager = new SettingDao(getFileCache());
+        dbHelper = new DbHelper(this);
+        calendarDao = new CalendarDao(getDbHelper());
+        cameraDao = new CameraDao(getDbHelper());
+        settingDao = new SettingDao(getDbHelper());
         // 初始化本地客户端录音播放模块
         audioRecordManager = AudioRecordManager.getInstance();
         // 初始化P2P模块
@@ -89,17 +89,17 @@ public class MyApplication extends Application {
         }
 
         // The DAOs are closed before the helper they were built on.
-        if (connectionManager != null) {
-            connectionManager.close();
+        if (cameraDao != null) {
+            cameraDao.close();
         }
-        if (serviceManager != null) {
-            serviceManager.close();
+        if (settingDao != null) {
+            settingDao.close();
         }
-        if (settingsManager != null) {
-            settingsManager.close();
+        if (calendarDao != null) {
+            calendarDao.close();
         }
-        if (fileCache != null) {
-            fileCache.close();
+        if (dbHelper != null) {
+            dbHelper.close();
         }
     }
 
@@ -128,36 +128,36 @@ public class MyApplication extends Application {
     }
 
     /*
-     * 用于获取fileCache句柄
+     * 用于获取dbHelper句柄
      */
-    public DbHelper getFileCache() {
+    public DbHelper getDbHelper() {
         // The DAO getters go through here, so every DAO reuses this one helper.
-        if (fileCache == null) {
-            fileCache = new DbHelper(this);
+        if (dbHelper == null) {
+            dbHelper = new DbHelper(this);
         }
 
-        return fileCache;
+        return dbHelper;
     }
 
     /*
-     * 用于获取connectionManager句柄
+     * 用于获取cameraDao句柄
      */
-    public CameraDao getConnectionManager() {
-        if (connectionManager == null) {
-            connectionManager = new CameraDao(getFileCache());
+    public CameraDao getCameraDao() {
+        if (cameraDao == null) {
+            cameraDao = new CameraDao(getDbHelper());
         }
 
-        return connectionManager;
+        return cameraDao;
     }
 
     /*
-     * 用于获取serviceManager句柄
+     * 用于获取settingDao句柄
      */
-    public SettingDao getServiceManager() {
-        if (serviceManager == null) {
-            serviceManager = new SettingDao(getFileCache());
+    public SettingDao getSettingDao() {
+        if (settingDao == null) {
+            settingDao = new SettingDao(getDbHelper());
         }
 
-        return serviceManager;
+        return settingDao;
     }
 }

@@ -81,8 +81,8 @@ public class PushAndCallTest {
 
     @Test
     public void anOpenedNotificationOpensTheCamerasLiveViewThroughTheLauncherOrInTheRunningApp() {
-        ((MyApplication) app).getConnectionManager().save(SKYNET, "12345678", "Hall", 0);
-        ((MyApplication) app).getConnectionManager().save(PPCS, "ppcspass1", "Porch", 0);
+        ((MyApplication) app).getCameraDao().save(SKYNET, "12345678", "Hall", 0);
+        ((MyApplication) app).getCameraDao().save(PPCS, "ppcspass1", "Porch", 0);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.emptyList());
         openNotification(SKYNET);
         assertEquals(Start_Activity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());

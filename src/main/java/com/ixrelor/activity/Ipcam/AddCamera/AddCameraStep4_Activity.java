@@ -244,8 +244,8 @@ public class AddCameraStep4_Activity extends Base_Activity implements IpCamInter
 
         } catch (Exception e) { }
 
-        cameraSettings = getMainApp().getConnectionManager();
-        cameraCommander = getMainApp().getServiceManager();
+        cameraSettings = getMainApp().getCameraDao();
+        cameraCommander = getMainApp().getSettingDao();
 
 
         camManager = IpCamManager.getInstance();

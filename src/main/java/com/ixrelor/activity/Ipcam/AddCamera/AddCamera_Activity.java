@@ -265,16 +265,16 @@ public class AddCamera_Activity extends Base_Activity
 
 			// A did already in the device table is refused, so the same camera is never stored
 			// twice.
-			if (getMainApp().getConnectionManager().find(deviceId) != null)
+			if (getMainApp().getCameraDao().find(deviceId) != null)
 			{
 				showAlertDialog(getString(R.string.dia_notice), getString(R.string.dia_addc_devinlist),
 						getString(R.string.dia_ok), null, null);
 				return;
 			}
 
-			getMainApp().getConnectionManager().save(deviceId, devicePw, deviceName, 0);
+			getMainApp().getCameraDao().save(deviceId, devicePw, deviceName, 0);
 			// The settings row uses the same did as its key and gets fixed default values.
-			getMainApp().getServiceManager().save(deviceId, "", "24", "C", 0);
+			getMainApp().getSettingDao().save(deviceId, "", "24", "C", 0);
 
 			showAlertDialog(getString(R.string.dia_notice), getString(R.string.dia_addc_addfinish),
 					getString(R.string.dia_ok), new DialogListener()

@@ -49,7 +49,7 @@ public class CameraListAdapter extends BaseAdapter {
 		this.ledClickListener = ledClickListener;
 		this.deleteClickListener = deleteClickListener;
 		// The context must be a Base_Activity, otherwise this cast throws.
-		this.deviceStore  = ((Base_Activity) this.context).getMainApp().getServiceManager();
+		this.deviceStore  = ((Base_Activity) this.context).getMainApp().getSettingDao();
 	}
 
 	@Override

@@ -71,8 +71,8 @@ public class ListCamera_Activity extends Base_Activity implements IpCamInterFace
 		super.onCreate(savedInstanceState);
 
 		ipCamManager = IpCamManager.getInstance();
-		cameraStore = getMainApp().getConnectionManager();
-		imageStore = getMainApp().getServiceManager();
+		cameraStore = getMainApp().getCameraDao();
+		imageStore = getMainApp().getSettingDao();
 		initView();
 		pushedCamera = getIntent().getStringExtra("device_data");
 		IntentFilter pushFilter = new IntentFilter("com.selnovo.PixCam");
@@ -156,7 +156,7 @@ public class ListCamera_Activity extends Base_Activity implements IpCamInterFace
 	 */
 	private void loadCameraList() {
 		cameraList.clear();
-		ArrayList<DeviceEntry> camera_list = getMainApp().getConnectionManager().findAll();
+		ArrayList<DeviceEntry> camera_list = getMainApp().getCameraDao().findAll();
 		if ( camera_list.size() > 0) {
 			for ( int i = 0; i < camera_list.size(); i++ ) {
 				CameraListData itemBean = new CameraListData();

@@ -65,9 +65,9 @@ public class CameraDetail_Activity extends Base_Activity
         try
         {
             deviceId = getIntent().getExtras().getString("did");
-            deviceManager = getMainApp().getConnectionManager();
+            deviceManager = getMainApp().getCameraDao();
             deviceRecord = deviceManager.find(deviceId);
-            albumManager = getMainApp().getServiceManager();
+            albumManager = getMainApp().getSettingDao();
             albumRecord = albumManager.find(deviceId);
             snapshotFile = new File(AppEnvironment.getFileDir() + deviceId + ".jpg");
         }

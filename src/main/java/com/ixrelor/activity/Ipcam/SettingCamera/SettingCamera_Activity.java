@@ -299,7 +299,7 @@ public class SettingCamera_Activity extends Base_Activity {
             // Any failure here, such as missing extras, is swallowed. did then stays empty or
             // null, and the check below closes the screen.
             did = this.getIntent().getExtras().getString("did");
-            cameraDao = getMainApp().getConnectionManager();
+            cameraDao = getMainApp().getCameraDao();
             deviceEntry = cameraDao.find(did);
         } catch (Exception e) {}
 

@@ -165,7 +165,7 @@ public class SettingDisturb_Activity extends Base_Activity {
         ipCamManager.setIpCamInterFace(ipCamListener);
 
         // use the first connected camera
-        deviceList = getMainApp().getConnectionManager().findAll();
+        deviceList = getMainApp().getCameraDao().findAll();
         // If no camera reports status 2, did stays empty and the query below is skipped.
         for (int i = 0; i < deviceList.size(); i++) {
             DeviceEntry deviceItem = deviceList.get(i);

@@ -70,7 +70,7 @@ public class AddCameraTest {
 
     @Test
     public void aHandEntryIsCheckedInOrderThenSaved() {
-        app.getConnectionManager().save(PPCS, "ppcspass1", "Porch", 0);
+        app.getCameraDao().save(PPCS, "ppcspass1", "Porch", 0);
         AddCamera_Activity screen = Robolectric.buildActivity(AddCamera_Activity.class).setup().get();
         TextView save = screen.findViewById(R.id.textView_right);
 
@@ -99,10 +99,10 @@ public class AddCameraTest {
         assertEquals(screen.getString(R.string.dia_addc_addfinish), dialogMessage());
         ShadowDialog.getLatestDialog().findViewById(R.id.textView3).performClick();
 
-        DeviceEntry saved = app.getConnectionManager().find(SKYNET);
+        DeviceEntry saved = app.getCameraDao().find(SKYNET);
         assertEquals("Hall", saved.name);
         assertEquals("12345678", saved.password);
-        assertNotNull(app.getServiceManager().find(SKYNET));
+        assertNotNull(app.getSettingDao().find(SKYNET));
         assertTrue(screen.isFinishing());
     }
 
@@ -199,9 +199,9 @@ public class AddCameraTest {
         type(step4, R.id.editText2, "garden-pw");
         step4.findViewById(R.id.linearLayout_next).performClick();
 
-        DeviceEntry saved = app.getConnectionManager().find(SKYNET);
+        DeviceEntry saved = app.getCameraDao().find(SKYNET);
         assertEquals("Garden", saved.name);
         assertEquals("garden-pw", saved.password);
-        assertNotNull(app.getServiceManager().find(SKYNET));
+        assertNotNull(app.getSettingDao().find(SKYNET));
     }
 }

@@ -77,7 +77,7 @@ public class ListCameraTest {
     @Test
     public void aStoredCameraShowsConnectedWithItsLampState() {
         StandInCamera.find(CAMERA).lampOn = true;
-        app.getConnectionManager().save(CAMERA, "12345678", "Hall", 0);
+        app.getCameraDao().save(CAMERA, "12345678", "Hall", 0);
         ListCamera_Activity list = openList();
         ListView listView = (ListView) list.findViewById(R.id.listView1);
         CameraListData data = (CameraListData) listView.getAdapter().getItem(0);
@@ -92,22 +92,22 @@ public class ListCameraTest {
 
     @Test
     public void deleteAfterConfirmingEmptiesBothTables() {
-        app.getConnectionManager().save(CAMERA, "12345678", "Hall", 0);
-        app.getServiceManager().save(CAMERA, "", "24", "C", 0);
+        app.getCameraDao().save(CAMERA, "12345678", "Hall", 0);
+        app.getSettingDao().save(CAMERA, "", "24", "C", 0);
         ListCamera_Activity list = openList();
 
         row(list).findViewById(R.id.view_del).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.textView4).performClick();
 
-        assertNull(app.getConnectionManager().find(CAMERA));
-        assertNull(app.getServiceManager().find(CAMERA));
+        assertNull(app.getCameraDao().find(CAMERA));
+        assertNull(app.getSettingDao().find(CAMERA));
         assertEquals(0, ((ListView) list.findViewById(R.id.listView1)).getAdapter().getCount());
     }
 
     @Test
     public void aCameraStillConnectingShowsTheMessageInsteadOfLiveView() {
         StandInCamera.find(CAMERA).online = false;
-        app.getConnectionManager().save(CAMERA, "12345678", "Hall", 0);
+        app.getCameraDao().save(CAMERA, "12345678", "Hall", 0);
         ListCamera_Activity list = openList();
         Await.until("connecting", 5000, () -> IpCamManager.getInstance().getConnectStatus(CAMERA) == IpCamManager.DEV_CONNECTING);
 

@@ -131,7 +131,7 @@ public class RecordingsTest {
 
     @Test
     public void aPpcsCamerasRecordIconListsDownloadsAndPlaysItsRecordings() throws Exception {
-        ((MyApplication) RuntimeEnvironment.getApplication()).getConnectionManager().save(PPCS, "ppcspass1", "Door", 0);
+        ((MyApplication) RuntimeEnvironment.getApplication()).getCameraDao().save(PPCS, "ppcspass1", "Door", 0);
         ListCamera_Activity cameras = open(ListCamera_Activity.class, new Intent());
         // the icon opens the list once the camera is connected and has answered
         Await.until("the record list", 5000, () -> row(cameras, 0).findViewById(R.id.view_record).performClick()

@@ -75,8 +75,8 @@ public class SettingsTest {
     }
 
     private void connect(String did, String password) {
-        app.getConnectionManager().save(did, password, "Hall", 0);
-        app.getServiceManager().save(did, "", "24", "C", 0);
+        app.getCameraDao().save(did, password, "Hall", 0);
+        app.getSettingDao().save(did, "", "24", "C", 0);
         IpCamManager manager = IpCamManager.getInstance();
         manager.initP2PApi(did, password);
         manager.connect(did, password);
@@ -100,7 +100,7 @@ public class SettingsTest {
 
         hub.findViewById(R.id.textView_name).performClick();
         answerInput("Nursery");
-        assertEquals("Nursery", app.getConnectionManager().find(SKYNET).name);
+        assertEquals("Nursery", app.getCameraDao().find(SKYNET).name);
         assertEquals("Nursery", ((TextView) hub.findViewById(R.id.textView_name)).getText().toString());
 
         hub.findViewById(R.id.textView_pwd).performClick();
@@ -108,7 +108,7 @@ public class SettingsTest {
         assertEquals(hub.getString(R.string.setcamera_toast_nopw), ShadowToast.getTextOfLatestToast());
         hub.findViewById(R.id.textView_pwd).performClick();
         answerInput("other-pass");
-        assertEquals("other-pass", app.getConnectionManager().find(SKYNET).password);
+        assertEquals("other-pass", app.getCameraDao().find(SKYNET).password);
         Await.until("the camera's refusal", 5000, () -> IpCamManager.getInstance().getConnectStatus(SKYNET) == IpCamManager.DEV_INVALID_PWD);
 
         hub.findViewById(R.id.linearLayout4).performClick();
@@ -130,7 +130,7 @@ public class SettingsTest {
         dialog.findViewById(R.id.textView4).performClick();
 
         Await.until("the camera's new password", 5000, () -> "new-pass-9".equals(camera.password));
-        Await.until("the stored password", 5000, () -> "new-pass-9".equals(app.getConnectionManager().find(SKYNET).password));
+        Await.until("the stored password", 5000, () -> "new-pass-9".equals(app.getCameraDao().find(SKYNET).password));
         Await.until("the reconnect", 5000, () -> IpCamManager.getInstance().getConnectStatus(SKYNET) == IpCamManager.DEV_CONNECTED);
         assertEquals(hub.getString(R.string.dia_changepw_success), ShadowToast.getTextOfLatestToast());
     }
@@ -160,7 +160,7 @@ public class SettingsTest {
             Bitmap.createBitmap(32, 18, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(detail).receiveResult(capture, Activity.RESULT_OK, null);
-        assertEquals(photo.getPath(), app.getServiceManager().find(SKYNET).imagePath);
+        assertEquals(photo.getPath(), app.getSettingDao().find(SKYNET).imagePath);
 
         int formats = camera.formats;
         detail.findViewById(R.id.textView_formatsd).performClick();
