@@ -63,8 +63,8 @@ public class AddCameraStep4_Activity extends Base_Activity implements IpCamInter
     private IpCamManager camManager = null;
 
     /* database helper's */
-    private CameraDao cameraSettings = null;
-    private SettingDao cameraCommander = null;
+    private CameraDao cameraDao = null;
+    private SettingDao settingDao = null;
 
     /* view's */
     private View step1Indicator;
@@ -244,8 +244,8 @@ public class AddCameraStep4_Activity extends Base_Activity implements IpCamInter
 
         } catch (Exception e) { }
 
-        cameraSettings = getMainApp().getCameraDao();
-        cameraCommander = getMainApp().getSettingDao();
+        cameraDao = getMainApp().getCameraDao();
+        settingDao = getMainApp().getSettingDao();
 
 
         camManager = IpCamManager.getInstance();
@@ -582,9 +582,9 @@ public class AddCameraStep4_Activity extends Base_Activity implements IpCamInter
 
                 // Both rows are written before leaving. The 300 ms delay only postpones
                 // navigation.
-                cameraSettings.save(deviceUid, pw, nameEdit.getText().toString(), 0);
+                cameraDao.save(deviceUid, pw, nameEdit.getText().toString(), 0);
 
-                cameraCommander.save(deviceUid, "", "24", "C", 0);
+                settingDao.save(deviceUid, "", "24", "C", 0);
 
                 LogManager.error("wifi", "did:" + deviceUid);
 
@@ -614,7 +614,7 @@ public class AddCameraStep4_Activity extends Base_Activity implements IpCamInter
             if (loadingDialog != null && loadingDialog.isShowing())
                 hideLoadingDialog();
             else {
-                if (cameraSettings.findAll().size() > 0) backToCameraList();
+                if (cameraDao.findAll().size() > 0) backToCameraList();
                 else backToMain();
             }
 

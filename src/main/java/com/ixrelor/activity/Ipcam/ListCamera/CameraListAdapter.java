@@ -37,7 +37,7 @@ public class CameraListAdapter extends BaseAdapter {
 	private View.OnClickListener connectClickListener = null;
 	private View.OnClickListener deleteClickListener = null;
 	private View.OnClickListener ledClickListener = null;
-	private SettingDao deviceStore = null;
+	private SettingDao settingDao = null;
 
 	public CameraListAdapter(Context context, ArrayList<CameraListData> cameraList,
 							 View.OnClickListener connectClickListener, View.OnClickListener ledClickListener, View.OnClickListener deleteClickListener){
@@ -49,7 +49,7 @@ public class CameraListAdapter extends BaseAdapter {
 		this.ledClickListener = ledClickListener;
 		this.deleteClickListener = deleteClickListener;
 		// The context must be a Base_Activity, otherwise this cast throws.
-		this.deviceStore  = ((Base_Activity) this.context).getMainApp().getSettingDao();
+		this.settingDao  = ((Base_Activity) this.context).getMainApp().getSettingDao();
 	}
 
 	@Override
@@ -121,10 +121,10 @@ public class CameraListAdapter extends BaseAdapter {
 		holder.thumbnailView.setTag(cameraListData);
 		holder.thumbnailView.setDefaultImage(R.drawable.default_record);
 
-		if( this.deviceStore.find(cameraListData.did) != null ){
+		if( this.settingDao.find(cameraListData.did) != null ){
 			// The thumbnail is requested at 160x90 scaled by screen density. For example, density
 			// 2.0 gives 320x180 px.
-			holder.thumbnailView.loadImageWithSize(this.deviceStore.find(cameraListData.did).imagePath, (int)(160*AppEnvironment.getScreenDensity()), (int)(90*AppEnvironment.getScreenDensity()), false);
+			holder.thumbnailView.loadImageWithSize(this.settingDao.find(cameraListData.did).imagePath, (int)(160*AppEnvironment.getScreenDensity()), (int)(90*AppEnvironment.getScreenDensity()), false);
 		} else {
 			holder.thumbnailView.loadImageWithSize("", (int)(160*AppEnvironment.getScreenDensity()), (int)(90*AppEnvironment.getScreenDensity()), false);
 		}

@@ -50,8 +50,8 @@ public class ListCamera_Activity extends Base_Activity implements IpCamInterFace
 	private CameraListAdapter adapter = null;
 	private ArrayList<CameraListData> cameraList = new ArrayList<CameraListData>();
 
-	private CameraDao cameraStore = null;
-	private SettingDao imageStore = null;
+	private CameraDao cameraDao = null;
+	private SettingDao settingDao = null;
 
 	private DeviceEntry restoredCamera = null;
 
@@ -71,8 +71,8 @@ public class ListCamera_Activity extends Base_Activity implements IpCamInterFace
 		super.onCreate(savedInstanceState);
 
 		ipCamManager = IpCamManager.getInstance();
-		cameraStore = getMainApp().getCameraDao();
-		imageStore = getMainApp().getSettingDao();
+		cameraDao = getMainApp().getCameraDao();
+		settingDao = getMainApp().getSettingDao();
 		initView();
 		pushedCamera = getIntent().getStringExtra("device_data");
 		IntentFilter pushFilter = new IntentFilter("com.selnovo.PixCam");
@@ -399,8 +399,8 @@ public class ListCamera_Activity extends Base_Activity implements IpCamInterFace
 								// The rows are removed and the P2P session torn down before the
 								// list is rebuilt, so the deleted camera does not reappear or get
 								// re-initialised.
-								cameraStore.delete(data.cameraInfo.deviceId);
-								imageStore.delete(data.cameraInfo.deviceId);
+								cameraDao.delete(data.cameraInfo.deviceId);
+								settingDao.delete(data.cameraInfo.deviceId);
 								ipCamManager.unInit(data.cameraInfo.deviceId);
 								loadCameraList();
 								adapter.notifyDataSetChanged();
@@ -453,7 +453,7 @@ public class ListCamera_Activity extends Base_Activity implements IpCamInterFace
 
 
 				if(this.restoredCamera != null){
-					imageStore.updateImg(this.restoredCamera.deviceId, selectedImagePath);
+					settingDao.updateImg(this.restoredCamera.deviceId, selectedImagePath);
 					adapter.notifyDataSetChanged();
 				}
 			}

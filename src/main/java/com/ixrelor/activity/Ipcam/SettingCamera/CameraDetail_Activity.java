@@ -43,8 +43,8 @@ public class CameraDetail_Activity extends Base_Activity
 {
     private String deviceId = "";
     private File snapshotFile = null;
-    private CameraDao deviceManager = null;
-    private SettingDao albumManager = null;
+    private CameraDao cameraDao = null;
+    private SettingDao settingDao = null;
     private DeviceEntry deviceRecord = null;
     private DeviceSettings albumRecord = null;
 
@@ -65,10 +65,10 @@ public class CameraDetail_Activity extends Base_Activity
         try
         {
             deviceId = getIntent().getExtras().getString("did");
-            deviceManager = getMainApp().getCameraDao();
-            deviceRecord = deviceManager.find(deviceId);
-            albumManager = getMainApp().getSettingDao();
-            albumRecord = albumManager.find(deviceId);
+            cameraDao = getMainApp().getCameraDao();
+            deviceRecord = cameraDao.find(deviceId);
+            settingDao = getMainApp().getSettingDao();
+            albumRecord = settingDao.find(deviceId);
             snapshotFile = new File(AppEnvironment.getFileDir() + deviceId + ".jpg");
         }
         catch (Exception e)
@@ -677,7 +677,7 @@ public class CameraDetail_Activity extends Base_Activity
     {
         super.onPhotoChanged(photoPath);
         // The path is stored on the setting record under albumRecord.did.
-        albumManager.updateImg(albumRecord.did, photoPath);
+        settingDao.updateImg(albumRecord.did, photoPath);
         showToast("Camera Photo update");
     }
 }
