@@ -16,7 +16,7 @@ public class CalendarDao {
      */
     public static synchronized void createTable(SQLiteDatabase db) {
         try {
-            db.execSQL(("" + "CREATE TABLE " + CALENDAR_TABLE + " ( ") + COLUMN_MEMBER_ID + " TEXT , " + COLUMN_CALENDAR_ID + " TEXT , " + COLUMN_CALENDAR_DATE + " TEXT );");
+            db.execSQL("CREATE TABLE " + CALENDAR_TABLE + " ( " + COLUMN_MEMBER_ID + " TEXT , " + COLUMN_CALENDAR_ID + " TEXT , " + COLUMN_CALENDAR_DATE + " TEXT );");
         } catch (Exception ex) {
             Logger.log("sqllite", ex.getMessage());
         }
@@ -28,7 +28,7 @@ public class CalendarDao {
      */
     public static synchronized void dropTable(SQLiteDatabase db, int oVersion, int nVersion) {
         try {
-            db.execSQL(String.format("DROP TABLE IF EXISTS %s", new Object[]{CALENDAR_TABLE}));
+            db.execSQL(String.format("DROP TABLE IF EXISTS %s", CALENDAR_TABLE));
             createTable(db);
         } catch (Exception ex) {
             Logger.log("sqllite", ex.getMessage());

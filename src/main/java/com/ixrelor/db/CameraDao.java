@@ -20,7 +20,7 @@ public class CameraDao {
 
     public static synchronized void createTable(SQLiteDatabase db) {
         try {
-            db.execSQL(("" + "CREATE TABLE " + CAMERA_TABLE + " ( ") + COLUMN_DID + " TEXT , " + COLUMN_PW + " TEXT , " + COLUMN_NAME + " TEXT , " + COLUMN_MODEL + " INTEGER );");
+            db.execSQL("CREATE TABLE " + CAMERA_TABLE + " ( " + COLUMN_DID + " TEXT , " + COLUMN_PW + " TEXT , " + COLUMN_NAME + " TEXT , " + COLUMN_MODEL + " INTEGER );");
         } catch (Exception ex) {
             Logger.log("sqllite", ex.getMessage());
         }
@@ -28,7 +28,7 @@ public class CameraDao {
 
     public static synchronized void dropTable(SQLiteDatabase db, int oVersion, int nVersion) {
         try {
-            db.execSQL(String.format("DROP TABLE IF EXISTS %s", new Object[]{CAMERA_TABLE}));
+            db.execSQL(String.format("DROP TABLE IF EXISTS %s", CAMERA_TABLE));
             createTable(db);
         } catch (Exception ex) {
             Logger.log("sqllite", ex.getMessage());
@@ -52,7 +52,7 @@ public class CameraDao {
             // it.
             pwd = CryptoUtil.encryptAes(AppEnvironment.getKey(), AppEnvironment.getIv(), pwd);
             name = name.trim();
-            curs = this.database.rawQuery(("" + "select " + COLUMN_DID + " from " + CAMERA_TABLE + " where ") + COLUMN_DID + "=?", new String[]{did});
+            curs = this.database.rawQuery("select " + COLUMN_DID + " from " + CAMERA_TABLE + " where " + COLUMN_DID + "=?", new String[]{did});
             StringBuilder strBuilder = new StringBuilder("");
             Object[] bindArgs;
             // The table has no unique key on did, so this lookup is what keeps save from adding a
@@ -107,7 +107,7 @@ public class CameraDao {
     public void delete(String did) {
         try {
             did = did.trim();
-            this.database.execSQL(("" + "Delete from " + CAMERA_TABLE + " where ") + COLUMN_DID + "=?", new Object[]{did});
+            this.database.execSQL("Delete from " + CAMERA_TABLE + " where " + COLUMN_DID + "=?", new Object[]{did});
         } catch (Exception ex) {
             Logger.log("sqllite", ex.getMessage());
         }
@@ -122,7 +122,7 @@ public class CameraDao {
         ArrayList<DeviceEntry> entries = new ArrayList<>();
         int indexOfColumnDid;
         try {
-            curs = this.database.rawQuery("" + "select *  from " + CAMERA_TABLE, null);
+            curs = this.database.rawQuery("select *  from " + CAMERA_TABLE, null);
             if (!(curs == null || curs.getCount() == 0 || !curs.moveToFirst())) {
                 for (int i = 0; i < curs.getCount(); i++) {
                     indexOfColumnDid = curs.getColumnIndex(COLUMN_DID);
@@ -159,7 +159,7 @@ public class CameraDao {
             String sql = query + COLUMN_DID + "=?";
             
             int indexOfColumnDid;
-            curs = this.database.rawQuery("" + sql, new String[]{did});
+            curs = this.database.rawQuery(sql, new String[]{did});
             if (!(curs == null || curs.getCount() == 0 || !curs.moveToFirst())) {
             	
                 indexOfColumnDid = curs.getColumnIndex(COLUMN_DID);

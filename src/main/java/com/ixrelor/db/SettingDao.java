@@ -22,7 +22,7 @@ public class SettingDao {
      */
     public static synchronized void createTable(SQLiteDatabase db) {
         try {
-            db.execSQL(("" + "CREATE TABLE " + SETTING_TABLE + " ( ") + COLUMN_DID + " TEXT , " + COLUMN_IMG + " TEXT , " + COLUMN_TIMECLOCK + " TEXT , " + COLUMN_TEMPERATURE + " TEXT , " + COLUMN_NONESTOP + " INTEGER );");
+            db.execSQL("CREATE TABLE " + SETTING_TABLE + " ( " + COLUMN_DID + " TEXT , " + COLUMN_IMG + " TEXT , " + COLUMN_TIMECLOCK + " TEXT , " + COLUMN_TEMPERATURE + " TEXT , " + COLUMN_NONESTOP + " INTEGER );");
         } catch (Exception ex) {
             Logger.log("sqllite", ex.getMessage());
         }
@@ -33,7 +33,7 @@ public class SettingDao {
      */
     public static synchronized void dropTable(SQLiteDatabase db, int oldVersion, int newVersion) {
         try {
-            db.execSQL(String.format("DROP TABLE IF EXISTS %s", new Object[]{SETTING_TABLE}));
+            db.execSQL(String.format("DROP TABLE IF EXISTS %s", SETTING_TABLE));
             createTable(db);
         } catch (Exception ex) {
             Logger.log("sqllite", ex.getMessage());
@@ -55,8 +55,8 @@ public class SettingDao {
             img = img.trim();
             timeclock = timeclock.trim();
             temperature = temperature.trim();
-            String query = ("" + "select " + COLUMN_DID + " from " + SETTING_TABLE + " where ") + COLUMN_DID + "=?";
-            curs = this.database.rawQuery("" + query, new String[]{did});
+            String query = "select " + COLUMN_DID + " from " + SETTING_TABLE + " where " + COLUMN_DID + "=?";
+            curs = this.database.rawQuery(query, new String[]{did});
             StringBuilder strBuilder = new StringBuilder("");
             Object[] bindArgs;
             // No unique key exists on did; this lookup keeps save from duplicating a row.
@@ -90,7 +90,7 @@ public class SettingDao {
             sql = "select * from " + SETTING_TABLE + " where ";
             sql = sql + COLUMN_DID + "=?";
             StringBuilder tempBuilder = new StringBuilder("");
-            curs = this.database.rawQuery("" + sql, new String[]{did});
+            curs = this.database.rawQuery(sql, new String[]{did});
             if (curs != null && curs.getCount() > 0) {
                 sql = tempBuilder.append("update " + SETTING_TABLE + " set ").append(COLUMN_IMG + "=?").append(" where " + COLUMN_DID + "=?").toString();
                 this.database.execSQL(sql, new Object[]{img, did});
@@ -108,7 +108,7 @@ public class SettingDao {
     public void delete(String did) {
         try {
             did = did.trim();
-            this.database.execSQL(("" + "Delete from " + SETTING_TABLE + " where ") + COLUMN_DID + "=?", new Object[]{did});
+            this.database.execSQL("Delete from " + SETTING_TABLE + " where " + COLUMN_DID + "=?", new Object[]{did});
         } catch (Exception ex) {
             Logger.log("sqllite", ex.getMessage());
         }
@@ -127,7 +127,7 @@ public class SettingDao {
 
 
             int indexOfColumnDid;
-            curs = this.database.rawQuery("" + sql, new String[]{did});
+            curs = this.database.rawQuery(sql, new String[]{did});
             if (!(curs == null || curs.getCount() == 0 || !curs.moveToFirst())) {
 
                 indexOfColumnDid = curs.getColumnIndex(COLUMN_DID);
