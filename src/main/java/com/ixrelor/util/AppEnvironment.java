@@ -71,9 +71,7 @@ public class AppEnvironment {
 
         //ファイルシステムのフォルダパスを取得します
         sdcardDir = Environment.getExternalStorageDirectory() + "/DCIM/FreeMan/";
-        File f = null;
-
-        f = new File(sdcardDir);
+        File f = new File(sdcardDir);
         if (!f.exists()) {
             f.mkdir();
         }

@@ -35,11 +35,11 @@ public class AppPrefs {
         return getBoolean("IsTempureC", false);
     }
 
-    public synchronized void setIs12Hour(boolean is_12) {
+    public synchronized void set12Hour(boolean is_12) {
         putBoolean("Is12", is_12);
     }
 
-    public synchronized boolean isIs12Hour() {
+    public synchronized boolean is12Hour() {
         return getBoolean("Is12", false);
     }
 

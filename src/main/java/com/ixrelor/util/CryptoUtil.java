@@ -32,7 +32,7 @@ public class CryptoUtil {
      * an empty plaintext.
      */
     public synchronized static String decryptAes(String iv, String key, String src) {
-        String reflexed = "";
+        String ret = "";
         try {
             IvParameterSpec ivSpec = new IvParameterSpec(iv.getBytes("UTF-8"));
             SecretKeySpec keySpec = new SecretKeySpec(key.getBytes("UTF-8") , "AES");
@@ -41,10 +41,10 @@ public class CryptoUtil {
             cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
             byte[] base64 = android.util.Base64.decode(src.getBytes("UTF-8"), android.util.Base64.DEFAULT);
             byte[] original = cipher.doFinal(base64);
-            reflexed = new String(original, "UTF-8");
+            ret = new String(original, "UTF-8");
         } catch(Exception e) {
         }
-        return reflexed;
+        return ret;
     }
 
     public synchronized static String toHex(byte[] bytes){

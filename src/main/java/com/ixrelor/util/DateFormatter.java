@@ -26,7 +26,7 @@ public class DateFormatter {
     public static final int DATETIME_WEB_DELIMITED = 7;
 
     //日時を文字列に変換します
-    public static synchronized String format2(Calendar current_time, int format_type) {
+    public static synchronized String format(Calendar current_time, int format_type) {
         if (current_time == null) return "";
 
         SimpleDateFormat fmt;

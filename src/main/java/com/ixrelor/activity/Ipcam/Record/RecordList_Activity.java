@@ -78,7 +78,7 @@ public class RecordList_Activity extends Base_Activity {
 
 		// 设置日期
 		Calendar calendar = Calendar.getInstance();
-		dateButton.setText(DateFormatter.format2(calendar, 3));
+		dateButton.setText(DateFormatter.format(calendar, DateFormatter.DATE_DELIMITED));
 		int year = calendar.get(Calendar.YEAR);
 		// Calendar months run 0 to 11, while the query expects 1 to 12.
 		int month = calendar.get(Calendar.MONTH) + 1;
@@ -391,7 +391,7 @@ public class RecordList_Activity extends Base_Activity {
 					calendar.set(Calendar.YEAR, year);
 					calendar.set(Calendar.MONTH, monthOfYear);
 					calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-					dateButton.setText(DateFormatter.format2(calendar, 3));
+					dateButton.setText(DateFormatter.format(calendar, DateFormatter.DATE_DELIMITED));
 
 					// clear all
 					showLoadingDialog("", "");

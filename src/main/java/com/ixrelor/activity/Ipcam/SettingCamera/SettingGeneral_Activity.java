@@ -30,7 +30,7 @@ public class SettingGeneral_Activity extends Base_Activity {
         clockSwitch = contentView.findViewById(R.id.mySwitchView1);
         clockSwitch.setDrawables(R.drawable.switch_clock_off, R.drawable.switch_clock_on);
         // Switch on means 12-hour clock. On the temperature switch below, on means Celsius.
-        clockSwitch.setSwitchStatus(AppPrefs.getInstance().isIs12Hour());
+        clockSwitch.setSwitchStatus(AppPrefs.getInstance().is12Hour());
 
         temperatureSwitch = contentView.findViewById(R.id.mySwitchView2);
         temperatureSwitch.setDrawables(R.drawable.switch_temperature_off, R.drawable.switch_temperature_on);
@@ -44,7 +44,7 @@ public class SettingGeneral_Activity extends Base_Activity {
     protected void onPause() {
         // Values are written only on pause, so switch changes reach AppPrefs only when the screen
         // is left.
-        AppPrefs.getInstance().setIs12Hour(clockSwitch.getSwitchStatus());
+        AppPrefs.getInstance().set12Hour(clockSwitch.getSwitchStatus());
         AppPrefs.getInstance().setTemperatureCelsius(temperatureSwitch.getSwitchStatus());
         super.onPause();
     }

@@ -210,14 +210,14 @@ public class SettingsTest {
         main.findViewById(R.id.linearLayout1).performClick();
         assertEquals(SettingGeneral_Activity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
-        boolean twelveHours = AppPrefs.getInstance().isIs12Hour();
+        boolean twelveHours = AppPrefs.getInstance().is12Hour();
         boolean celsius = AppPrefs.getInstance().isTemperatureCelsius();
         SettingGeneral_Activity general = open(SettingGeneral_Activity.class, null);
         general.findViewById(R.id.mySwitchView1).performClick();
         general.findViewById(R.id.mySwitchView2).performClick();
         screens.remove(screens.size() - 1).pause().stop().destroy();
 
-        assertEquals(!twelveHours, AppPrefs.getInstance().isIs12Hour());
+        assertEquals(!twelveHours, AppPrefs.getInstance().is12Hour());
         assertEquals(!celsius, AppPrefs.getInstance().isTemperatureCelsius());
     }
 
