@@ -42,7 +42,7 @@ public class HttpRequest {
     /**
      * Each check is passed to the platform default verifier captured when this class loads.
      */
-    static final HostnameVerifier ALLOW_ALL_HOSTS = new HostnameVerifier() {
+    static final HostnameVerifier PLATFORM_HOSTS = new HostnameVerifier() {
         @Override
         public boolean verify(String hostname, SSLSession session) {
             return PLATFORM_HOST_VERIFIER.verify(hostname, session);
@@ -58,7 +58,7 @@ public class HttpRequest {
         this.response = new HttpResult();
         this.cookie = "";
         if (isHttps) {
-            trustAllCertificates();
+            useDefaultTrust();
         }
         try {
             this.url = new URL(path);
@@ -194,8 +194,8 @@ public class HttpRequest {
             }
             // Cookies are taken only after the whole body was read without error.
             extractCookies();
-        } catch (Exception e3) {
-            e3.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             this.response.body = "";
         } finally {
             try {
@@ -203,8 +203,8 @@ public class HttpRequest {
                 in.close();
                 out.close();
                 this.connection.disconnect();
-            } catch (Exception e22) {
-                e22.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         // Logged after every call, failed ones included.
@@ -223,7 +223,7 @@ public class HttpRequest {
         ByteArrayOutputStream out = null;
         try {
             this.connection.connect();
-            String format = charsetOf(this.connection.getContentType());
+            String encoding = charsetOf(this.connection.getContentType());
             in = this.connection.getInputStream();
             out = new ByteArrayOutputStream();
             while (true) {
@@ -235,8 +235,8 @@ public class HttpRequest {
             }
             byte[] bs = out.toByteArray();
             out.close();
-            if (format != null) {
-                this.response.body = new String(bs, format);
+            if (encoding != null) {
+                this.response.body = new String(bs, encoding);
             } else {
                 this.response.body = new String(bs);
             }
@@ -247,8 +247,8 @@ public class HttpRequest {
                 in.close();
                 out.close();
                 this.connection.disconnect();
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         return this.response;
@@ -291,14 +291,14 @@ public class HttpRequest {
     /**
 	 * https信任管理器
 	 */
-	private static void trustAllCertificates() {
+	private static void useDefaultTrust() {
 		try { 
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             // A null KeyStore makes the factory use the platform's default trusted certificates.
             tmf.init((KeyStore) null);
-            TrustManager[] trustAllCerts = tmf.getTrustManagers();
+            TrustManager[] trustManagers = tmf.getTrustManagers();
             SSLContext sc = SSLContext.getInstance("TLS"); 
-            sc.init(null, trustAllCerts, new SecureRandom()); 
+            sc.init(null, trustManagers, new SecureRandom()); 
             // Sets the default socket factory for the whole process, affecting every later HTTPS
             // connection, not only this one.
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
