@@ -14,14 +14,14 @@ public class ApiService {
 	 * Shows a progress dialog only when an activity is given. Email and password are trimmed
 	 * before sending.
 	 */
-	public synchronized static void login(Base_Activity oa,
+	public synchronized static void login(Base_Activity activity,
 			RequestCallback cb, String email, String password) {
 
-		if (oa != null) {
-			oa.showLoadingDialog("", "");
+		if (activity != null) {
+			activity.showLoadingDialog("", "");
 		}
 
-		String url = String.format("https://auth.service.example/api/users/login");
+		String url = "https://auth.service.example/api/users/login";
 		JSONObject body = new JSONObject();
 
 		try {
@@ -36,7 +36,7 @@ public class ApiService {
 
 	}
 
-	public synchronized static void syncDevices(Base_Activity oa,
+	public synchronized static void syncDevices(Base_Activity activity,
 
 	RequestCallback cb, ArrayList<DeviceEntry> deviceList, String userId) {
 		String url = String
@@ -47,8 +47,8 @@ public class ApiService {
 
 		JSONArray ids = new JSONArray();
 
-		for (DeviceEntry n : deviceList) {
-			ids.put(n.deviceId);
+		for (DeviceEntry device : deviceList) {
+			ids.put(device.deviceId);
 		}
 
 		try {
