@@ -27,14 +27,14 @@ public class ChangePasswordDialog extends Dialog implements View.OnClickListener
     private EditText oldPasswordField;
     private EditText newPasswordField;
     private EditText confirmPasswordField;
-    private DeviceEntry user = null;
+    private DeviceEntry camera = null;
 
-    public ChangePasswordDialog(Context context, DeviceEntry user, DialogListener listener) {
+    public ChangePasswordDialog(Context context, DeviceEntry camera, DialogListener listener) {
         super(context, R.style.dialogNobackground);
 
         this.context = context;
         this.listener = listener;
-        this.user = user;
+        this.camera = camera;
 
         // Neither the back key nor an outside touch closes the dialog; only the two buttons do.
         setCancelable(false);
@@ -64,19 +64,15 @@ public class ChangePasswordDialog extends Dialog implements View.OnClickListener
 
     /**
      * Returns an empty string when input passes. Otherwise it returns the message for the first
-     * failed check, in this order: no user, old entry differs from user.password, new value
+     * failed check, in this order: no camera, old entry differs from camera.password, new value
      * empty or under 8 characters, confirmation differs.
      */
     private String validateInput() {
         String result = "";
 
-        oldPasswordField.getText().toString().trim();
-        confirmPasswordField.getText().toString().trim();
-        newPasswordField.getText().toString().trim();
-
-        if (user == null) {
+        if (camera == null) {
             result = context.getString(R.string.dia_changepw_err1);
-        } else if (!user.password.trim().equals(oldPasswordField.getText().toString().trim())) {
+        } else if (!camera.password.trim().equals(oldPasswordField.getText().toString().trim())) {
             result = context.getString(R.string.dia_changepw_err2);
         } else if (newPasswordField.getText().toString().trim().isEmpty()) {
             result = context.getString(R.string.dia_changepw_err3);
