@@ -101,7 +101,6 @@ public class OpenGLCameraView extends GLSurfaceView {
 
             // Each event starts from the values last published to IpCamManager, so edits made
             // elsewhere are picked up.
-            IpCamManager.getInstance();
             longitude = IpCamManager._longitude;
             latitude = IpCamManager._latitude;
             fov = IpCamManager._fov;
@@ -109,7 +108,6 @@ public class OpenGLCameraView extends GLSurfaceView {
             int action = event.getActionMasked();
             // The velocity cap is read from IpCamManager once, on the first touch.
             if (mMaxVelocity == 0) {
-                IpCamManager.getInstance();
                 mMaxVelocity = IpCamManager._veloc;
             }
             float x = event.getX();
