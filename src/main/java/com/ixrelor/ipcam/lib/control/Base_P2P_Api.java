@@ -19,7 +19,6 @@ import com.syrevio.util.JpgDecoder;
 import com.encoder.util.MP4;
 import com.ixrelor.ipcam.lib.view.CameraOpenGLView.IFrameTimer;
 
-import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.Calendar;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -34,10 +33,8 @@ public class Base_P2P_Api {
     private static final int FRAME_RATE = 15;
     private static final int IFRAME_INTERVAL = 10;
     private static final int BIT_RATE = 2000000;
-    private static final int HEAD_OFFSET = 512;
     private static final int VIDEO_WIDTH = 320;
     private static final int VIDEO_HEIGHT = 240;
-    private static final int INFO_UPDATE_TIME_OUT = 1000;
     /**
      * Static, so setAEC and setG711 on any instance change these for all of them.
      */
@@ -50,7 +47,6 @@ public class Base_P2P_Api {
      */
     private static volatile int REC_Delay = 5000;
 
-    public InputStream				is3;
     /**
      * Sizes the frame pool and both frame queues alike.
      */
@@ -98,22 +94,13 @@ public class Base_P2P_Api {
     private ByteBuffer			outbytBuffer;
     private int					out_width					= 0;
     private int					out_height					= 0;
-    private int					yuvdatasize					= 0;
-    private ByteBuffer			yuvbbf						= null;
-    private YUVData				yuvData						= null;
-    private boolean				isInitFec					= false;
 
-    int ow = 640;
-    int oh = 480;
     private boolean m_initMediaDec = false;
     private boolean m_isStartDec = false;
-    private MediaCodec m_MediaCodec = null;
     private MediaCodec m_MediaEncoder = null;
     private MediaCodec m_MediaDecoder = null;
     private ByteBuffer[] m_DecInputBuffers = null;
     private ByteBuffer[] m_DecoutputBuffers = null;
-    private ByteBuffer[] m_inputBuffers = null;
-    private ByteBuffer[] m_outputBuffers = null;
     private int nCodecId;
 
     public Base_P2P_Api(String did, String pw, Handler h)
@@ -390,8 +377,8 @@ public class Base_P2P_Api {
                         // On the frame's next cycle the capacity check above may therefore
                         // reallocate.
                         ByteBuffer outBuffer = ByteBuffer.allocateDirect(fb.yuvData.yuvbuffer.capacity());
-                        m_IpCamManager._lib.EPTZ(m_IpCamManager._longitude, m_IpCamManager._latitude, m_IpCamManager._fov, m_IpCamManager._pmode,
-                                m_IpCamManager._fec, fb.yuvData.yuvbuffer, outBuffer, IpCamManager._ow, IpCamManager._oh);
+                        IpCamManager._lib.EPTZ(IpCamManager._longitude, IpCamManager._latitude, IpCamManager._fov, IpCamManager._pmode,
+                                IpCamManager._fec, fb.yuvData.yuvbuffer, outBuffer, IpCamManager._ow, IpCamManager._oh);
                         fb.yuvData.width = IpCamManager._ow;
                         fb.yuvData.height = IpCamManager._oh;
                         base_FrameWidth  = IpCamManager._ow;
