@@ -991,7 +991,7 @@ public class IpCamManager
 				sessionConnector.setDecodeEnabled(isENC, m_Handler);
 			} else if (basP2pApi instanceof SkyNetP2pApi) {
 				SkyNetP2pApi skyNetP2pApi = (SkyNetP2pApi) basP2pApi;
-				skyNetP2pApi.setSendCmdThread(isENC, m_Handler);
+				skyNetP2pApi.setDecVideoThread(isENC, m_Handler);
 			} else if (basP2pApi instanceof JeilinWifi_P2P_Api) {
 				JeilinWifi_P2P_Api jeilinWifi_P2P_Api = (JeilinWifi_P2P_Api) basP2pApi;
 				jeilinWifi_P2P_Api.startReadVideo(isENC, m_Handler);
@@ -1023,7 +1023,7 @@ public class IpCamManager
 			else if (basP2pApi instanceof SkyNetP2pApi)
 			{
 				SkyNetP2pApi skyNetP2pApi = (SkyNetP2pApi)basP2pApi;
-				skyNetP2pApi.setSendCmdThread(isENC, m_Handler);
+				skyNetP2pApi.setDecVideoThread(isENC, m_Handler);
 			}
 			else if (basP2pApi instanceof JeilinWifi_P2P_Api)
 			{
@@ -1050,7 +1050,7 @@ public class IpCamManager
 		else if (basP2pApi instanceof SkyNetP2pApi)
 		{
 			SkyNetP2pApi skyNetP2pApi = (SkyNetP2pApi)basP2pApi;
-			skyNetP2pApi.setConnectThread(isENC);
+			skyNetP2pApi.setReadAudioThread(isENC);
 		}
 		else if (basP2pApi instanceof JeilinWifi_P2P_Api)
 		{

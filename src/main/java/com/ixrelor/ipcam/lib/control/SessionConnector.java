@@ -132,7 +132,7 @@ public class SessionConnector extends Base_P2P_Api
         return PPCS_APIs.PPCS_Check(sessionId,session);
     }
     
-    private synchronized boolean sendCmd2(CMD_Head cmdHead)
+    private synchronized boolean writeCmd(CMD_Head cmdHead)
     {
         boolean res = false;
         int result = -1;
@@ -540,7 +540,7 @@ public class SessionConnector extends Base_P2P_Api
                     CMD_Head cmdHeader = base_Queue_CmdOut.take();
                     if(cmdHeader != null)
                     {
-                        result = sendCmd2(cmdHeader);
+                        result = writeCmd(cmdHeader);
                         if(base_Handler != null)
                         {
                             P2p_Action_Response action_Response = new P2p_Action_Response(IpCamManager.Action_CmdOut, base_did, 0, cmdHeader.getPPCS_CMD().getIoType(), result, null, null);
@@ -913,7 +913,7 @@ public class SessionConnector extends Base_P2P_Api
             byteBuffer.position(0);
             
             CMD_Head pCMD = new CMD_Head(base_did, new PPCS_CMD(1, byteBuffer));
-            sendCmd2(pCMD);
+            writeCmd(pCMD);
             while(running)
             {
                 if(!m_isMediaDec)
@@ -976,7 +976,7 @@ public class SessionConnector extends Base_P2P_Api
             
             ByteBuffer byteBuffer = ByteBuffer.allocate(0);
             CMD_Head pCMD = new CMD_Head(base_did, new PPCS_CMD(3, byteBuffer));
-            sendCmd2(pCMD);
+            writeCmd(pCMD);
             
             byte[] buf;
             while(running)
@@ -1127,7 +1127,7 @@ public class SessionConnector extends Base_P2P_Api
         {
             ByteBuffer mCmdBuffer = ByteBuffer.allocate(0);
             CMD_Head pCMD = new CMD_Head(base_did, new PPCS_CMD(5, mCmdBuffer));
-            sendCmd2(pCMD);
+            writeCmd(pCMD);
             
             if(!base_isG711)
             {

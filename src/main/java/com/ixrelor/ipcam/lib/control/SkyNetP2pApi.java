@@ -27,7 +27,7 @@ public class SkyNetP2pApi extends Base_P2P_Api {
     private static boolean sdkInitialized = false;
     private int handle = -1;
     /**
-     * Shared by sendCmd3 and sendCmdToHandle. Both are synchronized on this instance, so only one
+     * Shared by writeCmd and sendCmdToHandle. Both are synchronized on this instance, so only one
      * command is assembled in it at a time.
      */
     private byte ioBuffer[] = new byte[4096];
@@ -177,7 +177,7 @@ public class SkyNetP2pApi extends Base_P2P_Api {
      *  功能：发送控制命令
      *
      ********************************************************/
-    private synchronized boolean sendCmd3(CMD_Head head)
+    private synchronized boolean writeCmd(CMD_Head head)
     {
         boolean ret = true;
 
@@ -233,7 +233,7 @@ public class SkyNetP2pApi extends Base_P2P_Api {
     }
 
     /**
-     * Same framing as sendCmd3, but it writes to the given fd and skips the connection-state
+     * Same framing as writeCmd, but it writes to the given fd and skips the connection-state
      * check, so it can run during login before handle is set.
      */
     private synchronized boolean sendCmdToHandle(int fd,CMD_Head head)
@@ -300,7 +300,7 @@ public class SkyNetP2pApi extends Base_P2P_Api {
     /**
      * Starts or stops DecVideoThread; handler is not used.
      */
-    public void setSendCmdThread(boolean enable,Handler handler)
+    public void setDecVideoThread(boolean enable,Handler handler)
     {
         if(enable) {
             if((decVideoThread ==null)||(!decVideoThread.isAlive())) {
@@ -319,7 +319,7 @@ public class SkyNetP2pApi extends Base_P2P_Api {
     /**
      * Starts or stops ReadAudioThread.
      */
-    public void setConnectThread(boolean enable)
+    public void setReadAudioThread(boolean enable)
     {
         if(enable) {
             if((readAudioThread==null)||(!readAudioThread.isAlive())) {
@@ -508,7 +508,7 @@ public class SkyNetP2pApi extends Base_P2P_Api {
                 streamIOType=ch.getStreamIOType();
                 if(streamIOType==16) {
                     // Offset 8 skips the 4-byte stream head plus the 2-byte type and 2-byte length
-                    // of the control head. This is the same layout sendCmd3 writes.
+                    // of the control head. This is the same layout writeCmd writes.
                     recvBuffer.position(8);
                     byte authInfo = recvBuffer.get();
                     // The byte is signed, so 0xFC in the reply becomes -4.
@@ -762,9 +762,9 @@ public class SkyNetP2pApi extends Base_P2P_Api {
             ByteBuffer vBuf = ByteBuffer.allocate(0);
             // 5: start talk
             CMD_Head head = new CMD_Head(base_did, new SkyNet_CMD(5, vBuf));
-            // Start talk is written directly with sendCmd3. Unless the state is 2 or 3 it fails,
+            // Start talk is written directly with writeCmd. Unless the state is 2 or 3 it fails,
             // and it is not retried.
-            boolean ret = sendCmd3(head);
+            boolean ret = writeCmd(head);
 
             if(!base_isG711) {
                 pcmIn = new byte[frameSize];
@@ -963,7 +963,7 @@ public class SkyNetP2pApi extends Base_P2P_Api {
             // 3: audio start
             CMD_Head head = new CMD_Head(base_did, new SkyNet_CMD(3,vBuf));
             // If the state is not 2 or 3, audio start is not sent and not retried.
-            sendCmd3(head);
+            writeCmd(head);
 
             while(running) {
                 try {
@@ -1108,7 +1108,7 @@ public class SkyNetP2pApi extends Base_P2P_Api {
             vBuf.position(0);
             // 1: video start
             CMD_Head head = new CMD_Head(base_did, new SkyNet_CMD(1,vBuf));
-            sendCmd3(head);
+            writeCmd(head);
 
             while(running) {
                 if(!m_isMediaDec) {
@@ -1397,7 +1397,7 @@ public class SkyNetP2pApi extends Base_P2P_Api {
     }
 
     /**
-     * Each pass sends one queued command with sendCmd3 and one queued speak packet on channel 0.
+     * Each pass sends one queued command with writeCmd and one queued speak packet on channel 0.
      * Both polls return at once, so the loop does not wait when the queues are empty.
      */
     class SendCmdThread extends Thread {
@@ -1437,7 +1437,7 @@ public class SkyNetP2pApi extends Base_P2P_Api {
                     CMD_Head head = base_Queue_CmdOut.poll();
                     if (head != null) {
                         int type = head.getSkyNet_CMD().getIoType();
-                        boolean ret = sendCmd3(head);
+                        boolean ret = writeCmd(head);
                     }
                     byte[] data = speakQueue.poll();
                     if(data!=null) {
