@@ -214,7 +214,7 @@ public class AddCameraStep4_Activity extends Base_Activity implements IpCamInter
                                     showLoadingDialog("", getString(R.string.addc4_loading_search_dev));
                                     // Results arrive in onLanSearch, because this activity is the
                                     // registered IpCamInterFace.
-                                    camManager.lanSerch(AddCameraStep4_Activity.this, IpCamManager.P2P_Type_SKYNET);
+                                    camManager.lanSearch(AddCameraStep4_Activity.this, IpCamManager.P2P_Type_SKYNET);
                                 }
                             }, 1500);
                         }
@@ -383,7 +383,7 @@ public class AddCameraStep4_Activity extends Base_Activity implements IpCamInter
                    backToCameraList();
                 } else {
                     showLoadingDialog("", getString(R.string.addc4_loading_search_dev));
-                    camManager.lanSerch(this, IpCamManager.P2P_Type_SKYNET);
+                    camManager.lanSearch(this, IpCamManager.P2P_Type_SKYNET);
                 }
 
                 break;

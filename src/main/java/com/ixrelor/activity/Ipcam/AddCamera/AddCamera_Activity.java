@@ -157,7 +157,7 @@ public class AddCamera_Activity extends Base_Activity
 		public void onClick(View v)
 		{
 			progressBar.setVisibility(View.VISIBLE);
-			IpCamManager.getInstance().lanSerch(AddCamera_Activity.this, IpCamManager.P2P_Type_SKYNET);
+			IpCamManager.getInstance().lanSearch(AddCamera_Activity.this, IpCamManager.P2P_Type_SKYNET);
 		}
 	};
 

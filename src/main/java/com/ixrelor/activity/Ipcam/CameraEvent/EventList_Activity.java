@@ -117,7 +117,7 @@ public class EventList_Activity extends Base_Activity implements IpCamInterFace
 			if (response.ret_Connect == IpCamManager.DEV_CONNECTED)
 			{
 				showLoadingDialog("Notice", "search event list");
-				IpCamManager.getInstance().senEventListREQ(deviceId);
+				IpCamManager.getInstance().sendEventListREQ(deviceId);
 			}
 		}
 

@@ -184,7 +184,7 @@ public class Base_P2P_Api {
         return base_Decframenumber;
     }
 
-    public synchronized void clearnDecCount()
+    public synchronized void clearDecCount()
     {
         base_Decframenumber = 0;
     }

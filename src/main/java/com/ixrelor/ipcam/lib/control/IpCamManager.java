@@ -142,7 +142,7 @@ public class IpCamManager
 	}
 	
 	/**
-	 * Only true has an effect; false does not undo an earlier call. setForceRealy behaves the same
+	 * Only true has an effect; false does not undo an earlier call. setForceRelay behaves the same
 	 * way.
 	 */
 	public static void setChinaMobile(boolean isChinaMobile)
@@ -151,9 +151,9 @@ public class IpCamManager
 			SkyNetAPI.notReuseLocalPort();
 	}
 	
-	public static void setForceRealy(boolean isForceRealy)
+	public static void setForceRelay(boolean isForceRelay)
 	{
-		if (isForceRealy)
+		if (isForceRelay)
 			SkyNetAPI.forceRelay();
 	}
 	
@@ -466,9 +466,9 @@ public class IpCamManager
         _fec = fec;
 	}
 	
-	public void setFecResolution(int resolution, int raodius) {
+	public void setFecResolution(int resolution, int radius) {
 		_initResolution = resolution;
-		_radius = raodius;
+		_radius = radius;
 	}
 	
     /**
@@ -601,7 +601,7 @@ public class IpCamManager
 	 * seen in an earlier pass. The list is delivered through the handler and is empty when nothing
 	 * matched.
 	 */
-	public void lanSerch()
+	public void lanSearch()
 	{
 		new Thread()
 		{
@@ -660,7 +660,7 @@ public class IpCamManager
 	 * Every branch sends exactly one Action_LanSearch message, so the caller always gets
 	 * onLanSearch. Unsupported types and older SDKs get an empty list at once.
 	 */
-	public void lanSerch(final Activity act,int type) {
+	public void lanSearch(final Activity act,int type) {
 		final ArrayList<LanSearchData> arrayList = new ArrayList<>();
 
 		if (type == P2P_Type_TUTK) {
@@ -1244,7 +1244,7 @@ public class IpCamManager
 		}
 	}
 	
-	public void senEventListREQ(String did)
+	public void sendEventListREQ(String did)
 	{
 		Base_P2P_Api basP2pApi;
 		if ((basP2pApi = getP2pApi(did)) != null)

@@ -102,7 +102,7 @@ public class JeilinWifi_P2P_Api extends Base_P2P_Api {
 	
 	private Socket m_server = null;
 	
-	private StartVideoThread m_Thread_StartVedio = null;
+	private StartVideoThread m_Thread_StartVideo = null;
 	private DecodeThread m_Thread_DecVideo = null;
 	
 	
@@ -184,9 +184,9 @@ public class JeilinWifi_P2P_Api extends Base_P2P_Api {
 
 	public void startReadVideo(boolean start,Handler handler) {
 		if (start) {
-			if (m_Thread_StartVedio==null || !m_Thread_StartVedio.isAlive()) {
-				m_Thread_StartVedio = new StartVideoThread();
-				m_Thread_StartVedio.start();
+			if (m_Thread_StartVideo==null || !m_Thread_StartVideo.isAlive()) {
+				m_Thread_StartVideo = new StartVideoThread();
+				m_Thread_StartVideo.start();
 			}
 			if (m_Thread_DecVideo==null || !m_Thread_DecVideo.isAlive()) {
 				m_Thread_DecVideo = new DecodeThread();
@@ -197,9 +197,9 @@ public class JeilinWifi_P2P_Api extends Base_P2P_Api {
 				m_Thread_DecVideo.shutdown();
 				m_Thread_DecVideo=null;
 			} 			
-			if (m_Thread_StartVedio!=null){
-				m_Thread_StartVedio.shutdown();
-				m_Thread_StartVedio=null;
+			if (m_Thread_StartVideo!=null){
+				m_Thread_StartVideo.shutdown();
+				m_Thread_StartVideo=null;
 			}
 		}
 	}
@@ -224,9 +224,9 @@ public class JeilinWifi_P2P_Api extends Base_P2P_Api {
 			m_Thread_Server = null;
 		}
 		
-		if (m_Thread_StartVedio != null) {
-			m_Thread_StartVedio.shutdown();
-			m_Thread_StartVedio = null;
+		if (m_Thread_StartVideo != null) {
+			m_Thread_StartVideo.shutdown();
+			m_Thread_StartVideo = null;
 		}
 		
 		if (m_Thread_DecVideo != null) {

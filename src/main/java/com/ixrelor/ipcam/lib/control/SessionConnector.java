@@ -876,7 +876,7 @@ public class SessionConnector extends Base_P2P_Api
             base_Queue_FrameDataDec.clear();
             base_Queue_FrameDataNotDec.clear();
             base_FramePool.reset();
-            clearnDecCount();
+            clearDecCount();
             cleanVideoCount();
         }
         

@@ -1055,7 +1055,7 @@ public class SkyNetP2pApi extends Base_P2P_Api {
             base_Queue_FrameDataDec.clear();
             base_Queue_FrameDataNotDec.clear();
             base_FramePool.reset();
-            clearnDecCount();
+            clearDecCount();
             cleanVideoCount();
         }
 

@@ -1075,7 +1075,7 @@ public class TutkP2pApi extends Base_P2P_Api{
 		public FrameDecodeThread(){
 	  	    setPriority(NORM_PRIORITY);	
   			base_Queue_FrameDataDec.clear();	//	清空视频帧缓存队列
-  			clearnDecCount();
+  			clearDecCount();
   			cleanVideoCount();
 	    }
 		public void stopDecoding(){
