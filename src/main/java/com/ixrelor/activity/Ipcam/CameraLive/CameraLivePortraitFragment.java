@@ -332,8 +332,8 @@ public class CameraLivePortraitFragment extends Fragment {
     
     private View.OnClickListener backClickListener = new View.OnClickListener() {
     	@Override
-		public void onClick(View arg0) {
-			int id = arg0.getId();
+		public void onClick(View v) {
+			int id = v.getId();
 			// Back finishes the host activity. Voice flips the listen flag and redraws its icon.
 			if(id==backButton.getId()){ getActivity().finish();}else if(id==voiceButton.getId()){
 				boolean listen = ((CameraLive_Fragment_Activity)getActivity()).isListenEnabled();
@@ -345,8 +345,8 @@ public class CameraLivePortraitFragment extends Fragment {
 	
 	private View.OnClickListener toolClickListener = new View.OnClickListener() {
     	@Override
-		public void onClick(View arg0) {
-    		int id = arg0.getId();
+		public void onClick(View v) {
+    		int id = v.getId();
     		// Pressing the selected tool's button does nothing. The snapshot button sets the
     		// host's defaultToolMode, and since its guard checks 2, pressing it in mode 3 switches
     		// back to that default.

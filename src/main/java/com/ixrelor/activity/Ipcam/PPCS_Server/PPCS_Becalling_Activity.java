@@ -64,9 +64,9 @@ public class PPCS_Becalling_Activity extends Base_Activity {
     private View.OnClickListener clickListener = new View.OnClickListener() {
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
 
-            if (arg0.getId() == answerButton.getId()) {
+            if (v.getId() == answerButton.getId()) {
 
 
                 // The session must exist before RecordThread starts, because sendAudioFrame reads
@@ -92,7 +92,7 @@ public class PPCS_Becalling_Activity extends Base_Activity {
             }
 
 
-            else if (arg0.getId() == endButton.getId()) {
+            else if (v.getId() == endButton.getId()) {
                 finish();
 
 

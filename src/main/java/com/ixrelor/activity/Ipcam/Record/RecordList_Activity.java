@@ -172,7 +172,7 @@ public class RecordList_Activity extends Base_Activity {
 		downloadButton.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (editMode) {
 					// The same button cancels everything while a download runs and otherwise
 					// queues the checked rows. With nothing checked it does nothing.
@@ -281,13 +281,13 @@ public class RecordList_Activity extends Base_Activity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return arg0;
+		public Object getItem(int position) {
+			return position;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
