@@ -229,7 +229,7 @@ public class CameraRecordView extends RelativeLayout {
                     new MediaScannerConnection.OnScanCompletedListener() {
 
                         @Override
-                        public void onScanCompleted(String arg0, Uri arg1) {
+                        public void onScanCompleted(String path, Uri uri) {
                             ((CameraLive_Fragment_Activity)getContext()).runOnUiThread(new Runnable() {
 
                                 @Override

@@ -120,9 +120,9 @@ public class ReflectControlView extends LinearLayout {
     private View.OnClickListener flipListener = new View.OnClickListener() {
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
 
-            if(arg0.getId() == micButton.getId()) {
+            if(v.getId() == micButton.getId()) {
 
                 boolean enabled = false;
 
@@ -144,12 +144,11 @@ public class ReflectControlView extends LinearLayout {
     private OnTouchListener foucsTouchListener = new OnTouchListener() {
 
         @Override
-        public boolean onTouch(View arg0, MotionEvent arg1) {
+        public boolean onTouch(View v, MotionEvent event) {
             boolean ret = false;
-            int mask = 255;
-            // 255 strips the pointer-index bits, so multi-touch events still match the plain DOWN
-            // and UP codes.
-            int masked_action =  arg1.getAction() & mask;
+            // ACTION_MASK strips the pointer-index bits, so multi-touch events still match the plain
+            // DOWN and UP codes.
+            int masked_action =  event.getAction() & MotionEvent.ACTION_MASK;
             switch (masked_action) {
                 case MotionEvent.ACTION_DOWN:{
                     Log.e("tt", "speak true");
