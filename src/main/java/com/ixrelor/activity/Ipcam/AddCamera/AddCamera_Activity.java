@@ -82,7 +82,7 @@ public class AddCamera_Activity extends Base_Activity
 		searchButton = contentView.findViewById(R.id.view_search);
 		searchButton.setOnClickListener(searchListener);
 		progressBar = contentView.findViewById(R.id.progressBar1);
-		progressBar.setVisibility(8);
+		progressBar.setVisibility(View.GONE);
 
 		deviceListView = contentView.findViewById(R.id.listView1);
 		deviceAdapter = new DeviceListAdapter(context);

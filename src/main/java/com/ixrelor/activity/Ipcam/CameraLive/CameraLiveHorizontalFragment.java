@@ -32,7 +32,7 @@ public class CameraLiveHorizontalFragment extends Fragment {
       	// height first, unlike the portrait call.
       	int viewWidth = AppEnvironment.getScreenWidth()-(int)(AppEnvironment.getScreenDensity()*10.0f);
       	int viewHeight = AppEnvironment.getScreenHeight(); 	   
-      	glCameraView.setAutoSize(viewHeight, viewWidth,true, 2);    	        		
+      	glCameraView.setAutoSize(viewHeight, viewWidth,true, OpenGLCameraView.AutoSize_Auto);    	        		
 				
     	/***** Progress ******/
     	progressBar = rootView.findViewById(R.id.progressBar1);		

@@ -101,7 +101,7 @@ public class CameraLivePortraitFragment extends Fragment {
 		    	layoutParams.width = viewWidth;
 		    	layoutParams.height = viewHeight;
 		    	cameraContainer.setLayoutParams(layoutParams);
-	        	glCameraView.setAutoSize(viewWidth, viewHeight, true, 2);
+	        	glCameraView.setAutoSize(viewWidth, viewHeight, true, OpenGLCameraView.AutoSize_Auto);
 			}
 		}, 200);
       	

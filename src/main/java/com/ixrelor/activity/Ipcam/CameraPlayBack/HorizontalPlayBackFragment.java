@@ -35,7 +35,7 @@ public class HorizontalPlayBackFragment extends Fragment {
 
         // Screen width less 10 dp, e.g. 1080 px at density 3 gives 1080 - 30 = 1050.
         int dimension = AppEnvironment.getScreenWidth() - (int) (10 * AppEnvironment.getScreenDensity());
-        cameraView.setAutoSize(AppEnvironment.getScreenHeight(), dimension, true, 2);
+        cameraView.setAutoSize(AppEnvironment.getScreenHeight(), dimension, true, OpenGLCameraView.AutoSize_Auto);
 
         controlView = v.findViewById(R.id.ctrl_view);
         controlView.setVisibility(View.INVISIBLE);

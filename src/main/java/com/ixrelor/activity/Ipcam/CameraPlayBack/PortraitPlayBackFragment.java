@@ -103,7 +103,7 @@ public class PortraitPlayBackFragment extends Fragment {
                     Height = Width;
 
                 }
-                cameraView.setAutoSize(Width, Height, true, 2);
+                cameraView.setAutoSize(Width, Height, true, OpenGLCameraView.AutoSize_Auto);
             }
         }, 200);
 
