@@ -89,21 +89,21 @@ public class PortraitPlayBackFragment extends Fragment {
         // size the video view once the screen and bar sizes are known
         cameraView.postDelayed(new Runnable() {
             public void run() {
-                int Height, Width;
+                int viewHeight, viewWidth;
                 try {
-                    Width = AppEnvironment.getScreenWidth();
+                    viewWidth = AppEnvironment.getScreenWidth();
                     int statusBarHeight = MediaUtils.getStatusBarHeight(getActivity());
                     int navigationBarHeight = MediaUtils.getNavigationBarHeight(getActivity());
                     // 340 dp is held back below the video, e.g. screen 2340 px, status bar 72,
                     // navigation bar 144, density 3: 2340 - 72 - 144 - 1020 = 1104 px high.
-                    int height = (int) (340 * AppEnvironment.getScreenDensity());
-                    Height = AppEnvironment.getScreenHeight() - statusBarHeight - navigationBarHeight - height;
+                    int heldBack = (int) (340 * AppEnvironment.getScreenDensity());
+                    viewHeight = AppEnvironment.getScreenHeight() - statusBarHeight - navigationBarHeight - heldBack;
                 } catch (Exception e) {
-                    Width = AppEnvironment.getScreenWidth();
-                    Height = Width;
+                    viewWidth = AppEnvironment.getScreenWidth();
+                    viewHeight = viewWidth;
 
                 }
-                cameraView.setAutoSize(Width, Height, true, OpenGLCameraView.AutoSize_Auto);
+                cameraView.setAutoSize(viewWidth, viewHeight, true, OpenGLCameraView.AutoSize_Auto);
             }
         }, 200);
 
