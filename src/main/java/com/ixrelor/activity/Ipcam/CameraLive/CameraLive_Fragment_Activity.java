@@ -1,7 +1,6 @@
 package com.ixrelor.activity.Ipcam.CameraLive;
 
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
@@ -79,7 +78,7 @@ public class CameraLive_Fragment_Activity extends Base_Activity {
 		setBottomBarVisible(false);				
 		setContentLayout(R.layout.activity_fragment);
 		/**** Find orientation ******/
-		DisplayMetrics metrics = MediaUtils.getDisplayMetrics((Context) this);
+		DisplayMetrics metrics = MediaUtils.getDisplayMetrics(this);
 		// A square screen counts as vertical.
 		if(metrics.widthPixels>metrics.heightPixels){ orientation = 1;}else{orientation=0;}
 		switchFragment(orientation);

@@ -70,8 +70,8 @@ public class SettingDisturb_Activity extends Base_Activity {
             if (ipCamManager.getConnectStatus(did) == IpCamManager.DEV_CONNECTED) {
                 // Maps the dial to 0..180, with a full 360 degrees giving 180. So 90 degrees gives
                 // 45, and 359 gives 179.5, which rounds half up to 180.
-                int seconds = new BigDecimal((float) degree / (float) 360
-                        * (float) 180).setScale(0, BigDecimal.ROUND_HALF_UP)
+                int seconds = new BigDecimal((float) degree / 360
+                        * 180).setScale(0, BigDecimal.ROUND_HALF_UP)
                         .intValue();
 
                 if (seconds <= 0) {
@@ -125,7 +125,7 @@ public class SettingDisturb_Activity extends Base_Activity {
 
                 // Inverse of the dial mapping: a time of 45 gives 90 degrees. The result is
                 // clamped to 0..360.
-                float degree = (float) disturbTime / (float) 180 * (float) 360;
+                float degree = (float) disturbTime / 180 * 360;
 
                 if (degree > 360) {
                     degree = 360;
@@ -240,7 +240,7 @@ public class SettingDisturb_Activity extends Base_Activity {
      * Uses the same mapping and clamp as onDegreeReleased, for the label while dragging.
      */
     private void showTime(int degree) {
-        int seconds = new BigDecimal((float) degree / (float) 360 * (float) 180)
+        int seconds = new BigDecimal((float) degree / 360 * 180)
                 .setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
 
         if (seconds <= 0) {

@@ -145,7 +145,7 @@ public class SettingLullaby_Activity extends Base_Activity {
 				// Maps 0..360 degrees onto 0..60 steps, rounding half up. 90° gives 15, 3° gives
 				// 0.5 which rounds to 1, and 357° gives 59.5 which rounds to 60. Anything outside
 				// 0..60 is clamped.
-				BigDecimal b = new BigDecimal(((float)degree/(float)360)*60);  
+				BigDecimal b = new BigDecimal(((float)degree/360)*60);  
 				int gears = b.setScale(0,BigDecimal.ROUND_HALF_UP).intValue();
 				if(gears <=0){
 					gears =0;
@@ -174,7 +174,7 @@ public class SettingLullaby_Activity extends Base_Activity {
 	 * step.
 	 */
 	private void showAngleValue(int degree){
-		BigDecimal b = new BigDecimal(((float)degree/(float)360)*60);  
+		BigDecimal b = new BigDecimal(((float)degree/360)*60);  
 		int gears = b.setScale(0,BigDecimal.ROUND_HALF_UP).intValue();
 		if(gears <=0){
 			gears =0;
