@@ -5,7 +5,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -80,7 +79,6 @@ public class CircleRedView extends View {
         // Degree 0 is at the top and grows clockwise, so x uses sin and y subtracts cos because
         // screen y grows downward.
         angle = degree / 180.0 * Math.PI;
-        new Matrix();
         canvas.drawBitmap(scaledCircleBitmap, p, p, paint);
         // The cursor is square, so half its width centres it on both axes.
         x = (int)(center + radius * scale * Math.sin(angle) - cursorBitmap.getWidth() / 2);
@@ -114,9 +112,9 @@ public class CircleRedView extends View {
 	    // onDraw and updateColor read these bitmaps, so they must be decoded before updateColor
 	    // runs below and before the first draw.
 	    circleBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.circle_red);
-	    Bitmap bitmap3 = BitmapFactory.decodeResource(getResources(), R.drawable.cursor);
+	    Bitmap cursorSource = BitmapFactory.decodeResource(getResources(), R.drawable.cursor);
 	    scaledCircleBitmap = Bitmap.createScaledBitmap(circleBitmap, p, p, false);
-	    cursorBitmap = Bitmap.createScaledBitmap(bitmap3, q, q, false);
+	    cursorBitmap = Bitmap.createScaledBitmap(cursorSource, q, q, false);
 	    
         setMeasuredDimension(w, h);
         updateColor();

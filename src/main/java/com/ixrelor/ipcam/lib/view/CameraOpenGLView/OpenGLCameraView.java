@@ -619,7 +619,7 @@ public class OpenGLCameraView extends GLSurfaceView {
 
             if (m_fpsTD > INFO_UPDATE_TIME_OUT) {
                 m_fpsT1 = m_fpsT2;
-                m_fps = (float)m_framenumber / ((float)INFO_UPDATE_TIME_OUT / (float)1000);
+                m_fps = (float)m_framenumber / ((float)INFO_UPDATE_TIME_OUT / 1000);
                 if (m_fps >= 30)
                     m_fps = 29.9f;
 
