@@ -1,7 +1,7 @@
 package com.ixrelor.ipcam.lib.control;
 
 public class CMD_Head {
-	public static final int CMDTYPE_NOME=0;
+	public static final int CMDTYPE_NONE=0;
 	public static final int TYPE_TUTK=0;
 	public static final int TYPE_PPCS=1;
 	public static final int TYPE_SkyNet=2;

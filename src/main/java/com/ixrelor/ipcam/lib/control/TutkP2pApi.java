@@ -28,7 +28,6 @@ import java.util.Calendar;
 public class TutkP2pApi extends Base_P2P_Api{
 
 	private static boolean sInitialized = false;
-	private final int defaultStatus=0;
 	private int sessionId=-1;
 	private int iotcSessionId=-1;
 	public int channelId=0;
@@ -220,11 +219,11 @@ public class TutkP2pApi extends Base_P2P_Api{
 	}
 	/**
 	 * <TUTK> 开始指定通道的视频流连接
-	 * @param chanel
+	 * @param channel
 	 * @return
 	 */
-    public int startAvClient(int chanel){		
-		return AVAPIs.avClientStart2(sessionId, "admin", base_pw, 30, serviceTypes, chanel, new int[1]);
+    public int startAvClient(int channel){		
+		return AVAPIs.avClientStart2(sessionId, "admin", base_pw, 30, serviceTypes, channel, new int[1]);
 	}
    /**
      * 检测连接状态。
@@ -290,15 +289,15 @@ public class TutkP2pApi extends Base_P2P_Api{
 	
 	/**
 	 *<TUTK> 设置视频启动状态
-	 * @param chanel	通道
+	 * @param channel	通道
 	 * @param enable	视频是否启动
 	 * @param handler	回调
 	 */
-	public void setVideoEnabled(int chanel,boolean enable, Handler handler) {
+	public void setVideoEnabled(int channel,boolean enable, Handler handler) {
 		if(enable){
 			if(base_connect == IpCamManager.DEV_CONNECTED){
     			if(videoThread == null || !videoThread.isAlive()){
-    				videoThread = new VideoReceiveThread(chanel);
+    				videoThread = new VideoReceiveThread(channel);
     				videoThread.start();					
     			}	
 			}
@@ -331,13 +330,13 @@ public class TutkP2pApi extends Base_P2P_Api{
 	}
 	/**
 	 *<TUTK> 设置音频启动状态
-	 * @param chanel	通道
+	 * @param channel	通道
 	 * @param enable	音频是否启动
 	 */
-	public void setAudioEnabled(int chanel,boolean enable) {
+	public void setAudioEnabled(int channel,boolean enable) {
 		if(enable){
 			 if(audioThread == null || !audioThread.isAlive()){
-				 audioThread = new AudioReceiveThread(chanel);
+				 audioThread = new AudioReceiveThread(channel);
 				 audioThread.start();
 			 }
 		}
@@ -588,7 +587,7 @@ public class TutkP2pApi extends Base_P2P_Api{
 	class VideoReceiveThread extends Thread{	
 		private boolean 			running = true;		//	状态标志
 		FrameBuffer frame = null; 	//	临时视频帧对象		
-		int chanel=0;
+		int channel=0;
 
         int[]	frameCount		= new int[1];
         int[]	frameIndex		= new int[1];
@@ -598,12 +597,12 @@ public class TutkP2pApi extends Base_P2P_Api{
         int 	frameSize =0;
 	  	/**
 		 * 构造函数，传入通道。
-		 * @param chanel	通道
+		 * @param channel	通道
 		 */
-		public VideoReceiveThread(int chanel){
+		public VideoReceiveThread(int channel){
 			setPriority(MAX_PRIORITY);
 			base_Queue_FrameDataNotDec.clear();
-			this.chanel=chanel;
+			this.channel=channel;
 		}
 	  	/**
 		 * 停止视频交互
@@ -630,7 +629,7 @@ public class TutkP2pApi extends Base_P2P_Api{
 	  			try {
 					frame = getlockFrame();		//	获取空闲的帧缓存对象
 					if (frame != null) {
-						frameSize = AVAPIs.avRecvFrameData2(chanel, frame.data, frame.data.length, outBufSize, outFrmSize, frmInfoBuf, frmInfoBuf.length, frameCount, frameIndex);	  				  				
+						frameSize = AVAPIs.avRecvFrameData2(channel, frame.data, frame.data.length, outBufSize, outFrmSize, frmInfoBuf, frmInfoBuf.length, frameCount, frameIndex);	  				  				
 						if(frameSize >= 0){				//	读取视频帧数据成功
 							frame.header.parseHeader(frmInfoBuf, frameSize);
 							frame.frameNo=0;
@@ -648,7 +647,7 @@ public class TutkP2pApi extends Base_P2P_Api{
 						// With no free pooled frame, data is still read into a throwaway 384 KB
 						// buffer so the stream keeps draining and the frame rate is still counted.
 						byte[] temp = new byte[384*1024];
-						frameSize = AVAPIs.avRecvFrameData2(chanel, temp, temp.length, outBufSize, outFrmSize, frmInfoBuf, frmInfoBuf.length, frameCount, frameIndex);
+						frameSize = AVAPIs.avRecvFrameData2(channel, temp, temp.length, outBufSize, outFrmSize, frmInfoBuf, frmInfoBuf.length, frameCount, frameIndex);
 						if(frameSize >= 0){				//	无空闲帧缓存，仅统计帧率
 							countFPS(frameSize);
 						}
@@ -661,7 +660,7 @@ public class TutkP2pApi extends Base_P2P_Api{
 	
 	class AudioReceiveThread extends Thread{
 	  	private boolean running = true;		//	状态标志
-	  	private int		chanel	= 0;		//	通道
+	  	private int		channel	= 0;		//	通道
 		boolean firstFrame = true;
 		boolean audioReady = false;
 	    byte[] 			buf 	 = new byte[1280]; 	//	临时缓冲区
@@ -683,9 +682,9 @@ public class TutkP2pApi extends Base_P2P_Api{
   	    /**
 		 * 构造函数
 		 */
-		public AudioReceiveThread(int chanel){
+		public AudioReceiveThread(int channel){
     	    setPriority(NORM_PRIORITY);	
-    	    this.chanel = chanel;
+    	    this.channel = channel;
 
     	    if(base_isAEC){
 				EchoTool.state(1);
@@ -727,7 +726,7 @@ public class TutkP2pApi extends Base_P2P_Api{
 				}
 			}.start();
 	  		
-			CMD_Head head = new CMD_Head(base_did, new TUTK_CMD(0x301, AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(this.chanel)));
+			CMD_Head head = new CMD_Head(base_did, new TUTK_CMD(0x301, AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(this.channel)));
 	  		sendCmd(head);
 	  		
 	  	}
@@ -735,14 +734,14 @@ public class TutkP2pApi extends Base_P2P_Api{
 		 * 音频接收线程运行函数
 		 */
 	  	public void run() {	  	
-		  	AVAPIs.avClientCleanAudioBuf(chanel);
-		  	CMD_Head head = new CMD_Head(base_did, new TUTK_CMD(0x300, AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(this.chanel)));
+		  	AVAPIs.avClientCleanAudioBuf(channel);
+		  	CMD_Head head = new CMD_Head(base_did, new TUTK_CMD(0x300, AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(this.channel)));
             sendIoCtrlCmd(head);
             
 			while(running){			
 				try {
 					
-	  				readSize = AVAPIs.avRecvAudioData(chanel, buf, buf.length, outBuf, outBuf.length, outFrmInfoSize);
+	  				readSize = AVAPIs.avRecvAudioData(channel, buf, buf.length, outBuf, outBuf.length, outFrmInfoSize);
 	  		
 	  				if(readSize > 0)
 	  				{
