@@ -666,10 +666,8 @@ public class TutkP2pApi extends Base_P2P_Api{
 	    byte[] 			buf 	 = new byte[1280]; 	//	临时缓冲区
 		byte[] 			outBuf = new byte[24];		//	帧信息缓冲区
         int[] 			outFrmInfoSize = new int[1];
-        byte[] byte_pcm=new byte[65535];
-        short[] enc=new short[160];
-        byte[] pcm = new byte[640];		// PCM解码数据
-        byte[] pcm1 = new byte[2048];		// PCM解码数据
+        byte[] adpcmDecoded = new byte[640];		// PCM解码数据
+        byte[] decoded = new byte[2048];		// PCM解码数据
         long[] pcmSize=new long[1];
         int sampleRate =  44100;
 		int numChannels = 1;
@@ -781,8 +779,8 @@ public class TutkP2pApi extends Base_P2P_Api{
 						if (codec==0x08b) {
  
 							// ADPCM input decodes to 640 PCM bytes, which are written in full.
-							DecADPCM.Decode(buf, readSize, pcm);
-							base_AudioTrack.write(pcm, 0, 640);
+							DecADPCM.Decode(buf, readSize, adpcmDecoded);
+							base_AudioTrack.write(adpcmDecoded, 0, 640);
 							continue;
 						}
 						else if (codec==0x08c) {
@@ -791,8 +789,8 @@ public class TutkP2pApi extends Base_P2P_Api{
 						}
 						else if (codec==0x08f) {
 
-				    		DecG726.g726_decode(buf, readSize, pcm1,pcmSize);
-				    		base_AudioTrack.write(pcm1,0,(int)pcmSize[0]);
+				    		DecG726.g726_decode(buf, readSize, decoded,pcmSize);
+				    		base_AudioTrack.write(decoded,0,(int)pcmSize[0]);
 				    		int j = (int)pcmSize[0];
 				            // A zero decoded size throws ArithmeticException here. The frame has
 				            // already been written, and the exception is swallowed.
@@ -802,10 +800,10 @@ public class TutkP2pApi extends Base_P2P_Api{
 						}
 						else if (codec==0x08a) {
 
-							int size = DecG726.g711_decode(pcm1, buf, readSize,0);
-				    		base_AudioTrack.write(pcm1,0,size);
+							int size = DecG726.g711_decode(decoded, buf, readSize,0);
+				    		base_AudioTrack.write(decoded,0,size);
 				            if(base_isAEC){
-				    	    	EchoTool.addqueue(pcm1,size);
+				    	    	EchoTool.addqueue(decoded,size);
 				            }
 				            
 				            bitrate = (sampleRate * (cgs == 0?1:2) * (numChannels==0?8:16)) / 8 / readSize;
@@ -813,10 +811,10 @@ public class TutkP2pApi extends Base_P2P_Api{
 						}
 						else if (codec==0x089) {
 							
-							int size = DecG726.g711_decode(pcm1, buf, readSize,1);
-				    		base_AudioTrack.write(pcm1,0,size);
+							int size = DecG726.g711_decode(decoded, buf, readSize,1);
+				    		base_AudioTrack.write(decoded,0,size);
 				            if(base_isAEC){
-				    	    	EchoTool.addqueue(pcm1,size);
+				    	    	EchoTool.addqueue(decoded,size);
 				            }
 				            bitrate = (sampleRate * (cgs == 0?1:2) * (numChannels==0?8:16)) / 8 / readSize;
 						}
@@ -837,22 +835,20 @@ public class TutkP2pApi extends Base_P2P_Api{
 		private int			streamType		= -1;
 		private int 		serverIndex		= -1;
 	  	
-    	short[] pcm = new short[160];
-    	byte[] pcm1 = new byte[640];		// 录音PCM数据
-    	byte[] pcm2 = new byte[320];		// 录音PCM数据
-    	byte[] pcm3 = new byte[38];
-    	byte[] pcm4 = new byte[160];		// ADPCM编码数据 
-    	byte[] pcm5 = new byte[2048];		// 编码数据
-    	byte[] pcm6 = new byte[640];		// 录音PCM数据
-    	long[] pcm7=new long[1];
+    	byte[] adpcmInput = new byte[640];		// 录音PCM数据
+    	byte[] pcmHalf = new byte[320];		// 录音PCM数据
+    	byte[] adpcmOutput = new byte[160];		// ADPCM编码数据 
+    	byte[] encoded = new byte[2048];		// 编码数据
+    	byte[] pcmInput = new byte[640];		// 录音PCM数据
+    	long[] encodedSize=new long[1];
     	
     	int write_index = 640;
-    	byte[] pcm8 = new byte[write_index];
-    	byte[] pcm9 = new byte[write_index];	
-    	byte[] pcm10 = new byte[320];		// 回声消除后的PCM数据
-    	byte[] pcm11 = new byte[320];		// 回声消除后的PCM数据 
-    	byte[] pcm12 = new byte[160];		// G711编码数据
-    	byte[] pcm13 = new byte[160];		// G711编码数据
+    	byte[] aecInput = new byte[write_index];
+    	byte[] aecOutput = new byte[write_index];	
+    	byte[] aecFirstHalf = new byte[320];		// 回声消除后的PCM数据
+    	byte[] aecSecondHalf = new byte[320];		// 回声消除后的PCM数据 
+    	byte[] g711FirstHalf = new byte[160];		// G711编码数据
+    	byte[] g711SecondHalf = new byte[160];		// G711编码数据
 		AudioRecord audioRecord=null;
 		
   	    /**
@@ -955,59 +951,59 @@ public class TutkP2pApi extends Base_P2P_Api{
 						
 						if(audioCodecId==0x08b && audioRecord!=null){
 							
-			  				int readcount = audioRecord.read(pcm1,0,pcm1.length);								
+			  				int readcount = audioRecord.read(adpcmInput,0,adpcmInput.length);								
 			  				if(readcount>0){
-				  				EncADPCM.Encode(pcm1,readcount, pcm4);								
+				  				EncADPCM.Encode(adpcmInput,readcount, adpcmOutput);								
 								byte[] b=AVIOCTRLDEFs.SFrameInfo.parseContent((short)0x08b, (byte)2, (byte)0, (byte)0, (int)System.currentTimeMillis());
 				  				// Compression is 4:1: 640 PCM bytes read give 640/4 = 160 encoded
-				  				// bytes, which is the size of pcm4.
-				  				AVAPIs.avSendAudioData(serverIndex, pcm4, readcount/4, b, 16);
+				  				// bytes, which is the size of adpcmOutput.
+				  				AVAPIs.avSendAudioData(serverIndex, adpcmOutput, readcount/4, b, 16);
 			  				}
 			  				else{
 			  					sleep(100);
 			  				}
 						}
 						else if(audioCodecId==0x08f && audioRecord!=null){
-			  				int readcount = audioRecord.read(pcm2,0,pcm2.length);								
+			  				int readcount = audioRecord.read(pcmHalf,0,pcmHalf.length);								
 			  				if(readcount>0){
-								EncG726.g726_encode(pcm2, readcount, pcm5, pcm7);								
+								EncG726.g726_encode(pcmHalf, readcount, encoded, encodedSize);								
 								byte[] b=AVIOCTRLDEFs.SFrameInfo.parseContent((short)0x08f, (byte)2, (byte)0, (byte)0, (int)System.currentTimeMillis());
-				  				AVAPIs.avSendAudioData(serverIndex, pcm5, (int)pcm7[0], b, 16);
+				  				AVAPIs.avSendAudioData(serverIndex, encoded, (int)encodedSize[0], b, 16);
 			  				}
 			  				else{
 			  					sleep(100);
 			  				}
 						}else if(audioCodecId==0x08a && audioRecord!=null){
 				    		if(base_isAEC){
-				    			int recordsize = audioRecord.read(pcm2,0,pcm2.length);
+				    			int recordsize = audioRecord.read(pcmHalf,0,pcmHalf.length);
 				    			if(recordsize>0)
 				    			{								
-				    				// Two 320-byte reads fill the 640-byte pcm8. write_index goes
+				    				// Two 320-byte reads fill the 640-byte aecInput. write_index goes
 				    				// 640, 320, 0; the first copy lands at offset 0 and the second
 				    				// at 320. Reads of another size move write_index off this
 				    				// pattern, and a negative value resets it and drops the data.
 				    				write_index -= recordsize;		
 				    				if(write_index>0)
 				    				{
-					    				System.arraycopy(pcm2, 0, pcm8, 0, pcm2.length);	
+					    				System.arraycopy(pcmHalf, 0, aecInput, 0, pcmHalf.length);	
 				    				}else if(write_index==0)
 				    				{
-				    					System.arraycopy(pcm2, 0, pcm8, 320, pcm2.length);	
+				    					System.arraycopy(pcmHalf, 0, aecInput, 320, pcmHalf.length);	
 				    					// Echo cancellation works on the full 640 bytes. A result
 				    					// of -1 means no output, and nothing is sent.
-				    					int result = EchoTool.work(pcm8, pcm9, pcm8.length);
+				    					int result = EchoTool.work(aecInput, aecOutput, aecInput.length);
 					  					write_index = 640;
 					  					if(result!=-1){
-						    				System.arraycopy(pcm9, 0, pcm10, 0, 320);
-						    				System.arraycopy(pcm9, 320, pcm11, 0, 320);
+						    				System.arraycopy(aecOutput, 0, aecFirstHalf, 0, 320);
+						    				System.arraycopy(aecOutput, 320, aecSecondHalf, 0, 320);
 						    				//分为两个160字节的数据包发送
-						    				EncG726.g711_encode(pcm12,pcm10,320,0);
+						    				EncG726.g711_encode(g711FirstHalf,aecFirstHalf,320,0);
 						    				// Each 320-byte half encodes to 160 G.711 bytes, sent
 						    				// as two packets.
-						    				EncG726.g711_encode(pcm13,pcm11,320,0);
+						    				EncG726.g711_encode(g711SecondHalf,aecSecondHalf,320,0);
 								    	  	byte[] b=AVIOCTRLDEFs.SFrameInfo.parseContent((short)0x08a, (byte)2, (byte)0, (byte)0, (int)System.currentTimeMillis());
-								    	  	AVAPIs.avSendAudioData(serverIndex, pcm12, 160, b, 16);
-								    	  	AVAPIs.avSendAudioData(serverIndex, pcm13, 160, b, 16);
+								    	  	AVAPIs.avSendAudioData(serverIndex, g711FirstHalf, 160, b, 16);
+								    	  	AVAPIs.avSendAudioData(serverIndex, g711SecondHalf, 160, b, 16);
 					  					}
 				    				}else
 				    				{
@@ -1017,12 +1013,12 @@ public class TutkP2pApi extends Base_P2P_Api{
 				    				sleep(30);
 				    			}
 				    		}else{
-				    			int recordsize = audioRecord.read(pcm2,0,pcm2.length);
+				    			int recordsize = audioRecord.read(pcmHalf,0,pcmHalf.length);
 				    			if(recordsize>0)
 				    			{
-				    				int size = EncG726.g711_encode(pcm5,pcm2,recordsize,0);
+				    				int size = EncG726.g711_encode(encoded,pcmHalf,recordsize,0);
 									byte[] b=AVIOCTRLDEFs.SFrameInfo.parseContent((short)0x08a, (byte)2, (byte)0, (byte)0, (int)System.currentTimeMillis());
-									AVAPIs.avSendAudioData(serverIndex, pcm5, size, b, 16);
+									AVAPIs.avSendAudioData(serverIndex, encoded, size, b, 16);
 				    			}
 				    			else
 				    			{
@@ -1034,21 +1030,21 @@ public class TutkP2pApi extends Base_P2P_Api{
 
 						}else if(audioCodecId==0x089 && audioRecord!=null){
 							
-			  				int readcount = audioRecord.read(pcm2,0,pcm2.length);								
+			  				int readcount = audioRecord.read(pcmHalf,0,pcmHalf.length);								
 			  				if(readcount>0){
-								int res = EncG726.g711_encode(pcm5,pcm2,readcount,1);
+								int res = EncG726.g711_encode(encoded,pcmHalf,readcount,1);
 								byte[] b=AVIOCTRLDEFs.SFrameInfo.parseContent((short)0x089, (byte)2, (byte)0, (byte)0, (int)System.currentTimeMillis());
-				  				AVAPIs.avSendAudioData(serverIndex, pcm5, res, b, 16);
+				  				AVAPIs.avSendAudioData(serverIndex, encoded, res, b, 16);
 			  				}
 			  				else{
 			  					sleep(100);
 			  				}
 						}else if(audioCodecId==0x08c && audioRecord!=null){
-			  				int readcount = audioRecord.read(pcm6,0,pcm6.length);								
+			  				int readcount = audioRecord.read(pcmInput,0,pcmInput.length);								
 			  				if(readcount>0){
 			  					
 								byte[] b=AVIOCTRLDEFs.SFrameInfo.parseContent((short)0x08c, (byte)2, (byte)0, (byte)0, (int)System.currentTimeMillis());
-				  				AVAPIs.avSendAudioData(serverIndex, pcm6, readcount, b, 16);
+				  				AVAPIs.avSendAudioData(serverIndex, pcmInput, readcount, b, 16);
 			  				}
 			  				else{
 			  					sleep(100);
