@@ -662,7 +662,6 @@ public class JeilinWifi_P2P_Api extends Base_P2P_Api {
 				Thread.sleep(500);
 				
 				byte[] cmd1 = new byte[32];
-				ByteBuffer buf1 = ByteBuffer.wrap(cmd1);
 				cmd1[0] = 'J';
 				cmd1[1] = 'L';
 				cmd1[2] = 'N';
@@ -675,7 +674,6 @@ public class JeilinWifi_P2P_Api extends Base_P2P_Api {
 				Thread.sleep(500);
 				
 				byte[] cmd2 = new byte[32];
-				ByteBuffer buf2 = ByteBuffer.wrap(cmd2);
 				cmd2[0] = 'J';
 				cmd2[1] = 'L';
 				cmd2[2] = 'D';
@@ -692,7 +690,6 @@ public class JeilinWifi_P2P_Api extends Base_P2P_Api {
 				
 				Thread.sleep(500);
 				cmd2 = new byte[32];
-				ByteBuffer buf3 = ByteBuffer.wrap(cmd2);
 				cmd2[0] = 'J';
 				cmd2[1] = 'L';
 				cmd2[2] = 'D';

@@ -124,7 +124,7 @@ public class TutkP2pApi extends Base_P2P_Api{
 										// the second becomes audioCodecId, which picks the encoder
 										// when recording starts. A payload under 8 bytes throws,
 										// is caught here and leaves the previous id in place.
-										int res1 = buffer.getInt();
+										buffer.getInt();
 										audioCodecId = buffer.getInt();
 										LogManager.log("TUTK_P2P_Api", "tutk did="+base_did+" audio code="+audioCodecId);
 									} catch (Exception e) {
