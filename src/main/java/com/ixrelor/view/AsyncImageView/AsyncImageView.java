@@ -100,10 +100,10 @@ public class AsyncImageView extends ImageView implements RequestCallback {
 			top = (bw - bh) / 2.0f;
 		}
 
-		Bitmap cicleBitmap = Bitmap.createBitmap((int) (bmpMinR * 2),
+		Bitmap circleBitmap = Bitmap.createBitmap((int) (bmpMinR * 2),
 				(int) (bmpMinR * 2), Bitmap.Config.ARGB_8888);
 
-		Canvas canvas = new Canvas(cicleBitmap);
+		Canvas canvas = new Canvas(circleBitmap);
 		// The path is built for each image, from its own centre and radius.
 		clipPath = new Path();
 		clipPath.addCircle((float) bmpMinR, (float) bmpMinR, (float) r,
@@ -113,14 +113,13 @@ public class AsyncImageView extends ImageView implements RequestCallback {
 				paint);
 		canvas.setDrawFilter(drawFilter);
 		canvas.clipPath(clipPath, Region.Op.REPLACE);
-		canvas.setDrawFilter(drawFilter);
 
 		canvas.drawColor(cycleColor);
 
 		canvas.drawBitmap(bitmap, left, top, paint);
 		// This recycles the bitmap field, which is the source image when a loaded bitmap is shown.
 		this.recycleBitmap();
-		return cicleBitmap;
+		return circleBitmap;
 	}
 	
 	public void setIsCycle(boolean cycle){
@@ -177,9 +176,9 @@ public class AsyncImageView extends ImageView implements RequestCallback {
 				int newHeight = bitmap.getHeight();
 				// Height is the width divided by the aspect ratio. Example: a 400x300 decode with
 				// width 200 gives ratio 1.333 and height 150.
-				float scaleWidth = ((float) newWidth) / newHeight;
+				float aspectRatio = ((float) newWidth) / newHeight;
 
-				float heightToScaleTo = targetWidth / scaleWidth;
+				float heightToScaleTo = targetWidth / aspectRatio;
 				this.targetHeight = ((int) (heightToScaleTo));
 				ViewGroup.LayoutParams layoutParam = getLayoutParams();
 				if (layoutParam == null) {
