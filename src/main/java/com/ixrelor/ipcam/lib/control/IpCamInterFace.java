@@ -21,5 +21,5 @@ public interface IpCamInterFace {
 	/**
 	 * object has no declared type, so receivers must check its class before casting it.
 	 */
-	void onActionFinish(String action, String did, Object object);
+	void onActionFinish(String did, String action, Object object);
 }

@@ -36,6 +36,6 @@ public class P2pLayerTest {
         public void onCmdOut(P2p_Action_Response response) {}
         public void onCmdIn(P2p_Action_Response response) {}
         public void onVideo(P2p_Action_Response response) {}
-        public void onActionFinish(String action, String did, Object object) {}
+        public void onActionFinish(String did, String action, Object object) {}
     }
 }
