@@ -200,7 +200,7 @@ public class AddCamera_Activity extends Base_Activity
 		}
 
 		@Override
-		public void onActionFinish(String action, String did, Object data)
+		public void onActionFinish(String did, String action, Object data)
 		{
 
 		}

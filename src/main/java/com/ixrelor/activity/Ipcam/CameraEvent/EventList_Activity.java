@@ -202,7 +202,7 @@ public class EventList_Activity extends Base_Activity implements IpCamInterFace
 	}
 
 	@Override
-	public void onActionFinish(String action, String did, Object data)
+	public void onActionFinish(String did, String action, Object data)
 	{
 
 	}

@@ -286,7 +286,7 @@ public class SettingCamera_Activity extends Base_Activity {
         public void onLanSearch(ArrayList<LanSearchData> searchResultList) {}
 
         @Override
-        public void onActionFinish(String action, String did, Object parm) {}
+        public void onActionFinish(String did, String action, Object parm) {}
     };
 
     @Override

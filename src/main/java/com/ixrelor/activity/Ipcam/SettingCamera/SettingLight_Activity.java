@@ -52,7 +52,7 @@ public class SettingLight_Activity extends Base_Activity {
         @Override
         public void onLanSearch(ArrayList<LanSearchData> searchResultList) {}
         @Override
-        public void onActionFinish(String action, String did, Object parm) {}
+        public void onActionFinish(String did, String action, Object parm) {}
     };
 
     @Override

@@ -230,7 +230,7 @@ public class SettingLullaby_Activity extends Base_Activity {
 		}
 
 		@Override
-		public void onActionFinish(String SrcData, String Message, Object data) {
+		public void onActionFinish(String did, String action, Object data) {
 			
 		}
 

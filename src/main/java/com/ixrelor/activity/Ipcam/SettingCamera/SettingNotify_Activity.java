@@ -241,7 +241,7 @@ public class SettingNotify_Activity extends Base_Activity{
 		}
 
 		@Override
-		public void onActionFinish(String SrcData, String Message, Object data) {
+		public void onActionFinish(String did, String action, Object data) {
 			
 		}
 

@@ -189,7 +189,7 @@ public class SettingResoultion_Activity extends Base_Activity {
 		}
 
 		@Override
-		public void onActionFinish(String SrcData, String Message, Object data) {
+		public void onActionFinish(String did, String action, Object data) {
 			
 		}
 
