@@ -366,20 +366,20 @@ public class AddCameraStep4_Activity extends Base_Activity implements IpCamInter
             case 1: {
 
                 WifiAdminLite wifiAdmin = new WifiAdminLite(context);
-                String gettedSsid = wifiAdmin.getSSID();
+                String currentSsid = wifiAdmin.getSSID();
                 int ip = wifiAdmin.getIpAddress();
 
-                String stringip = String.format(Locale.getDefault(), "%d.%d.%d.%d",
+                String ipText = String.format(Locale.getDefault(), "%d.%d.%d.%d",
                         (ip & 0xff),
                         (ip >> 8 & 0xff),
                         (ip >> 16 & 0xff),
                         (ip >> 24 & 0xff));
 
-                Toast.makeText(this, "current ssid:" + gettedSsid + " ip:" + stringip, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, "current ssid:" + currentSsid + " ip:" + ipText, Toast.LENGTH_LONG).show();
 
                 // Continues only if the user joined a network matching the filter and got a
                 // 10.10.10.x address. Otherwise the flow is abandoned.
-                if (gettedSsid == null || !gettedSsid.contains("Totokan") || !stringip.contains("10.10.10.")) {
+                if (currentSsid == null || !currentSsid.contains("Totokan") || !ipText.contains("10.10.10.")) {
                    backToCameraList();
                 } else {
                     showLoadingDialog("", getString(R.string.addc4_loading_search_dev));
@@ -469,10 +469,10 @@ public class AddCameraStep4_Activity extends Base_Activity implements IpCamInter
                                     public void run() {
 
                                         WifiAdminLite wifiAdmin = new WifiAdminLite(context);
-                                        String gettedSsid = wifiAdmin.getSSID();
+                                        String currentSsid = wifiAdmin.getSSID();
                                         int ip = wifiAdmin.getIpAddress();
 
-                                        String stringip = String.format(Locale.getDefault(), "%d.%d.%d.%d",
+                                        String ipText = String.format(Locale.getDefault(), "%d.%d.%d.%d",
                                                 (ip & 0xff),
                                                 (ip >> 8 & 0xff),
                                                 (ip >> 16 & 0xff),
@@ -481,7 +481,7 @@ public class AddCameraStep4_Activity extends Base_Activity implements IpCamInter
                                         // Both branches end in state 1. Still being on the camera
                                         // network, or having no address, only delays the form by 2
                                         // s.
-                                        if (gettedSsid == null || gettedSsid.contains("Totokan") || ip == 0) {
+                                        if (currentSsid == null || currentSsid.contains("Totokan") || ip == 0) {
                                             handler.postDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -604,7 +604,7 @@ public class AddCameraStep4_Activity extends Base_Activity implements IpCamInter
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-        boolean isop = true;
+        boolean handled = true;
 
         switch (keyCode) {
         case KeyEvent.KEYCODE_BACK:
@@ -620,11 +620,11 @@ public class AddCameraStep4_Activity extends Base_Activity implements IpCamInter
 
             break;
         default:
-            isop = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
             break;
         }
 
-        return isop;
+        return handled;
     }
 
 }

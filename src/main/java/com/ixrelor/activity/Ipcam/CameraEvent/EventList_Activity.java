@@ -163,9 +163,9 @@ public class EventList_Activity extends Base_Activity implements IpCamInterFace
 						break;
 
 					// event time
-					byte[] timeB = new byte[8];
-					System.arraycopy(data, 12 + i * size, timeB, 0, timeB.length);
-					AVIOCTRLDEFs.STimeDay sd = new AVIOCTRLDEFs.STimeDay(timeB);
+					byte[] timeBytes = new byte[8];
+					System.arraycopy(data, 12 + i * size, timeBytes, 0, timeBytes.length);
+					AVIOCTRLDEFs.STimeDay sd = new AVIOCTRLDEFs.STimeDay(timeBytes);
 
 					// event type
 					byte eventType = data[12 + i * size + 8];

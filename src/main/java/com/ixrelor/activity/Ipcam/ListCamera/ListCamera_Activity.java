@@ -429,8 +429,8 @@ public class ListCamera_Activity extends Base_Activity implements IpCamInterFace
 					// which is looked up in MediaStore by _ID. A link that is no document, or an id
 					// without a colon, is queried itself instead.
 					try {
-						String wholeID = DocumentsContract.getDocumentId(selectedImageUri);
-						String id = wholeID.split(":")[1];
+						String documentId = DocumentsContract.getDocumentId(selectedImageUri);
+						String id = documentId.split(":")[1];
 						cursor =  getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, uri_columns, MediaStore.Images.Media._ID + "=?", new String[]{id}, null);
 					} catch (Exception e) {
 						cursor =  this.getContentResolver().query(selectedImageUri, uri_columns, null, null, null);
@@ -443,9 +443,9 @@ public class ListCamera_Activity extends Base_Activity implements IpCamInterFace
 				// If the cursor is null or empty, the exception is caught and selectedImagePath
 				// stays null, but it is still passed to updateImg. The cursor is closed either way.
 				try {
-					int file_clm_id = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+					int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
 					cursor.moveToFirst();
-					selectedImagePath = cursor.getString(file_clm_id).toString();
+					selectedImagePath = cursor.getString(columnIndex).toString();
 				} catch (Exception e) {
 				} finally {
 					if (cursor != null) cursor.close();

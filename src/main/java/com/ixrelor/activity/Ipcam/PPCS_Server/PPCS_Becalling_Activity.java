@@ -158,13 +158,13 @@ public class PPCS_Becalling_Activity extends Base_Activity {
     				return;
     			return;
     		}
-    		int audioReadedBytes = audioRecord.read(audioBuffer, 0, 640);
-    		if (audioReadedBytes < 0) {
+    		int readBytes = audioRecord.read(audioBuffer, 0, 640);
+    		if (readBytes < 0) {
     			return;
     		}
     		// Sized for one encoded byte per 16-bit sample of the 640-byte read.
     		byte[] byteOut = new byte[320];
-    		int nLen = EncG726.g711_encode(byteOut, audioBuffer, audioReadedBytes, 0);
+    		int nLen = EncG726.g711_encode(byteOut, audioBuffer, readBytes, 0);
     		try {
     			if (callSession.sessionHandle < 0)
     				return;
@@ -339,9 +339,9 @@ public class PPCS_Becalling_Activity extends Base_Activity {
 	/**
 	 * Little-endian: 0x12345678 becomes {0x78, 0x56, 0x34, 0x12}.
 	 */
-	public static final byte[] intToBytes(int paramInt) {
-		return new byte[] { (byte) paramInt, (byte) (paramInt >>> 8),
-				(byte) (paramInt >>> 16), (byte) (paramInt >>> 24) };
+	public static final byte[] intToBytes(int value) {
+		return new byte[] { (byte) value, (byte) (value >>> 8),
+				(byte) (value >>> 16), (byte) (value >>> 24) };
 	}
 
 }

@@ -512,11 +512,9 @@ public class CameraDetail_Activity extends Base_Activity
                     // least 48 bytes. The third field is shown as the firmware version.
                     buffer.order(ByteOrder.LITTLE_ENDIAN);
                     readString(buffer, 0, 16);
-                    String ddnspwd = readString(buffer, 16, 16);
-                    String sys_firver = readString(buffer, 32, 16);
-                    ddnspwd.trim();
-                    sys_firver.trim();
-                    firmwareVersionView.setText(sys_firver);
+                    readString(buffer, 16, 16);
+                    String firmwareVersion = readString(buffer, 32, 16);
+                    firmwareVersionView.setText(firmwareVersion);
                 }
                 else if (ret_CmdIn.ret_CmdIn.ioCtrlType[0] == 0x0311)
                 {
@@ -622,9 +620,9 @@ public class CameraDetail_Activity extends Base_Activity
                 {
                     try
                     {
-                        String wholeID = DocumentsContract.getDocumentId(uri);
+                        String documentId = DocumentsContract.getDocumentId(uri);
                         // Split at colon, use second item in the array.
-                        String id = wholeID.split(":")[1];
+                        String id = documentId.split(":")[1];
                         cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pojo, MediaStore.Images.Media._ID + "=?",
                                 new String[]{id}, null);
                     }
