@@ -88,22 +88,22 @@ public class HttpClient {
 
 	}
 
-	public static synchronized void cleanOldFiles(int surv_day) {
+	public static synchronized void cleanOldFiles(int keepDays) {
 		Calendar c = Calendar.getInstance();
-		long fileModifyTime = 0;
-		File  fildir = new File(AppEnvironment.getImageDir());
+		long fileAge = 0;
+		File  imageDir = new File(AppEnvironment.getImageDir());
 
-		if (fildir.exists() && fildir.isDirectory()) {
-			File[] filist = fildir.listFiles();
+		if (imageDir.exists() && imageDir.isDirectory()) {
+			File[] files = imageDir.listFiles();
 
-			for (int i = 0; i < filist.length; i++) {
-				fileModifyTime = c.getTimeInMillis() - filist[i].lastModified();
+			for (int i = 0; i < files.length; i++) {
+				fileAge = c.getTimeInMillis() - files[i].lastModified();
 
-				// Deletes files whose age differs from now by more than surv_day days; 3 days is
+				// Deletes files whose age differs from now by more than keepDays days; 3 days is
 				// 259,200,000 ms. Because of Math.abs, files dated far in the future are deleted
 				// too.
-				if (Math.abs(fileModifyTime) > 60L * 1000 * 60 * 24 * surv_day) {
-					filist[i].delete();
+				if (Math.abs(fileAge) > 60L * 1000 * 60 * 24 * keepDays) {
+					files[i].delete();
 				}
 
 			}
