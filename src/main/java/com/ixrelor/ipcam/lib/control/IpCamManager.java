@@ -51,7 +51,7 @@ public class IpCamManager
 	
 	public static boolean m_showLog = false, m_showDebug = false;
 	
-	public static final int P2P_Type_TUTK = 0, P2P_Type_PPCS = 1, P2P_Type_SKYNET = 2, P2p_Type_JeilinWifi = 3; 
+	public static final int P2P_Type_TUTK = 0, P2P_Type_PPCS = 1, P2P_Type_SKYNET = 2, P2P_Type_JeilinWifi = 3; 
 	
 	public static boolean m_IsDecInterface = false;
 	
@@ -287,7 +287,7 @@ public class IpCamManager
 					m_Base_P2P_Apis.put(did, base_P2P_Api);
 					break;
 
-				case P2p_Type_JeilinWifi:
+				case P2P_Type_JeilinWifi:
 					base_P2P_Api = new JeilinWifi_P2P_Api(did, m_Handler);
 					m_Base_P2P_Apis.put(did, base_P2P_Api);
 					break;
@@ -382,7 +382,7 @@ public class IpCamManager
 		else
 		{
 			if (id.equals(JeilinWifi_P2P_Api.DID))
-				P2P_Type = P2p_Type_JeilinWifi;
+				P2P_Type = P2P_Type_JeilinWifi;
 			else
 				P2P_Type = P2P_Type_TUTK;
 		}

@@ -22,7 +22,7 @@ public class P2pLayerTest {
         IpCamManager manager = IpCamManager.getInstance();
         assertEquals(IpCamManager.P2P_Type_SKYNET, manager.getP2PTypeByID("AB-1234567-CD"));
         assertEquals(IpCamManager.P2P_Type_PPCS, manager.getP2PTypeByID("AB-123456-CD"));
-        assertEquals(IpCamManager.P2p_Type_JeilinWifi, manager.getP2PTypeByID("JeilinWifi"));
+        assertEquals(IpCamManager.P2P_Type_JeilinWifi, manager.getP2PTypeByID("JeilinWifi"));
         assertEquals(IpCamManager.P2P_Type_TUTK, manager.getP2PTypeByID("ABCDEFGHIJKLMNOPQRST"));
         assertEquals(IpCamManager.P2P_Type_TUTK, manager.getP2PTypeByID("A-B-"));
     }
