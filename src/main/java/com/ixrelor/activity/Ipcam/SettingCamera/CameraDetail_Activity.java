@@ -674,7 +674,7 @@ public class CameraDetail_Activity extends Base_Activity
     public void onPhotoChanged(String photoPath)
     {
         super.onPhotoChanged(photoPath);
-        // The path is stored on the setting record under albumRecord.did.
+        // The path is stored on the setting record of the camera albumRecord.did names.
         settingDao.updateImg(albumRecord.did, photoPath);
         showToast("Camera Photo update");
     }
